@@ -1,0 +1,23 @@
+/**
+ * Opens the paged text dialog at the bottom of the screen (drawn by drawInfoPanel, paged and
+ * closed by handlePageKey) with the given text, lines per page, and no speaker portrait. With
+ * wait set the script pauses until the dialog is closed.
+ */
+final class MessageBox {
+    MessageBox(GameCanvas canvas, String text, int lines, boolean wait) {
+        // '^' breaks lines, as in the speaker dialog of script command 38; 230 = box width - 10
+        String[] wrapped = ConfigLoader.wrapText(text, 230, GameCanvas.font, '^');
+        ObjectList list = new ObjectList(wrapped.length);
+        for (int i = 0; i < wrapped.length; i++) {
+            list.add(wrapped[i]);
+        }
+        canvas.promptText = null;
+        canvas.lineGap = lines > 0 ? lines : 1;
+        canvas.currentIndexPage = 0;
+        canvas.enemies = list;
+        canvas.blockedFlag = true;
+        if (wait) {
+            canvas.setScriptState(4);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+/**
+ * Type of an unused GameCanvas field; it carries nothing.
+ */
+final class Scene {
+}

@@ -1,0 +1,171 @@
+/**
+ * A unit on the scene: player, enemy, prop, pickup, or one of the sub-sprites (overlay, projectile,
+ * flashEffect) that a unit carries. posX is the x of the feet, posY the screen y (moves with the
+ * jump), groundY the ground line (depth lane, landing y, depth-sort key).
+ */
+final class Sprite {
+    int posX;
+    int posY;
+    int groundY;
+    int velX;
+    int velY;
+    int jumpSpeed;
+    int gravity;
+    int width;
+    int height;
+    int depth = 10;
+    private int direction = 2;
+    byte kind;
+    short state;
+    short prevState;
+    int ticks;
+    int targetX;
+    int targetY;
+    int hp;
+    int maxHp;
+    int power;
+    int maxPower;
+    int status;
+    int steps;
+    int timer;
+    int attackIndex;
+    int[] skillIds;
+    int[] skillCosts;
+    int aggression;
+    int[] spawnKinds;
+    int[] animState;
+    boolean animDone;
+    int[] imageIds;
+    Resource image;
+    boolean hidden;
+    boolean frozen;
+    int id;
+    int layer;
+    int baseLayer;
+    int level;
+    String name;
+    int lives;
+    Sprite overlay;
+    Sprite projectile;
+    Sprite flashEffect;
+    Sprite[] linked;
+    int comboQueued;
+    boolean disabled;
+    boolean locked;
+    boolean inactive;
+    boolean dead;
+    boolean invincible;
+    boolean uiElement;
+    boolean visible;
+    int fixedFrame;
+    int loopStep;
+    int prevFrame;
+    int pendingAnim;
+    /*
+     * Box tables of image, one short[4] (x1, y1, x2, y2 from posX/posY) per frame. The body box is
+     * Resource.firstBoxes and the attack box Resource.secondBoxes: p6 loadSpriteSheet boxMode 1
+     * allocates only the first set and boxMode 2 only the second, and p8 attackHits needs
+     * attacker.attackBoxes and target.bodyBoxes, so a first-only sheet (props, pickups) can be hit
+     * but never hits and a second-only sheet (shots, slashes) hits but is never hit.
+     */
+    short[][] attackBoxes;
+    short[][] bodyBoxes;
+    int storedValue;
+    int pendingValue;
+    int introStep;
+
+    Sprite() {
+        animState = new int[4];
+        fixedFrame = -1;
+        loopStep = -1;
+        prevFrame = -1;
+        pendingAnim = -1;
+    }
+
+    Sprite(int[] imageIds, Resource image) {
+        this();
+        this.imageIds = imageIds;
+        this.image = image;
+    }
+
+    // facing bitmask: 1 left, 2 right, 4 up, 8 down (5, 6, 9, 10 diagonals)
+    int getDirection() {
+        return direction;
+    }
+
+    void setDirection(int direction) {
+        this.direction = direction;
+    }
+
+    boolean inRange(Sprite other, int rangeX, int rangeY) {
+        return Math.abs(other.posX - posX) <= rangeX && Math.abs(other.groundY - groundY) <= rangeY;
+    }
+
+    // places the sprite at a screen-relative x
+    void setScreenX(int screenX) {
+        posX = GameCanvas.cameraX + screenX;
+    }
+
+    int attackBox(int i) {
+        return boxValue(attackBoxes, i);
+    }
+
+    int bodyBox(int i) {
+        return boxValue(bodyBoxes, i);
+    }
+
+    // box edge i (0 left, 1 top, 2 right, 3 bottom) of the drawn frame; 0 when the frame has none
+    private int boxValue(short[][] boxes, int i) {
+        int frame = fixedFrame != -1 ? fixedFrame : animState[0];
+        if (boxes == null || frame < 0 || frame >= boxes.length || boxes[frame] == null) {
+            return 0;
+        }
+        short[] box = boxes[frame];
+        if ((direction & 1) != 0) {
+            // mirrored: [-x2, y1, -x1, y2]
+            if (i == 0) {
+                return -box[2];
+            }
+            if (i == 2) {
+                return -box[0];
+            }
+        }
+        return box[i];
+    }
+
+    // called by setAnimation after an action (re)start
+    void update(int direction) {
+        setDirection(direction);
+        if (animState[0] != prevFrame) {
+            if (image != null) {
+                bodyBoxes = image.firstBoxes;
+                attackBoxes = image.secondBoxes;
+            }
+            prevFrame = animState[0];
+        }
+    }
+
+    // hit-spark sub-sprite, hidden until placeHpBar shows it
+    void setFrames(int[] imageIds, Resource image) {
+        overlay = new Sprite(imageIds, image);
+        overlay.hidden = true;
+    }
+
+    // shot sub-sprite, hidden until placeStatusLabel fires it
+    void setAltFrames(int[] imageIds, Resource image) {
+        projectile = new Sprite(imageIds, image);
+        projectile.hidden = true;
+    }
+
+    boolean overlaps(Sprite other, int halfWidth, int halfDepth) {
+        return Math.abs(other.posX - posX) < halfWidth && Math.abs(other.groundY - groundY) < halfDepth;
+    }
+
+    int getAction() {
+        return animState[1];
+    }
+
+    void setLayer(int layer) {
+        this.layer = layer;
+    }
+}
