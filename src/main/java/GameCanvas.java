@@ -6558,10 +6558,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopMusic();
             loadLoopingMusic(i);
         }
-        // Keeps the last VolumeControl the player reports. The shared volumeControl field is
+        // Keeps the VolumeControl the player reports (asked for by name: the emulator's players
+        // give no control list). The shared volumeControl field is
         // overwritten here and in every resumePlayer method, so it refers to whichever player was
         // handled last.
-        Control obj[] = ((Controllable) musicPlayer).getControls();
+        Control obj[] = {((Controllable) musicPlayer).getControl("VolumeControl")};
         for (int j = 0; j < obj.length; j++) {
             if (obj[j] instanceof VolumeControl) {
                 volumeControl = (VolumeControl) obj[j];
@@ -6615,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resumePlayerA() {
         try {
-            Control obj[] = ((Controllable) musicPlayer).getControls();
+            Control obj[] = {((Controllable) musicPlayer).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6632,7 +6633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resumePlayerB() {
         try {
-            Control obj[] = ((Controllable) bombSound).getControls();
+            Control obj[] = {((Controllable) bombSound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6649,7 +6650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resumePlayerC() {
         try {
-            Control obj[] = ((Controllable) fitFreeSound).getControls();
+            Control obj[] = {((Controllable) fitFreeSound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6666,7 +6667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resumePlayerE() {
         try {
-            Control obj[] = ((Controllable) manSkill7Sound).getControls();
+            Control obj[] = {((Controllable) manSkill7Sound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6683,7 +6684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resumePlayerF() {
         try {
-            Control obj[] = ((Controllable) manSkill9Sound).getControls();
+            Control obj[] = {((Controllable) manSkill9Sound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6698,7 +6699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resumePlayerG() {
         try {
-            Control obj[] = ((Controllable) womenSkill7Sound).getControls();
+            Control obj[] = {((Controllable) womenSkill7Sound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6714,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resumePlayerH() {
         try {
-            Control obj[] = ((Controllable) womenSkill9Sound).getControls();
+            Control obj[] = {((Controllable) womenSkill9Sound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6731,7 +6732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resumePlayerI() {
         try {
-            Control obj[] = ((Controllable) hitSound).getControls();
+            Control obj[] = {((Controllable) hitSound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -7643,7 +7644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			try
 			{
-				Control [] controls = ((Controllable)deadSound).getControls();
+				Control [] controls = {((Controllable) deadSound).getControl("VolumeControl")};
 				for (int i = 0; i < controls.length; ++i)
 				{
 					if (controls[i] instanceof VolumeControl)
