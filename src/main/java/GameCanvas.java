@@ -3001,6 +3001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             confirmState = 0;
                             cursorIndex = 1;
                             cellSize = 22;
+                            // taken here, so the paint of screen 22 does not read it as its own back key
+                            animTick2 = 0;
                         }
 
                         break;
@@ -3468,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawString(text, originX + offsets[0], originY + offsets[1], 0);
 	}
 
-	private static ObjectList wrapText(String source, Font font, int cellWidth, char separator) {
+	static ObjectList wrapText(String source, Font font, int cellWidth, char separator) {
 		ObjectList objectList = new ObjectList();
 		try {
 			String paddedSource;
@@ -7624,7 +7626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if (second != null)
 			{
-				first.hp -= second.skillCosts[second.attackIndex] * 0;
+				first.hp -= second.skillCosts[second.attackIndex];
 				if (bonusTimer != null && bonusTimer.isActive())
 				{
 					first.hp += second.skillCosts[second.attackIndex] >> 1;
