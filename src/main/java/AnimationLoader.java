@@ -1,5 +1,4 @@
 import java.util.Random;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -30,7 +29,7 @@ final class AnimationLoader implements Runnable {
             frames = new Image[0];
         } else {
             // logo.png is shown dark, logo2.png is revealed over it from the top as loading goes on
-            frames = new Image[]{splashImage("logo.png", 0x404040), splashImage("logo2.png", 0xC0C0C0)};
+            frames = new Image[]{GameCanvas.loadImage("logo.png"), GameCanvas.loadImage("logo2.png")};
         }
         canvas.loadedImages = frames;
         String[] tips = canvas.tipTexts;
@@ -60,17 +59,5 @@ final class AnimationLoader implements Runnable {
         } finally {
             canvas.paused = false;
         }
-    }
-
-    // the image resource, or a flat 160x60 stand-in when it is missing
-    private static Image splashImage(String name, int color) {
-        Image image = GameCanvas.loadImage(name);
-        if (image == null) {
-            image = Image.createImage(160, 60);
-            Graphics g = image.getGraphics();
-            g.setColor(color);
-            g.fillRect(0, 0, 160, 60);
-        }
-        return image;
     }
 }

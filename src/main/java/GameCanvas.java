@@ -5570,7 +5570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadResourceByName(command.getString(1));
 				return;
 			case 46:
-				releaseResource(command.getString(1));
+				playMusic(parseIntSafe(command.getString(1)));
 				return;
 			case 47: {
 				int type = command.getInt(1);

@@ -93,8 +93,15 @@ final class Sprite {
         return direction;
     }
 
+    // also turns the box tables of the sheet with the facing; the factory sets the facing of every
+    // new unit after its sheet, so a unit can hit and be hit from the start
     void setDirection(int direction) {
         this.direction = direction;
+        if (image != null) {
+            boolean left = (direction & 1) != 0;
+            bodyBoxes = left ? image.firstBoxesMirrored : image.firstBoxes;
+            attackBoxes = left ? image.secondBoxesMirrored : image.secondBoxes;
+        }
     }
 
     boolean inRange(Sprite other, int rangeX, int rangeY) {
@@ -117,32 +124,16 @@ final class Sprite {
     // box edge i (0 left, 1 top, 2 right, 3 bottom) of the drawn frame; 0 when the frame has none
     private int boxValue(short[][] boxes, int i) {
         int frame = fixedFrame != -1 ? fixedFrame : animState[0];
-        if (boxes == null || frame < 0 || frame >= boxes.length || boxes[frame] == null) {
+        if (boxes == null || frame >= boxes.length || boxes[frame] == null) {
             return 0;
         }
-        short[] box = boxes[frame];
-        if ((direction & 1) != 0) {
-            // mirrored: [-x2, y1, -x1, y2]
-            if (i == 0) {
-                return -box[2];
-            }
-            if (i == 2) {
-                return -box[0];
-            }
-        }
-        return box[i];
+        return boxes[frame][i];
     }
 
     // called by setAnimation after an action (re)start
     void update(int direction) {
         setDirection(direction);
-        if (animState[0] != prevFrame) {
-            if (image != null) {
-                bodyBoxes = image.firstBoxes;
-                attackBoxes = image.secondBoxes;
-            }
-            prevFrame = animState[0];
-        }
+        prevFrame = animState[0];
     }
 
     // hit-spark sub-sprite, hidden until placeHpBar shows it
