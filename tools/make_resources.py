@@ -45,11 +45,6 @@ def midi():
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 480) + b'MTrk' + struct.pack('>I', len(track)) + track
 
 
-def mp3():
-    """One silent MPEG-1 layer III frame (128 kbit/s, 44.1 kHz)."""
-    return b'\xff\xfb\x90\x00' + b'\0' * 413
-
-
 # Sprite sheets. Frame 0 stands (body box only), frame 1 strikes (body box and an attack box in front).
 # Boxes are x1, y1, x2, y2 from the feet; Sprite reads the first box set as the body and the second as the attack.
 BODY = (-12, -50, 12, 0)
@@ -360,7 +355,9 @@ def main():
     for name in SKILL_IMAGES:
         put(name, png(64, 64, (240, 240, 160)))
     for name in SOUNDS:
-        put(name, {'mid': midi, 'mp3': mp3, 'wav': wav}[name[-3:]]())
+        # MicroEmulator's sampled player reads the content whatever the name and decodes no MPEG: the .mp3
+        # placeholders hold the same silent WAV data
+        put(name, midi() if name.endswith('.mid') else wav())
     for pnc, image in PNC.items():
         put(pnc, text('BE3C3C\n8C3CBE\n%s\n' % image))
     # the activation text (settings tipMode 0); wrapped at the letter n, so written without it
