@@ -33,7 +33,8 @@ final class Phone {
     }
 
     static boolean game() {
-        return MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet");
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && midlet.getClass().getName().equals("GameMidlet");
     }
 
     /** Ends the game if it still runs, then starts it again from the phone's launcher; the record stores stay. */
@@ -71,6 +72,9 @@ final class Phone {
     }
 
     private static void settle() {
+        if (!game()) { // the key ended the game
+            return;
+        }
         boolean[] done = {false};
         display().callSerially(() -> done[0] = true);
         waitFor(() -> done[0] && (!game() || (Integer) get("animTick2") == 0), 5000, "key taken");
@@ -110,10 +114,12 @@ final class Phone {
         boolean[] done = {false};
         display().callSerially(() -> {
             try {
-                result[0] = method(target.getClass(), name, args).invoke(target, args);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                result[1] = e.getCause();
-            } catch (ReflectiveOperationException | RuntimeException e) {
+                java.lang.reflect.Method m = method(target.getClass(), name, args);
+                // a method handle: Method.invoke would soon define an accessor class in the MIDlet class loader, which fails
+                java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+                result[0] = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? h.invokeWithArguments(args)
+                        : h.bindTo(target).invokeWithArguments(args);
+            } catch (Throwable e) {
                 result[1] = e;
             }
             done[0] = true;
