@@ -6,13 +6,9 @@
 final class MessageBox {
     MessageBox(GameCanvas canvas, String text, int lines, boolean wait) {
         // '^' breaks lines, as in the speaker dialog of script command 38; 230 = box width - 10
-        String[] wrapped = ConfigLoader.wrapText(text, 230, GameCanvas.font, '^');
-        ObjectList list = new ObjectList(wrapped.length);
-        for (int i = 0; i < wrapped.length; i++) {
-            list.add(wrapped[i]);
-        }
+        ObjectList list = GameCanvas.wrapText(text, GameCanvas.font, 230, '^');
         canvas.promptText = null;
-        canvas.lineGap = lines > 0 ? lines : 1;
+        canvas.lineGap = lines;
         canvas.currentIndexPage = 0;
         canvas.enemies = list;
         canvas.blockedFlag = true;

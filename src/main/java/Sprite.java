@@ -133,7 +133,6 @@ final class Sprite {
     // called by setAnimation after an action (re)start
     void update(int direction) {
         setDirection(direction);
-        prevFrame = animState[0];
     }
 
     // hit-spark sub-sprite, hidden until placeHpBar shows it
