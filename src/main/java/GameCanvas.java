@@ -10460,8 +10460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (heroNear && player.state == 1 && (byte) (player.state >> 8) != 5 && (byte) (sprite.state >> 8) == 0) {
             // The player is updated first because case 1536 places the sprite from the player's posY,
-            // groundY and facing. Code 1280 has no case of its own in applyState and gets the default
-            // idle animation.
+            // groundY and facing. Code 1280 is the player's grab (animation 12).
             updateState(player, sprite, (short) 1280);
             // 1536 is 0x0600, category 6, the same category the loop above looks for in the other
             // sprite.
