@@ -87,11 +87,12 @@ def sheet_bin2(w, h, actions, strikes=(), duration=3, parts=1):
 GREY, SKIN, RED, BLUE, DARK, GREEN = (128, 128, 128), (200, 160, 120), (190, 60, 60), (60, 90, 190), (40, 40, 40), (70, 140, 70)
 
 # resourceNames images: name -> (width, height, colour); cells as the drawing code cuts them.
+# hp.png holds both HUD bars: hp in rows 0-3, energy 6 px in, rows 9-12 (drawBallStatus clips it twice).
 IMAGES = {
     'logo.png': (240, 320, DARK), 'sign.png': (96, 20, DARK), 'rim.png': (16, 16, GREY), 'num.png': (80, 12, DARK),
     'dia_frame.png': (240, 50, DARK), 'c_menu.png': (120, 160, GREY), 'eknife_tagger.png': (16, 8, GREY),
     'hp_head_m.png': (40, 40, SKIN), 'hp_head_w.png': (40, 40, SKIN), 'num1.png': (60, 10, DARK),
-    'hp.png': (80, 8, RED), 'hp_headback.png': (120, 40, DARK), 'hp_e.png': (70, 6, BLUE), 'hp_back.png': (80, 16, DARK),
+    'hp.png': (80, 13, RED), 'hp_headback.png': (120, 40, DARK), 'hp_e.png': (70, 6, BLUE), 'hp_back.png': (80, 16, DARK),
     'phead_m.png': (60, 80, SKIN), 'phead_w.png': (60, 80, SKIN), 'ehead.png': (150, 30, SKIN), 'ehead1.png': (150, 30, SKIN),
     'title.png': (240, 120, DARK), 'c_fontback.png': (240, 20, GREY), 'c_arr.png': (10, 14, RED), 'bg.png': (240, 320, DARK),
     'over.png': (200, 60, RED), 'num_combo.png': (100, 16, RED), 'hit.png': (30, 16, RED), 'top.png': (240, 40, DARK),

@@ -4923,7 +4923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptPos = 0;
         // The file must begin with a "[name]" header, and each header must be followed by a
         // newline.
-        String text = readStringFile(s).toString();
+        // A newline is appended so that a last line without one is stored too.
+        String text = readStringFile(s).append('\n').toString();
         int start = 0;
         String header = null;
         String firstName = null;
@@ -5823,6 +5824,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Type 1 fires when the named unit's tile column equals the second argument.
                     case 1:
                         mob = getUnit(indexOfUnitName(triggers.getString(0)));
+                        if (mob == null) {
+                            continue;
+                        }
 
                         pos = toTileCoords(mob.posX, mob.posY);
                         indexNum = triggers.getInt(1);
@@ -6247,7 +6251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String param = str.substring(currentIndex, index);
                 // A token starting with '"' runs to the next quote, keeping any delimiter inside
                 // the quotes, and scanning resumes past the closing quote.
-                if (param.charAt(0) == delim2.charAt(0)) {
+                if (param.startsWith(delim2)) {
                     int next = str.indexOf(delim2, currentIndex + 1);
                     param = str.substring(currentIndex + 1, next);
                     index = next + 1;
@@ -6255,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Tokens starting with '$' are replaced by the variable's value as a decimal
                 // string.
-                if (param.charAt(0) == '$') {
+                if (param.startsWith("$")) {
                     param = String.valueOf(getVariable(param.substring(1)));
                 }
 
@@ -6564,15 +6568,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // give no control list). The shared volumeControl field is
         // overwritten here and in every resumePlayer method, so it refers to whichever player was
         // handled last.
-        Control obj[] = {((Controllable) musicPlayer).getControl("VolumeControl")};
-        for (int j = 0; j < obj.length; j++) {
-            if (obj[j] instanceof VolumeControl) {
-                volumeControl = (VolumeControl) obj[j];
-            }
-        }
-
-        volumeControl.setLevel(volumeLevel);
         try {
+            Control obj[] = {((Controllable) musicPlayer).getControl("VolumeControl")};
+            for (int j = 0; j < obj.length; j++) {
+                if (obj[j] instanceof VolumeControl) {
+                    volumeControl = (VolumeControl) obj[j];
+                }
+            }
+
+            volumeControl.setLevel(volumeLevel);
             musicPlayer.start();
         } catch (Exception exception) {
         }
@@ -7369,16 +7373,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			int startValue = tileValueAt(x1, y1);
 			int step = 1;
-			// Both loops share one step, so the scan runs backwards when either coordinate
-			// decreases. It returns the first pixel whose tile differs from the start, including
-			// -1 for off-map.
-			if (x1 > x2 || y1 > y2)
+			int stepX = 1;
+			// Each loop runs backwards when its own coordinate decreases. It returns the first
+			// pixel whose tile differs from the start, including -1 for off-map.
+			if (y1 > y2)
 			{
 				step = -1;
 			}
+			if (x1 > x2)
+			{
+				stepX = -1;
+			}
 			for (int row = y1; (step == 1) ? (row <= y2) : (row >= y2); row += step)
 			{
-				for (int col = x1; (step == 1) ? (col <= x2) : (col >= x2); col += step)
+				for (int col = x1; (stepX == 1) ? (col <= x2) : (col >= x2); col += stepX)
 				{
 					int value = tileValueAt(col, row);
 					if (startValue != value)

@@ -180,4 +180,25 @@ public class GameRulesTest {
         assertEquals("[fileNameFailed = nosuch.ani]^java.lang.NullPointerException^"
                 + "[fileNameFailed = yichaTip.txt]^java.io.EOFException^[]^java.lang.NullPointerException^", entries);
     }
+
+    @Test
+    public void musicThatFailsToLoadLeavesTheGameRunningSilently() {
+        String[] soundFiles = (String[]) Phone.get("soundFiles");
+        String track = soundFiles[2];
+        Phone.set(Phone.canvas, "soundLevelFlag", 1);
+        Phone.set(Phone.canvas, "volumeLevel", 50);
+        soundFiles[2] = "nosuch.mid";
+        try {
+            Phone.script("46,2");
+            assertNull(Phone.get("musicPlayer"));
+        } finally {
+            soundFiles[2] = track;
+        }
+    }
+
+    @Test
+    public void tileScanFindsTheSolidEdgeOnAPathGoingLeftAndDown() {
+        Phone.script("17,teach,teach"); // floor rows 9-18, solid row 19
+        assertEquals(1, Phone.call("scanTiles", 100, 90, 18 * 16 + 8, 19 * 16 + 4));
+    }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +10,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -84,6 +86,13 @@ public class PlayTest {
         assertEquals("/depot.s", saved.readUTF());
         assertEquals(score, saved.readInt());
         Phone.waitFor(() -> Player.unitNamed("冲撞1"), 10000, "the depot's first fighter");
+        Object player = Phone.get("player");
+        Phone.set(player, "power", Player.of(player, "maxPower") / 2);
+        Image hud = Image.createImage(240, 320);
+        Phone.call("drawBallStatus", hud.getGraphics(), player, 0, 0);
+        int[] energyBar = new int[1];
+        hud.getRGB(energyBar, 0, 1, 30, 68, 1, 1);
+        assertNotEquals("the HUD's energy bar is drawn", 0xffffff, energyBar[0] & 0xffffff);
     }
 
     @Test

@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -135,6 +140,10 @@ public class ScriptRulesTest {
         assertEquals("type 5: no fighter left", "t_4", fire());
         Phone.call("runScript");
         assertEquals(Arrays.asList(), triggers());
+        Phone.script("15,t_6,1,nobody|7|0");
+        assertEquals("type 1 naming no unit", null, fire());
+        Phone.script("16,,-1"); // no name: removal by id, -1 all
+        assertEquals(Arrays.asList(), triggers());
     }
 
     @Test
@@ -157,5 +166,19 @@ public class ScriptRulesTest {
         assertEquals(Arrays.asList("t_2", "t_3"), triggers());
         Phone.call("runScript");
         assertEquals("the end of the section stops the script", 5, Phone.get("scriptState"));
+
+        // a script file whose last line has no newline, beside the game's classes
+        Path file = Paths.get(Phone.class.getClassLoader().getResource("GameMidlet.class").toURI()).resolveSibling("last.s");
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(text);
+        out.writeShort(19);
+        out.writeChars("[last]\r\n/last\r\n4a,1");
+        Files.write(file, text.toByteArray());
+        try {
+            assertEquals("last", Phone.call("loadScript", "/last.s"));
+        } finally {
+            Files.delete(file);
+        }
+        assertEquals(2, ((Vector<?>) Phone.field(((Hashtable<?, ?>) Phone.get("cache")).get("[last]"), "items")).size());
     }
 }
