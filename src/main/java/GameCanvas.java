@@ -3331,6 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			closeStream(dataInputStream);
 			return resource;
 		} catch (Exception exception) {
+			logError(exception, new StringBuffer().append("fileNameFailed = ").append(fileName).toString());
 			return null;
 		}
 	}
@@ -3540,9 +3541,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void saveGame() {
+		RecordStore recordStore = null;
 		try {
 			statusText = "保存中";
-			RecordStore recordStore = RecordStore.openRecordStore("chenz", true);
+			recordStore = RecordStore.openRecordStore("chenz", true);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			// Record layout: UTF string, score int, level int, flag boolean; loadGame reads the
@@ -3563,17 +3565,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dataOutputStream.close();
 			statusText = "保存成功 tester01 BT";
 		} catch (Exception exception) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e1) {}
 			statusText = "保存失败";
 		}
 	}
 
 	private ObjectList loadGame(int groupId) {
+		RecordStore recordStore = null;
 		try {
 			ObjectList objectList = new ObjectList();
 			statusText = "读取中";
 			// Opening without create throws when no store exists, so a missing save returns null
 			// like any other read error.
-			RecordStore recordStore = RecordStore.openRecordStore("chenz", false);
+			recordStore = RecordStore.openRecordStore("chenz", false);
 			byte[] recordData = recordStore.getRecord(1);
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordData);
 			DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -3586,6 +3592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			statusText = "读取完成";
 			return objectList;
 		} catch (Exception exception) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e1) {}
 			statusText = "读取失败";
 			logError(exception, "lod");
 			return null;
@@ -3595,8 +3604,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean hasSaveData(int groupId) {
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("chenz", false);
+			int records = recordStore.getNumRecords();
+			recordStore.closeRecordStore();
 			// A missing store also gives false through the catch.
-			if (recordStore.getNumRecords() <= 0)
+			if (records <= 0)
 				return false;
 			return true;
 		} catch (Exception exception) {
@@ -4522,8 +4533,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void stopShake() {
         shakeTimes = 0;
         shakeStep = 0;
-        // Zero times makes applyShake do nothing, and type -1 matches none of its cases.
+        // Zero times makes applyShake do nothing, and type -1 matches none of its cases. The
+        // offsets of types 4 and 5 go back to 0.
         shakeType = -1;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
     }
 
     private void applyShake(Graphics graphics) {
@@ -4566,7 +4580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (shakeTimes != -1) {
                     shakeTimes--;
                     if (shakeTimes == 0) {
-                        shakeTimes = 0;
+                        stopShake();
                     }
                 }
                 graphics.translate(0, 0);
@@ -4685,6 +4699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fading = false;
                 }
             } else if (fadeHeight < fadeStep) {
+                fadeHeight = 0;
                 fadeType = 0;
                 fadeStep = 0;
                 clearFadeWaits();
@@ -6787,8 +6802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadRankings() {
         newRankIndex = -1;
         GameCanvas thisCanvas = this;
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore;
             recordstore = RecordStore.openRecordStore("chenz".concat("Top"), true);
 
             // Reads record 1 as all thresholds, then all names, in the order saveRankings writes
@@ -6804,8 +6819,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < thisCanvas.highScoreNames.length; i++) {
                 thisCanvas.highScoreNames[i] = datainputstream.readUTF();
             }
+            recordstore.closeRecordStore();
 
         } catch (Exception exception) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception e1) {}
         }
         // Takes the first slot the score strictly beats, so a tie never displaces an existing
         // entry. If no slot is beaten, newRankIndex stays -1.
@@ -6883,7 +6902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (numberImage != null) {
                         int byte3 = numberImage.getWidth() / 26;
                         int byte4 = numberImage.getHeight();
-                        drawImageText(numberImage, (new StringBuffer()).append("").append(highScoreNames[r].charAt(c)).toString(), initialletterW + byte4 * c, 70 + byte0 * r, 0, g, byte3, byte4, 2, -1);
+                        drawImageText(numberImage, (new StringBuffer()).append("").append(highScoreNames[r].charAt(c)).toString(), initialletterW + byte3 * c, 70 + byte0 * r, 0, g, byte3, byte4, 2, -1);
                     } else {
                         g.drawChar(highScoreNames[r].charAt(c), initialletterW + (c * font.charWidth('A') << 1), 70 + byte0 * r, 20);
                     }
@@ -7324,7 +7343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int tileIndexAt(int x, int y)
 	{
-		if (x >= 0 && y >= 0 && x <= mapData[0].length * tileWidth2 && y <= mapData.length * tileHeight2)
+		if (x >= 0 && y >= 0 && x < mapData[0].length * tileWidth2 && y <= mapData.length * tileHeight2)
 		{
 			int row;
 			// Row-major index. With 20 columns, (40, 35) gives row 2, column 2, index 42.

@@ -178,6 +178,8 @@ public class GameRulesTest {
         assertNull(Phone.call("readStringFile", "/nosuch.s"));
         String entries = log().substring(logged).replaceAll("Exception[^^]*\\^", "Exception^");
         assertEquals("[fileNameFailed = nosuch.ani]^java.lang.NullPointerException^"
+                + "[fileNameFailed = yichaTip.txt]^java.io.EOFException^"
+                + "[fileNameFailed = nosuch.bin2]^java.lang.NullPointerException^"
                 + "[fileNameFailed = yichaTip.txt]^java.io.EOFException^[]^java.lang.NullPointerException^", entries);
     }
 
