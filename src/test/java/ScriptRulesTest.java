@@ -171,8 +171,9 @@ public class ScriptRulesTest {
         Path file = Paths.get(Phone.class.getClassLoader().getResource("GameMidlet.class").toURI()).resolveSibling("last.s");
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(text);
-        out.writeShort(19);
-        out.writeChars("[last]\r\n/last\r\n4a,1");
+        String script = "[last]\r\n/last\r\n4a,1";
+        out.writeShort(script.length());
+        out.writeChars(script);
         Files.write(file, text.toByteArray());
         try {
             assertEquals("last", Phone.call("loadScript", "/last.s"));
