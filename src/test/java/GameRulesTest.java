@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The rules under the jobs: damage and death, rankings, the save record, text wrapping and the loaders on bad input. */
+/** The rules under play: damage and death, rankings, the save record, text wrapping and the loaders on bad input. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameRulesTest {
     @BeforeClass

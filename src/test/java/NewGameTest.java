@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 3 and the figure purchase of job 7: character select and the second figure behind its purchase (refused, bought). */
+/** Character select and the second figure behind its purchase (refused, bought). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
     @BeforeClass

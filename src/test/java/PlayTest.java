@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 5, 6, 7, 8, 9 and 12 in the levels of an activated game that owns attack x2. */
+/** Play, its menus, the shop, save and continue, game over, revive and the ending, in an activated game that owns attack x2. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     @BeforeClass

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 10 (and the volume set-up of job 1): volume, sound on/off and the key sequence of the settings screen. */
+/** The volume set-up and the settings: volume, sound on/off and the key sequence of the settings screen. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
     @BeforeClass

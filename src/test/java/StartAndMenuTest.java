@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2 and 11: start, the main menu and its screens, exit and go online. Runs in name order on one phone. */
+/** Start, the main menu and its screens, exit and go online. Runs in name order on one phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartAndMenuTest {
     @BeforeClass

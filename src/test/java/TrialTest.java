@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4 and 7 in the trial (nothing bought): the tutorial, the closed shop and the refused activation. */
+/** The trial (nothing bought): the tutorial, the closed shop and the refused activation. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrialTest {
     @BeforeClass
