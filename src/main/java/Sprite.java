@@ -63,8 +63,8 @@ final class Sprite {
     int pendingAnim;
     /*
      * Box tables of image, one short[4] (x1, y1, x2, y2 from posX/posY) per frame. The body box is
-     * Resource.firstBoxes and the attack box Resource.secondBoxes: p6 loadSpriteSheet boxMode 1
-     * allocates only the first set and boxMode 2 only the second, and p8 attackHits needs
+     * Resource.firstBoxes and the attack box Resource.secondBoxes: loadSpriteSheet boxMode 1
+     * allocates only the first set and boxMode 2 only the second, and attackHits needs
      * attacker.attackBoxes and target.bodyBoxes, so a first-only sheet (props, pickups) can be hit
      * but never hits and a second-only sheet (shots, slashes) hits but is never hit.
      */
