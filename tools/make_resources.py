@@ -87,7 +87,7 @@ def sheet_bin2(w, h, actions, strikes=(), duration=3, parts=1):
 GREY, SKIN, RED, BLUE, DARK, GREEN = (128, 128, 128), (200, 160, 120), (190, 60, 60), (60, 90, 190), (40, 40, 40), (70, 140, 70)
 
 # resourceNames images: name -> (width, height, colour); cells as the drawing code cuts them.
-# hp.png holds both HUD bars: hp in rows 0-3, energy 6 px in, rows 9-12 (drawBallStatus clips it twice).
+# hp.png holds both HUD bars: hp in rows 0-3, energy 6 px in, rows 9-12 (drawUnitStatus clips it twice).
 IMAGES = {
     'logo.png': (240, 320, DARK), 'sign.png': (96, 20, DARK), 'rim.png': (16, 16, GREY), 'num.png': (80, 12, DARK),
     'dia_frame.png': (240, 50, DARK), 'c_menu.png': (120, 160, GREY), 'eknife_tagger.png': (16, 8, GREY),

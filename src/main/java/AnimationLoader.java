@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Drives the loading screen 21: the constructor switches to it, load() (first paint of 21) sets
- * up the splash and runs changeScene(scene) on its own thread; when that is done paused is
- * cleared and the paint enters nextMode (score2).
+ * up the splash and runs changeScene(scene) on its own thread; when that is done loading is
+ * cleared and the paint enters nextMode (screenAfterLoad).
  */
 final class AnimationLoader implements Runnable {
     private static Random random = new Random();
-    Image[] frames;
+    Image[] logoImages;
     private GameCanvas canvas;
     private int scene;
     private boolean quick;
@@ -17,21 +17,21 @@ final class AnimationLoader implements Runnable {
         this.canvas = canvas;
         this.scene = scene;
         this.quick = quick;
-        canvas.score2 = nextMode;
-        canvas.paused = true;
-        canvas.paused2 = quick;
+        canvas.screenAfterLoad = nextMode;
+        canvas.loading = true;
+        canvas.quickLoad = quick;
         canvas.splashProgress = 0;
         canvas.setMode(21);
     }
 
     void load() {
         if (quick) {
-            frames = new Image[0];
+            logoImages = new Image[0];
         } else {
             // logo.png is shown dark, logo2.png is revealed over it from the top as loading goes on
-            frames = new Image[]{GameCanvas.loadImage("logo.png"), GameCanvas.loadImage("logo2.png")};
+            logoImages = new Image[]{GameCanvas.loadImage("logo.png"), GameCanvas.loadImage("logo2.png")};
         }
-        canvas.loadedImages = frames;
+        canvas.loadedImages = logoImages;
         String[] tips = canvas.tipTexts;
         String[] lines = new String[0];
         if (tips != null && tips.length > 0) {
@@ -57,7 +57,7 @@ final class AnimationLoader implements Runnable {
             }
         } catch (Throwable e) {
         } finally {
-            canvas.paused = false;
+            canvas.loading = false;
         }
     }
 }

@@ -35,7 +35,7 @@ final class ConfigLoader {
     }
 
     // about text (screen 8), lines separated by '\n'
-    String getFooterText() {
+    String getAboutText() {
         return getValue("about");
     }
 
@@ -54,7 +54,7 @@ final class ConfigLoader {
     }
 
     // exit page (screen 25) shown before quitting
-    boolean isFeatureEnabled() {
+    boolean isExitPageEnabled() {
         return getNumber("exitPage", 0) != 0;
     }
 
@@ -73,12 +73,12 @@ final class ConfigLoader {
     }
 
     // address opened by "go online" (screens 24, 25)
-    String getAccountName() {
+    String getOnlineUrl() {
         return getValue("onlineUrl");
     }
 
     // exit page text, lines separated by '\n'
-    String getChannelName() {
+    String getExitPageText() {
         return getValue("channelText");
     }
 

@@ -30,35 +30,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     String[] tipTexts = new String[]{"“投技”使用得当能使你处于非常有利的位置", "在BOSS战中，多使用灵活的跑位", "小心滚动的油桶，当然，你可以设法击碎它。", "“7”键大招需要付出HP作为代价", "“9”键大招需要耗尽所有精气。", "对付冲撞型敌人，设法从背后去攻击他", "所有敌人都可以被“投”，投掷过程中一样可以对其他敌人造成意外的伤害"};
     private String pendingText;
     private String currentMap;
-    private String accountName;
-    private String channelName;
-    private String footerText; //页脚文字
+    private String onlineUrl;
+    private String exitPageText;
+    private String aboutText; //页脚文字
     private boolean trialMode;
-    private boolean featureEnabled;
+    private boolean exitPageEnabled;
     private int frameCount;
     private int baseValue;
-    private int cameraY2;
-    private Image backBuffer;
-    private Image background;
-    private Image backImage;
-    private int scrollX;
+    private int tipMode;
+    private Image firstLogo;
+    private Image secondLogo;
+    private Image thirdLogo;
+    private int logoCount;
     private boolean skipChargePrompts;
     private boolean pauseEnabled;
-    private int lives = 2;
-    private Image background3;
-    private int animFrame3;
+    private int version = 2;
+    private Image closingImage;
+    private int frameTimer;
     private byte frameDelay = (byte) 40;
-    private int bufferCount;
-    private String[] menuItems;
-    private String[] bufferB;
+    private int textScrollY;
+    private String[] pageLines;
+    private String[] altPageLines;
     private static byte keySequenceIndex;
-    private static byte comboState;
-    private static int[] colorTable = new int[]{1, 1, 2, 2, 3, 3, 4, 4, 57}; //秘籍按键序列
+    private static byte cheatState;
+    private static int[] cheatKeys = new int[]{1, 1, 2, 2, 3, 3, 4, 4, 57}; //秘籍按键序列
     /**
-     * It is sized from colorTable so each recorded key lines up with the entry at the same
+     * It is sized from cheatKeys so each recorded key lines up with the entry at the same
      * position.
      */
-    private static int[] keyHistory = new int[colorTable.length]; //输入记录，匹配秘籍
+    private static int[] keyHistory = new int[cheatKeys.length]; //输入记录，匹配秘籍
     private int comboTimer;
     /**
      * These are the MIDP constants for system face (0), plain style (0) and small size (8).
@@ -78,37 +78,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int currentFrame;
     private int cursorIndex;
     private int mapCount;
-    boolean paused;
+    boolean loading;
     private boolean redrawNeeded;
-    private int actionTimer;
+    private int targetPanelTimer;
     private int actionDuration;
     private int enemyTypeCount;
     private byte animTick;
     private int drawColumn;
     private int drawRow;
-    private int lastKey;
+    private int returnScreen;
     private String statusText;
     private static StringBuffer logBuffer = new StringBuffer();
     private byte animFrame2;
-    public String message;
+    public String lastTriggeredScript;
     private int messageIndex;
-    private Sprite currentPage;
+    private Sprite featuredActor;
     private byte effectType;
-    private boolean dying;
-    private int scrollX2;
+    private boolean playerBlinking;
+    private int invincibleTimer;
     private byte areaType;
     private Sprite targetActor;
-    private int cursorX;
+    private int doubleTapKey;
     private int cursorY;
     private int scrollOffset;
     private byte confirmState;
     public int splashProgress;
-    public boolean paused2;
+    public boolean quickLoad;
     public boolean fading;
-    public int score2;
+    public int screenAfterLoad;
     private AnimationLoader loader;
     public Image[] loadedImages;
-    private int animFrame;
+    private int tutorialStep;
     private int mapWidth2;
     private Sprite player; //主角对象
     private int frameCounter;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastTileX;
     private static int lastTileY;
     private static Image bufferImage; //------缓存图像
-    private static Graphics screenGraphics;
+    private static Graphics bufferGraphics;
     /**
      * These are fixed at class load: 16 × 16 = 256 wide and 21 × 16 = 336 high. Changing tileWidth
      * or tileHeight later does not resize them.
@@ -141,8 +141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int tileWidth2;
     private int tileHeight2;
     private static int animationTick = 120;
-    private int cooldown2;
-    private int animTick2;
+    private int heldKey;
+    private int pressedKey;
     private int cameraTargetX;
     private Sprite cameraActor;
     private boolean autoScroll;
@@ -150,19 +150,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This is 320 - (16 << 1) = 288, also fixed at class load.
      */
     private static int cameraOffset = 320 - (tileHeight << 1);
-    private byte overshootX;
-    private byte overshootY;
-    private boolean clampToMap;
+    private byte catchUpSpeedX;
+    private byte catchUpSpeedY;
+    private boolean cameraLimited;
     private int shakeAmount;
-    int lineGap;
-    String promptText;
-    ObjectList enemies;
-    boolean blockedFlag;
+    int linesPerPage;
+    String speakerName;
+    ObjectList dialogLines;
+    boolean dialogShowing;
     private int textColor;
     private int textWidth;
     private ObjectList spriteList;
     private int offsetY;
-    private boolean hasPrompt;
+    private boolean manChosen;
     private boolean firstTurn;
     private byte clearedMap;
     private byte viewLock;
@@ -170,14 +170,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private RecordStore recordStore;
     private int recordId;
     private boolean storyCleared;
-    private boolean exitPrompted;
+    private boolean introShown;
     private short saveSlot;
     private byte storeState;
     private byte backdropFrame;
     private byte battleOffsetX;
     private byte battleOffsetY;
     private byte tileSize;
-    private Image[] animFrames;
+    private Image[] tutorialImages;
     private int fadeLevel;
     private int fadeTarget;
     private byte fadeStep;
@@ -186,12 +186,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scriptPos;
     private static ObjectList currentScript = new ObjectList();
     private static Hashtable cache = new Hashtable(); //文本脚本缓存
-    private static ObjectList itemCollection = new ObjectList();
+    private static ObjectList scriptVariables = new ObjectList();
     private int waitCounter;
     private boolean isWaiting;
-    private boolean fastForward;
+    private boolean slowMotion;
     private ObjectList activeMenu;
-    private String lastScript;
+    private String choiceVariable;
     private int menuIndex;
     private ObjectList trapList;
     private int spawnCounter;
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Player womenSkill7Sound;
     private Player womenSkill9Sound;
     private Player hitSound;
-    private int[] levelThresholds; //最高5次游戏分数
+    private int[] highScores; //最高5次游戏分数
     private String[] highScoreNames; //最高5次游戏提交的名字
     private char[] charBuffer;
     private int charIndex;
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean newHighScore;
     private int score;
     private String errorMessage;
-    private int cooldown;
+    private int messageTimer;
     private int messageDuration;
     private boolean messageShowing;
     private String currentMessage;
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean eating;
     private Sprite comboSprite;
     private Sprite tutorialActor;
-    private int cutsceneTarget;
+    private int activeUnitLimit;
     private int currentLevel;
     private int cutsceneX;
     private int cutsceneY;
@@ -266,18 +266,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u5de6\u8df3", "\u53f3\u8df3", "\u6280\u80fd", "\u9ed8\u8ba4"};
         // drawColumn is still 0 here, so drawRow starts at 0.
         this.drawRow = this.drawColumn;
-        this.lastKey = -1;
-        this.message = null;
+        this.returnScreen = -1;
+        this.lastTriggeredScript = null;
         this.messageIndex = 0;
-        this.score2 = -1;
-        this.animFrame = -1;
+        this.screenAfterLoad = -1;
+        this.tutorialStep = -1;
         this.statusText = "";
-        this.lineGap = 2;
+        this.linesPerPage = 2;
         this.textColor = 16777215;
         this.textWidth = 240;
         this.spriteList = new ObjectList();
         this.offsetY = 0;
-        this.hasPrompt = true;
+        this.manChosen = true;
         byte[] shakeOffsets = {-4, 4, -2, 2, -1, 1};
         this.viewLock = -1;
         this.pendingSaveSlot = 0;
@@ -289,8 +289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.trapList = new ObjectList();
         this.soundLevelFlag = 0;
         this.currentTrack = -1;
-        this.levelThresholds = new int[]{1000, 800, 600, 400, 200};
-        // This runs parallel to levelThresholds: entry i holds the name for score i. Both start
+        this.highScores = new int[]{1000, 800, 600, 400, 200};
+        // This runs parallel to highScores: entry i holds the name for score i. Both start
         // with five entries, and the scores are in descending order.
         this.highScoreNames = new String[]{"AAA", "AAA", "AAA", "AAA", "AAA"};
         // These are the three editable letters of a name, each starting at 'A'.
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.currentMessage = null;
         // This is indexed in parallel with resourceNames, with one slot per file name.
         this.resourceCache = new Object[resourceNames.length];
-        this.cutsceneTarget = 6;
+        this.activeUnitLimit = 6;
         this.cutsceneX = 0;
         this.cutsceneY = 0;
         this.setFullScreenMode(true);
@@ -399,9 +399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.addVariable("GAME_SAVE", String.valueOf(20));
         this.addVariable("GAME_END", String.valueOf(19));
         this.addVariable("sms_start", String.valueOf(35));
-        // hasPrompt is still true from earlier in this constructor. The value passed is therefore
+        // manChosen is still true from earlier in this constructor. The value passed is therefore
         // the text "true", not a number like the others.
-        this.addVariable("\u7537\u4eba", String.valueOf(hasPrompt));
+        this.addVariable("\u7537\u4eba", String.valueOf(manChosen));
         this.addVariable("\u81ea\u52a8\u89e6\u53d1", String.valueOf(0));
         this.addVariable("\u5750\u6807\u89e6\u53d1", String.valueOf(1));
         this.addVariable("\u884c\u5217\u89e6\u53d1", String.valueOf(2));
@@ -412,17 +412,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.addVariable("STAND", String.valueOf(0));
         this.addVariable("ALL_DEAD", String.valueOf(0));
         ConfigLoader configLoader = new ConfigLoader("/qy", "n73");
-        this.footerText = configLoader.getFooterText();
+        this.aboutText = configLoader.getAboutText();
         this.currentMap = configLoader.getCurrentMap();
         this.pendingText = configLoader.getPendingText();
         this.trialMode = configLoader.isTrial();
-        this.featureEnabled = configLoader.isFeatureEnabled();
+        this.exitPageEnabled = configLoader.isExitPageEnabled();
         this.skipChargePrompts = configLoader.isChargeSkipped();
         this.pauseEnabled = configLoader.isPauseEnabled();
-        this.scrollX = configLoader.getSplashCount();
-        this.accountName = configLoader.getAccountName();
-        this.channelName = configLoader.getChannelName();
-        this.cameraY2 = configLoader.getTipMode();
+        this.logoCount = configLoader.getSplashCount();
+        this.onlineUrl = configLoader.getOnlineUrl();
+        this.exitPageText = configLoader.getExitPageText();
+        this.tipMode = configLoader.getTipMode();
         this.frameCount = configLoader.getFrameCount();
         this.baseValue = configLoader.getBaseValue();
         // The flag is passed as 1 or 0 rather than as true/false text.
@@ -471,39 +471,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (configLoader.getProperty(0) != null) {
             // A non-numeric property makes parseInt throw NumberFormatException out of the
-            // constructor. A numeric one replaces the default of 2 lives.
-            this.lives = Integer.parseInt(configLoader.getProperty(0));
-            System.out.println("VERSION = " + this.lives);
+            // constructor. A numeric one replaces the default version 2.
+            this.version = Integer.parseInt(configLoader.getProperty(0));
+            System.out.println("VERSION = " + this.version);
         }
-        // scrollX picks how many splash images load, with 35 frames of delay each: 0 gives 0, 1
+        // logoCount picks how many splash images load, with 35 frames of delay each: 0 gives 0, 1
         // gives 35, 2 gives 70 and 3 gives 105. Any other value keeps the default delay of 40 and
         // loads no images.
-        if (this.scrollX == 0) {
+        if (this.logoCount == 0) {
             this.frameDelay = (byte) 0;
             this.openScreen(12, 12, true);
-        } else if (this.scrollX == 1) {
+        } else if (this.logoCount == 1) {
             this.frameDelay = (byte) 35;
             try {
-                this.backBuffer = Image.createImage("/net.png");
+                this.firstLogo = Image.createImage("/net.png");
             } catch (Exception exception) {
             }
-        } else if (this.scrollX == 2) {
+        } else if (this.logoCount == 2) {
             // Both images share one try. If the second load fails, the first stays loaded and the
             // second stays null.
             try {
-                this.backBuffer = Image.createImage("/net.png");
-                this.background = Image.createImage("/sp.png");
+                this.firstLogo = Image.createImage("/net.png");
+                this.secondLogo = Image.createImage("/sp.png");
             } catch (Exception exception) {
             }
             this.frameDelay = (byte) 70;
-        } else if (this.scrollX == 3) {
+        } else if (this.logoCount == 3) {
             this.frameDelay = (byte) 105;
             // All three images share one try. A failure leaves the images before it loaded and the
             // rest null.
             try {
-                this.backBuffer = Image.createImage("/net.png");
-                this.background = Image.createImage("/sp.png");
-                this.backImage = Image.createImage("/cp.png");
+                this.firstLogo = Image.createImage("/net.png");
+                this.secondLogo = Image.createImage("/sp.png");
+                this.thirdLogo = Image.createImage("/cp.png");
             } catch (Exception exception) {
             }
         }
@@ -511,53 +511,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void clearMenuState() {
-        this.menuItems = null;
-        this.bufferB = null;
-        this.bufferCount = 0;
+        this.pageLines = null;
+        this.altPageLines = null;
+        this.textScrollY = 0;
     }
 
-    private static boolean clearBuffers() {
-        return comboState != 0;
+    private static boolean isCheatActive() {
+        return cheatState != 0;
     }
 
     //记录按键，并与秘籍按键序列比对
     private void recordKey(int key) {
-        // Key 0 is never recorded. Once comboState is non-zero, every later key is ignored here
-        // until something else sets comboState back to 0.
+        // Key 0 is never recorded. Once cheatState is non-zero, every later key is ignored here
+        // until something else sets cheatState back to 0.
         if (key != 0) {
-            if (clearBuffers()) {
+            if (isCheatActive()) {
                 return;
             }
             // keySequenceIndex is the write position in keyHistory and advances by one per recorded key.
             GameCanvas.keyHistory[keySequenceIndex++] = key;
             int matchCount = 0;
             // Matches are counted by position, not as a prefix, so a wrong key in one slot only
-            // costs that slot. Unfilled slots hold 0, which appears nowhere in colorTable, so they
+            // costs that slot. Unfilled slots hold 0, which appears nowhere in cheatKeys, so they
             // never count.
             for (byte index = 0; index < GameCanvas.keyHistory.length; ++index) {
-                if (GameCanvas.keyHistory[index] != GameCanvas.colorTable[index]) {
+                if (GameCanvas.keyHistory[index] != GameCanvas.cheatKeys[index]) {
                     continue;
                 }
                 ++matchCount;
             }
             //全部匹配
-            if (matchCount > GameCanvas.keyHistory.length - 1 && comboState != 2) {
-                comboState = 2;
-                dying = true;
-                this.scrollX2 = 50;
+            if (matchCount > GameCanvas.keyHistory.length - 1 && cheatState != 2) {
+                cheatState = 2;
+                playerBlinking = true;
+                this.invincibleTimer = 50;
             }
             //只差两个以内
-            else if (matchCount > GameCanvas.keyHistory.length - 3 && comboState != 1) {
-                comboState = 1;
-                dying = true;
-                this.scrollX2 = 50;
+            else if (matchCount > GameCanvas.keyHistory.length - 3 && cheatState != 1) {
+                cheatState = 1;
+                playerBlinking = true;
+                this.invincibleTimer = 50;
             } else {
-                comboState = 0;
+                cheatState = 0;
             }
             //已经按满了，或者按下了重置键，清空缓冲区。
             if (keySequenceIndex + 1 > GameCanvas.keyHistory.length || key == 48) {
                 keySequenceIndex = 0;
-                GameCanvas.keyHistory = new int[GameCanvas.colorTable.length];
+                GameCanvas.keyHistory = new int[GameCanvas.cheatKeys.length];
             }
         }
     }
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //检测点(pointX,pointY)是否在矩形区域内
-    private static boolean rectsOverlap(int pointX, int pointY, int rectX, int rectY, int rectW, int rectH) {
+    private static boolean isPointInRect(int pointX, int pointY, int rectX, int rectY, int rectW, int rectH) {
         // Edges are inclusive. With rectX 10 and rectW 5, pointX 10 through 15 are inside, which
         // is six pixels. A negative width or height puts every point outside. The
         // non-short-circuit | evaluates all four comparisons.
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean enabled;
     private int round;
     private boolean halted;
-    private int cellSize;
+    private int currentScreen;
     private boolean ready;
     private Sprite activeSprite;
     private byte blinkTicks;
@@ -597,27 +597,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tall.
      */
     private boolean isInBar(int x, int y, int width, int height) {
-        return rectsOverlap(0, 0, x, y, 240, height);
+        return isPointInRect(0, 0, x, y, 240, height);
     }
 
     /**
      * The hit area is a 30x30 square in the bottom-right corner of the 240x320 screen.
      */
     private boolean isRightKeyHit() {
-        return rectsOverlap(0, 0, 210, 290, 30, 30);
+        return isPointInRect(0, 0, 210, 290, 30, 30);
     }
 
     /**
      * The hit area is the matching 30x30 square in the bottom-left corner.
      */
     private boolean isLeftKeyHit() {
-        return rectsOverlap(0, 0, 0, 290, 30, 30);
+        return isPointInRect(0, 0, 0, 290, 30, 30);
     }
 
     private void resetInput() {
-        this.animTick2 = 0;
-        this.cursorX = 0;
-        this.cooldown2 = 0;
+        this.pressedKey = 0;
+        this.doubleTapKey = 0;
+        this.heldKey = 0;
     }
 
     private void drawTextDialog(Graphics g, int drawXor, int top, int reserved, int textFlags, String[] textLines, int totalPages, int cur) {
@@ -649,9 +649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString("返回", 240, top + textFlags, 40);
         int lineH2 = lineHeight;
         // Each paint moves the text 10 pixels while a scroll direction is held.
-        if (this.animTick2 == 2) {
+        if (this.pressedKey == 2) {
             this.scrollOffset += 10;
-        } else if (this.animTick2 == 1) {
+        } else if (this.pressedKey == 1) {
             this.scrollOffset -= 10;
         }
         // The lower limit is -10 - lines * lineHeight, e.g. 10 lines of 16 pixels give -170. Going
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void setMode(int i) {
-        this.cellSize = i;
+        this.currentScreen = i;
         stopShake();
         resetInput();
     }
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
     }
 
-    private void drawBallStatus(Graphics g, Sprite sprite, int x, int y) {
+    private void drawUnitStatus(Graphics g, Sprite sprite, int x, int y) {
         if (sprite.kind == 0) {
             g.drawImage(getImage(28), 0, 18, 0);
             g.drawImage(getImage(19), 13, 0, 0);
@@ -785,20 +785,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mode 2 moves the selection with left/right and ignores up/down. Other modes do the
         // reverse.
         if (isUpKey(key)) {
-            if (this.cellSize == 2) {
+            if (this.currentScreen == 2) {
                 return;
             }
             this.cursorIndex = wrapIndex(this.cursorIndex, max, -1);
         } else if (isDownKey(key)) {
-            if (this.cellSize == 2) {
+            if (this.currentScreen == 2) {
                 return;
             }
             this.cursorIndex = wrapIndex(this.cursorIndex, max, 1);
         } else if (isLeftKey(key)) {
-            if (this.cellSize == 2) {
+            if (this.currentScreen == 2) {
                 this.cursorIndex = wrapIndex(this.cursorIndex, max, -1);
             }
-        } else if (isRightKey(key) && this.cellSize == 2) {
+        } else if (isRightKey(key) && this.currentScreen == 2) {
             this.cursorIndex = wrapIndex(this.cursorIndex, max, 1);
         }
     }
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resetBall(Sprite sprite, int i) {
+    private void startFlashEffect(Sprite sprite, int i) {
         sprite.flashEffect.hidden = false;
         sprite.storedValue = sprite.pendingValue;
         sprite.pendingValue = 0;
@@ -837,14 +837,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawSplash(Graphics g) {
-        if (this.paused) {
+        if (this.loading) {
             // The check runs before the increment, so progress settles at 121.
             if (this.splashProgress > 120) {
                 this.splashProgress = 120;
             }
             this.splashProgress++;
         }
-        if (this.paused2) {
+        if (this.quickLoad) {
             return;
         }
         fillScreen(g, 0);
@@ -860,28 +860,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString(this.splashLines[ti], 120, 320 - (lineHeight * 3) + (lineHeight * ti) + 7, 17);
         }
     }
-   private int actionPending;
+   private int resumeScreen;
    private int totalFrames;
    private int saveTimer;
    private boolean musicLoaded;
 
    public final void paint(Graphics graphics) {
-      // While paused, animTick and updateHold are not advanced, so the animations driven by them
+      // While loading, animTick and updateDoubleTap are not advanced, so the animations driven by them
       // freeze.
-      if (!this.paused) {
+      if (!this.loading) {
          ++this.animTick;
-         this.updateHold();
+         this.updateDoubleTap();
       }
 
       this.applyShake(graphics);
-      switch(this.cellSize) {
+      switch(this.currentScreen) {
       case 0:
-         if (this.scrollX == 1) {
+         if (this.logoCount == 1) {
             // Each logo gets an equal share of frameDelay. With the default 40, one logo is drawn
             // for frames 0-19 and nothing is drawn for 20-39. Two logos split at 20. Three logos
             // split at 13 and 26, because 40 / 3 = 13 and 13 << 1 = 26.
-            if (this.animFrame3 < this.frameDelay / 2) {
-               if (this.cameraY2 == 0) {
+            if (this.frameTimer < this.frameDelay / 2) {
+               if (this.tipMode == 0) {
                   this.fillScreen(graphics, 10079232);
                } else {
                   this.fillScreen(graphics, 16777215);
@@ -889,44 +889,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // Anchor 17 is HCENTER|TOP, so x 120 centres the image on the 240-wide screen, and
                // (320 - height) / 2 centres it vertically.
-               graphics.drawImage(this.backBuffer, 120, (320 - this.backBuffer.getHeight()) / 2, 17);
+               graphics.drawImage(this.firstLogo, 120, (320 - this.firstLogo.getHeight()) / 2, 17);
             }
-         } else if (this.scrollX == 2) {
-            if (this.animFrame3 < this.frameDelay / 2) {
-               if (this.cameraY2 == 2) {
+         } else if (this.logoCount == 2) {
+            if (this.frameTimer < this.frameDelay / 2) {
+               if (this.tipMode == 2) {
                   this.fillScreen(graphics, 16748544);
                } else {
                   this.fillScreen(graphics, 16777215);
                }
 
-               graphics.drawImage(this.backBuffer, 120, (320 - this.backBuffer.getHeight()) / 2, 17);
+               graphics.drawImage(this.firstLogo, 120, (320 - this.firstLogo.getHeight()) / 2, 17);
             } else {
                this.fillScreen(graphics, 0);
-               graphics.drawImage(this.background, 120, (320 - this.background.getHeight()) / 2, 17);
+               graphics.drawImage(this.secondLogo, 120, (320 - this.secondLogo.getHeight()) / 2, 17);
             }
-         } else if (this.scrollX == 3) {
-            if (this.animFrame3 < this.frameDelay / 3) {
+         } else if (this.logoCount == 3) {
+            if (this.frameTimer < this.frameDelay / 3) {
                this.fillScreen(graphics, 16777215);
-               graphics.drawImage(this.backBuffer, 120, (320 - this.backBuffer.getHeight()) / 2, 17);
-            } else if (this.animFrame3 < (this.frameDelay / 3 << 1)) {
+               graphics.drawImage(this.firstLogo, 120, (320 - this.firstLogo.getHeight()) / 2, 17);
+            } else if (this.frameTimer < (this.frameDelay / 3 << 1)) {
                this.fillScreen(graphics, 16777215);
-               graphics.drawImage(this.background, 120, (320 - this.background.getHeight()) / 2, 17);
+               graphics.drawImage(this.secondLogo, 120, (320 - this.secondLogo.getHeight()) / 2, 17);
             } else {
                this.fillScreen(graphics, 0);
-               graphics.drawImage(this.backImage, 120, (320 - this.backImage.getHeight()) / 2, 17);
+               graphics.drawImage(this.thirdLogo, 120, (320 - this.thirdLogo.getHeight()) / 2, 17);
             }
          }
 
-         ++this.animFrame3;
+         ++this.frameTimer;
          // After frameDelay frames the logos end, screen 1 is entered and the logo images are
-         // released. The counter is reset first because animFrame3 is reused as the arrow
+         // released. The counter is reset first because frameTimer is reused as the arrow
          // countdown during play.
-         if (this.animFrame3 >= this.frameDelay) {
-            this.animFrame3 = 0;
+         if (this.frameTimer >= this.frameDelay) {
+            this.frameTimer = 0;
             this.setScreen(1, true);
-            this.backBuffer = null;
-            this.background = null;
-            this.backImage = null;
+            this.firstLogo = null;
+            this.secondLogo = null;
+            this.thirdLogo = null;
          }
          break;
       case 1:
@@ -944,20 +944,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(91, 118, this.volumeLevel / 10 * 6, 27);
          graphics.drawImage(this.getImage(55), 91, 118, 0);
          this.soundLevelFlag = 1;
-         if (isFireKey(this.animTick2) || isRightKeyHit()) {
+         if (isFireKey(this.pressedKey) || isRightKeyHit()) {
             this.playMusic(0);
             // On the first confirm the intro sequence (screen 11) is played and progress is saved
-            // with exitPrompted set. On every later confirm, screen 12 asks first whether to play
+            // with introShown set. On every later confirm, screen 12 asks first whether to play
             // it.
-            if (this.exitPrompted) {
+            if (this.introShown) {
                this.setScreen(12, true);
             } else {
                this.setScreen(11, false);
-               this.exitPrompted = true;
+               this.introShown = true;
                this.saveData();
             }
-         } else if (!isKeyCode7(this.animTick2) && !isLeftKeyHit()) {
-            if (isLeftKey(this.animTick2)) {
+         } else if (!isRightSoftKey(this.pressedKey) && !isLeftKeyHit()) {
+            if (isLeftKey(this.pressedKey)) {
                if (this.volumeLevel > 0) {
                   if (this.volumeLevel > 0) {
                      this.volumeLevel -= 10;
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.playMusic(0);
                   this.volumeControl.setLevel(this.volumeLevel);
                }
-            } else if (isRightKey(this.animTick2)) {
+            } else if (isRightKey(this.pressedKey)) {
                // Volume moves in steps of 10 and stays within 0-100 as long as it starts at a
                // multiple of 10. At 90 the check passes and the level becomes 100, and no further
                // step is taken.
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.storePlayerPosition();
             this.tickWait();
             this.updateUnit(this.player);
-            // Counts updated units of the limited kinds against cutsceneTarget, which is set to 6
+            // Counts updated units of the limited kinds against activeUnitLimit, which is set to 6
             // before screen 17 is entered. Limited units past the cap are neither updated nor
             // drawn this frame, so they stay frozen. Index 0 of spriteList is skipped because the
             // player is updated and added to drawList on its own.
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int index = 1; index < this.spriteList.size(); ++index) {
                Sprite unit;
                if (this.isValidKind((unit = this.getUnit(index)).kind)) {
-                  if (limitedCount < this.cutsceneTarget) {
+                  if (limitedCount < this.activeUnitLimit) {
                      this.updateUnit(unit);
                      drawList.add(unit);
                      ++limitedCount;
@@ -1101,13 +1101,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 27:
                      graphics.setColor(3026478);
                      graphics.fillRoundRect(unit.posX - (unit.width >> 1) - cameraX, unit.groundY - (unit.height >> 1) - cameraY, unit.width, unit.height, 8, 8);
-                     // While dying, every third frame (counted down on scrollX2) skips drawing the
-                     // unit, which makes it blink. The blink stops only when clearBuffers()
+                     // While playerBlinking, every third frame (counted down on invincibleTimer) skips drawing the
+                     // unit, which makes it blink. The blink stops only when isCheatActive()
                      // returns false and the counter has reached 0.
-                     if (this.dying && this.scrollX2-- % 3 == 0) {
-                        if (!clearBuffers() && this.scrollX2 <= 0) {
-                           this.dying = !this.dying;
-                           this.scrollX2 = 0;
+                     if (this.playerBlinking && this.invincibleTimer-- % 3 == 0) {
+                        if (!isCheatActive() && this.invincibleTimer <= 0) {
+                           this.playerBlinking = !this.playerBlinking;
+                           this.invincibleTimer = 0;
                         }
                      } else {
                         this.drawActor(graphics, unit, unit.posX - cameraX, unit.posY + (unit.height >> 1) - cameraY, false, (unit.getDirection() & 1) != 0, false);
@@ -1157,8 +1157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.drawSceneProps(graphics);
-            if (this.cellSize == 3) {
-               this.drawBallStatus(graphics, this.player, 40, 40);
+            if (this.currentScreen == 3) {
+               this.drawUnitStatus(graphics, this.player, 40, 40);
                this.drawNumber(graphics, new StringBuffer().append("").append(this.score).toString(), this.getImage(3), 10, 80);
                if (this.currentLevel == 0) {
                   this.drawActor(graphics, this.tutorialActor, 190, 260, false, false, false);
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int frameHeight = this.getImageHeight(33);
                // When highByte of the state returns 15, the target panel is skipped on every
                // third frame. Otherwise it is drawn every frame.
-               if (highByte(this.targetActor.state) != 15 || this.actionTimer % 3 != 0) {
+               if (highByte(this.targetActor.state) != 15 || this.targetPanelTimer % 3 != 0) {
                   if (this.targetActor.level < 10) {
                      this.drawTiledFrame(this.targetActor.level, this.getImage(this.targetActor.hp >= 0 ? 33 : 119), 164, 5, 0, graphics, frameWidth, frameHeight);
                   } else {
@@ -1180,14 +1180,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                      graphics.drawImage(this.getImage(41), 164, 5, 0);
                   }
 
-                  this.drawBallStatus(graphics, this.targetActor, 152, frameHeight + 5);
+                  this.drawUnitStatus(graphics, this.targetActor, 152, frameHeight + 5);
                }
 
-               // The target panel stays for 31 frames after actionTimer starts from 0, then the
+               // The target panel stays for 31 frames after targetPanelTimer starts from 0, then the
                // target is cleared.
-               if (this.actionTimer++ > 30) {
+               if (this.targetPanelTimer++ > 30) {
                   this.targetActor = null;
-                  this.actionTimer = 0;
+                  this.targetPanelTimer = 0;
                }
             }
 
@@ -1195,10 +1195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawFade(graphics);
             this.drawInfoPanel(graphics, 0, 273);
             this.paintMenu(graphics);
-            if (this.cellSize == 3) {
-               if (this.animFrame3 > 0) {
-                  --this.animFrame3;
-                  this.drawArrows(graphics);
+            if (this.currentScreen == 3) {
+               if (this.frameTimer > 0) {
+                  --this.frameTimer;
+                  this.drawAreaTitle(graphics);
                }
 
                if (this.messageShowing) {
@@ -1209,32 +1209,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                      graphics.drawString(this.errorMessage, 120, 297, 17);
                   }
 
-                  if (this.cooldown++ > this.messageDuration) {
+                  if (this.messageTimer++ > this.messageDuration) {
                      this.errorMessage = null;
-                     this.cooldown = 0;
+                     this.messageTimer = 0;
                      this.messageShowing = false;
                   }
                }
-            } else if (this.cellSize == 17) {
+            } else if (this.currentScreen == 17) {
                this.drawTutorialPad(graphics);
-               this.handleKey(this.animTick2);
-            } else if (this.cellSize == 40) {
+               this.handleKey(this.pressedKey);
+            } else if (this.currentScreen == 40) {
                this.drawTextDialog(graphics, 0, 40, 240, 240, this.background2.lines, this.background2.startIndex, this.background2.endIndex);
-               if (this.animTick2 == 6) {
+               if (this.pressedKey == 6) {
                   if (this.confirmState == 0) {
                      this.confirmState = 1;
                   }
-               } else if (this.animTick2 == 7) {
+               } else if (this.pressedKey == 7) {
                   this.confirmState = 0;
                   this.setScreen(18, false);
                }
-            } else if (this.cellSize == 35) {
+            } else if (this.currentScreen == 35) {
                this.drawTextDialog(graphics, 0, 40, 240, 240, this.effect.lines, this.effect.startIndex, this.effect.endIndex);
-               if (this.animTick2 == 6) {
+               if (this.pressedKey == 6) {
                   if (this.confirmState == 0) {
                      this.confirmState = 1;
                   }
-               } else if (this.animTick2 == 7) {
+               } else if (this.pressedKey == 7) {
                   this.confirmState = 0;
                   this.setScreen(2, false);
                }
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
       case 5:
-         this.recordKey(this.animTick2);
+         this.recordKey(this.pressedKey);
          this.fillScreen(graphics, 0);
          graphics.setFont(font);
          graphics.drawImage(this.getImage(42), 0, 0, 0);
@@ -1253,18 +1253,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawImage(this.getImage(54), 88, 118, 0);
          graphics.setClip(91, 118, this.volumeLevel / 10 * 6, 27);
          graphics.drawImage(this.getImage(55), 91, 118, 0);
-         if (!isFireKey(this.animTick2) && this.animTick2 != 6 && !isRightKeyHit()) {
-            if (this.animTick2 != 7 && !isLeftKeyHit()) {
-               if (isLeftKey(this.animTick2)) {
+         if (!isFireKey(this.pressedKey) && this.pressedKey != 6 && !isRightKeyHit()) {
+            if (this.pressedKey != 7 && !isLeftKeyHit()) {
+               if (isLeftKey(this.pressedKey)) {
                   if (this.volumeLevel > 0) {
                      if (this.volumeLevel > 0) {
                         this.volumeLevel -= 10;
                      }
 
-                     // A lastKey of 2 means the settings were opened from the main menu, so the
+                     // A returnScreen of 2 means the settings were opened from the main menu, so the
                      // menu track plays. Otherwise the current level's track plays, so the preview
                      // matches where the player returns.
-                     if (this.lastKey == 2) {
+                     if (this.returnScreen == 2) {
                         this.playMusic(1);
                      } else {
                         this.playMusic(this.getMusicTrack());
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (this.soundLevelFlag == 1) {
                      this.soundLevelFlag = 0;
                   }
-               } else if (isRightKey(this.animTick2)) {
+               } else if (isRightKey(this.pressedKey)) {
                   if (this.soundLevelFlag == 0) {
                      this.soundLevelFlag = 1;
                   }
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.volumeLevel += 10;
                   }
 
-                  if (this.lastKey == 2) {
+                  if (this.returnScreen == 2) {
                      this.playMusic(1);
                   } else {
                      this.playMusic(this.getMusicTrack());
@@ -1292,14 +1292,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.volumeControl.setLevel(this.volumeLevel);
                }
             } else {
-               // cursorIndex is cleared before returning so the screen named by lastKey opens with
+               // cursorIndex is cleared before returning so the screen named by returnScreen opens with
                // its first row selected.
                this.cursorIndex = 0;
-               this.setMode(this.lastKey);
+               this.setMode(this.returnScreen);
             }
          } else {
             this.cursorIndex = 0;
-            this.setMode(this.lastKey);
+            this.setMode(this.returnScreen);
          }
          break;
       case 6:
@@ -1307,16 +1307,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.fillScreen(graphics, 1464650);
          graphics.drawImage(this.getImage(42), 0, 0, 0);
          this.drawRankings(graphics, this.getImage(49), this.getImage(70), this.getImage(3), 16711680);
-         this.handleInput(this.animTick2);
+         this.handleInput(this.pressedKey);
          this.drawHudImage(graphics, 2, this.getImage(1), 320);
          break;
       case 7:
       case 8:
          {
             graphics.setFont(font);
-            String[] lines = this.menuItems;
-            if (this.cellSize == 8) {
-               lines = this.bufferB;
+            String[] lines = this.pageLines;
+            if (this.currentScreen == 8) {
+               lines = this.altPageLines;
             }
 
             graphics.setClip(0, 0, 240, 320);
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
 
             for(int line = 0; line < lines.length; ++line) {
-               graphics.drawString(lines[line], 0, this.bufferCount + line * lineHeight, 0);
+               graphics.drawString(lines[line], 0, this.textScrollY + line * lineHeight, 0);
             }
 
             // scroll bar when the text is taller than the screen
@@ -1340,36 +1340,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setColor(16711680);
                graphics.fillRect(238, 0, 1, 320);
                graphics.setColor(255);
-               graphics.fillRect(238, 0 + 319 * -this.bufferCount / totalHeight + (barHeight >> 1), 1, barHeight);
+               graphics.fillRect(238, 0 + 319 * -this.textScrollY / totalHeight + (barHeight >> 1), 1, barHeight);
                graphics.setColor(16776960);
-               graphics.fillRect(238, 0 + 319 * -this.bufferCount / totalHeight, 1, barHeight);
+               graphics.fillRect(238, 0 + 319 * -this.textScrollY / totalHeight, 1, barHeight);
             }
 
             graphics.setClip(0, 0, 240, 340);
             this.drawHudImage(graphics, 2, this.getImage(1), 320);
             if (isLeftKeyHit()) {
-               this.animTick2 = 7;
+               this.pressedKey = 7;
             }
 
-            switch(this.animTick2) {
+            switch(this.pressedKey) {
             case 1:
-               // bufferCount is the text's vertical offset and stays at or below 0. A step that
+               // textScrollY is the text's vertical offset and stays at or below 0. A step that
                // would push it above 0, or scroll it past totalHeight - 319, is undone straight
                // away, so the text stops at either end.
-               this.bufferCount += step;
-               if (this.bufferCount > 0) {
-                  this.bufferCount -= step;
+               this.textScrollY += step;
+               if (this.textScrollY > 0) {
+                  this.textScrollY -= step;
                }
                break;
             case 2:
-               this.bufferCount -= step;
-               if (Math.abs(this.bufferCount) > totalHeight - 319) {
-                  this.bufferCount += step;
+               this.textScrollY -= step;
+               if (Math.abs(this.textScrollY) > totalHeight - 319) {
+                  this.textScrollY += step;
                }
                break;
             case 7:
-               this.resumePlayerA();
-               this.setMode(this.lastKey);
+               this.resumeMusic();
+               this.setMode(this.returnScreen);
                break;
             default:
                break;
@@ -1383,10 +1383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(-1);
          this.drawAlignedString(graphics, "游戏暂停，按右软键返回。", 120, 240, 17);
          this.drawHudImage(graphics, 2, this.getImage(1), 320);
-         // The pause screen reads cooldown2 rather than animTick2. Leaving it restores the mode
-         // saved in actionPending and restarts the current track as a looping one.
-         if (isKeyCode7(this.cooldown2)) {
-            this.setMode(this.actionPending);
+         // The pause screen reads heldKey rather than pressedKey. Leaving it restores the mode
+         // saved in resumeScreen and restarts the current track as a looping one.
+         if (isRightSoftKey(this.heldKey)) {
+            this.setMode(this.resumeScreen);
             this.loadLoopingMusic(this.currentTrack);
             this.playMusic(this.currentTrack);
          }
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // real key.
                if (this.isInBar(textX, textY, 240, rowHeight)) {
                   this.cursorIndex = row;
-                  this.animTick2 = 5;
+                  this.pressedKey = 5;
                }
 
                if (row == this.cursorIndex) {
@@ -1426,32 +1426,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.drawHudImage(graphics, 3, this.getImage(1), 320);
-            this.handleDirectionKey(this.animTick2, items.length - 1, 1);
-            if (isKeyCode7(this.animTick2)) {
-               this.cellSize = 3;
-            } else if (isFireKey(this.animTick2)) {
+            this.handleDirectionKey(this.pressedKey, items.length - 1, 1);
+            if (isRightSoftKey(this.pressedKey)) {
+               this.currentScreen = 3;
+            } else if (isFireKey(this.pressedKey)) {
                switch(this.cursorIndex) {
                case 0:
-                  this.cellSize = 3;
+                  this.currentScreen = 3;
                   break;
                case 1:
-                  // lastKey is set to 10 so the settings and help screens return to this pause
+                  // returnScreen is set to 10 so the settings and help screens return to this pause
                   // menu.
-                  this.lastKey = 10;
+                  this.returnScreen = 10;
                   this.setScreen(5, true);
                   break;
                case 2:
-                  this.lastKey = 10;
+                  this.returnScreen = 10;
                   this.setScreen(7, true);
                   break;
                case 3:
-                  this.cellSize = 15;
+                  this.currentScreen = 15;
                   break;
                default:
                   break;
                }
 
-               this.animTick2 = 0;
+               this.pressedKey = 0;
             }
             break;
          }
@@ -1460,65 +1460,65 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The intro plays units 0-4 in turn, and introStep records how far it has got. Units 0 and 1
          // are shown twice, each time with animState[1] changed before it plays again. After the
          // last unit the resource cache is cleared and the credits (screen 13) start.
-         ++this.currentPage.ticks;
+         ++this.featuredActor.ticks;
          graphics.setColor(0);
          graphics.fillRect(0, 48, 240, 320);
-         switch(this.currentPage.introStep) {
+         switch(this.featuredActor.introStep) {
          case 0:
-            this.drawActor(graphics, this.currentPage, 120, 160, (this.currentPage.getDirection() & 1) != 0, false, false);
-            if (this.currentPage.animDone) {
-               this.currentPage = this.getUnit(1);
-               this.currentPage.introStep = 1;
+            this.drawActor(graphics, this.featuredActor, 120, 160, (this.featuredActor.getDirection() & 1) != 0, false, false);
+            if (this.featuredActor.animDone) {
+               this.featuredActor = this.getUnit(1);
+               this.featuredActor.introStep = 1;
             }
             break;
          case 1:
-            this.drawActor(graphics, this.currentPage, 120, 160, (this.currentPage.getDirection() & 1) != 0, false, false);
-            if (this.currentPage.animDone) {
-               this.currentPage = this.getUnit(0);
-               this.currentPage.animState[1] = 1;
-               this.currentPage.introStep = 2;
+            this.drawActor(graphics, this.featuredActor, 120, 160, (this.featuredActor.getDirection() & 1) != 0, false, false);
+            if (this.featuredActor.animDone) {
+               this.featuredActor = this.getUnit(0);
+               this.featuredActor.animState[1] = 1;
+               this.featuredActor.introStep = 2;
             }
             break;
          case 2:
-            this.drawActor(graphics, this.currentPage, 120, 160, (this.currentPage.getDirection() & 1) != 0, false, false);
-            if (this.currentPage.animDone) {
-               this.currentPage = this.getUnit(1);
-               this.currentPage.animState[1] = 1;
-               this.currentPage.introStep = 3;
+            this.drawActor(graphics, this.featuredActor, 120, 160, (this.featuredActor.getDirection() & 1) != 0, false, false);
+            if (this.featuredActor.animDone) {
+               this.featuredActor = this.getUnit(1);
+               this.featuredActor.animState[1] = 1;
+               this.featuredActor.introStep = 3;
             }
             break;
          case 3:
-            this.drawActor(graphics, this.currentPage, 120, 160, (this.currentPage.getDirection() & 1) != 0, false, false);
-            if (this.currentPage.animDone) {
-               this.currentPage = this.getUnit(0);
-               this.currentPage.animState[1] = 2;
-               this.currentPage.introStep = 4;
+            this.drawActor(graphics, this.featuredActor, 120, 160, (this.featuredActor.getDirection() & 1) != 0, false, false);
+            if (this.featuredActor.animDone) {
+               this.featuredActor = this.getUnit(0);
+               this.featuredActor.animState[1] = 2;
+               this.featuredActor.introStep = 4;
             }
             break;
          case 4:
-            this.drawActor(graphics, this.currentPage, 120, 160, (this.currentPage.getDirection() & 1) != 0, false, false);
-            if (this.currentPage.animDone) {
-               this.currentPage = this.getUnit(2);
-               this.currentPage.introStep = 5;
+            this.drawActor(graphics, this.featuredActor, 120, 160, (this.featuredActor.getDirection() & 1) != 0, false, false);
+            if (this.featuredActor.animDone) {
+               this.featuredActor = this.getUnit(2);
+               this.featuredActor.introStep = 5;
             }
             break;
          case 5:
-            this.drawActor(graphics, this.currentPage, 120, 160, (this.currentPage.getDirection() & 1) != 0, false, false);
-            if (this.currentPage.animDone) {
-               this.currentPage = this.getUnit(3);
-               this.currentPage.introStep = 6;
+            this.drawActor(graphics, this.featuredActor, 120, 160, (this.featuredActor.getDirection() & 1) != 0, false, false);
+            if (this.featuredActor.animDone) {
+               this.featuredActor = this.getUnit(3);
+               this.featuredActor.introStep = 6;
             }
             break;
          case 6:
-            this.drawActor(graphics, this.currentPage, 120, 160, (this.currentPage.getDirection() & 1) != 0, false, false);
-            if (this.currentPage.animDone) {
-               this.currentPage = this.getUnit(4);
-               this.currentPage.introStep = 7;
+            this.drawActor(graphics, this.featuredActor, 120, 160, (this.featuredActor.getDirection() & 1) != 0, false, false);
+            if (this.featuredActor.animDone) {
+               this.featuredActor = this.getUnit(4);
+               this.featuredActor.introStep = 7;
             }
             break;
          case 7:
-            this.drawActor(graphics, this.currentPage, 120, 160, (this.currentPage.getDirection() & 1) != 0, false, false);
-            if (this.currentPage.animDone) {
+            this.drawActor(graphics, this.featuredActor, 120, 160, (this.featuredActor.getDirection() & 1) != 0, false, false);
+            if (this.featuredActor.animDone) {
                clearResourceCache();
                this.setScreen(13, true);
             }
@@ -1543,8 +1543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // bottom corners.
          graphics.drawString("是", 0, 318, 36);
          graphics.drawString("否", 240, 318, 40);
-         if (!isFireKey(this.animTick2) && !isRightKeyHit()) {
-            if (isKeyCode7(this.animTick2) || isLeftKeyHit()) {
+         if (!isFireKey(this.pressedKey) && !isRightKeyHit()) {
+            if (isRightSoftKey(this.pressedKey) || isLeftKeyHit()) {
                if (this.soundLevelFlag == 1) {
                   this.volumeLevel = 50;
                   this.playMusic(0);
@@ -1568,26 +1568,26 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(0, 0, 240, 297);
 
          for(int line = 0; line < this.creditLines.length; ++line) {
-            // Credits start just below the screen (y = 300 + bufferCount) and rise one pixel a
+            // Credits start just below the screen (y = 300 + textScrollY) and rise one pixel a
             // frame. The down and up keys add or remove 5 more. The clip height of 297 keeps the
             // text off the bottom HUD strip.
-            graphics.drawString(this.creditLines[line], 120, line * lineHeight + 320 + this.bufferCount - 20, 17);
+            graphics.drawString(this.creditLines[line], 120, line * lineHeight + 320 + this.textScrollY - 20, 17);
          }
 
-         --this.bufferCount;
+         --this.textScrollY;
          graphics.setClip(0, 0, 240, 320);
          this.drawHud(graphics, 1, this.getImage(1));
-         if (isKeyCode6(this.animTick2)) {
+         if (isLeftSoftKey(this.pressedKey)) {
             this.setScreen(2, true);
-            this.bufferCount = 0;
-         } else if (isDownKey(this.animTick2)) {
-            this.bufferCount -= 5;
-         } else if (isUpKey(this.animTick2)) {
-            this.bufferCount += 5;
+            this.textScrollY = 0;
+         } else if (isDownKey(this.pressedKey)) {
+            this.textScrollY -= 5;
+         } else if (isUpKey(this.pressedKey)) {
+            this.textScrollY += 5;
          }
 
          // The credits end once every line plus a full screen height has scrolled past.
-         if (this.bufferCount < -(lineHeight * this.creditLines.length + 320)) {
+         if (this.textScrollY < -(lineHeight * this.creditLines.length + 320)) {
             this.setScreen(2, true);
          }
          break;
@@ -1598,10 +1598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawString("确定返回主菜单？", 120, 260, 17);
          graphics.drawString("是", 0, 318, 36);
          graphics.drawString("否", 240, 318, 40);
-         if (this.animTick2 == 6) {
+         if (this.pressedKey == 6) {
             this.setScreen(2, false);
-         } else if (this.animTick2 == 7) {
-            this.cellSize = 10;
+         } else if (this.pressedKey == 7) {
+            this.currentScreen = 10;
          }
          break;
       case 16:
@@ -1611,19 +1611,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawString("确定退出？", 120, 260, 17);
          graphics.drawString("否", 0, 318, 36);
          graphics.drawString("是", 240, 318, 40);
-         if (this.animTick2 == 6) {
-            this.cellSize = 2;
-         } else if (this.animTick2 == 7) {
-            if (!this.featureEnabled) {
+         if (this.pressedKey == 6) {
+            this.currentScreen = 2;
+         } else if (this.pressedKey == 7) {
+            if (!this.exitPageEnabled) {
                this.stopMusic();
                MidletHolder.instance.quit();
             } else {
-               // The closing image is loaded only when lives is 0 or 1, and only once. If loading
-               // fails, the exception is ignored, background3 stays null and screen 25 is entered
+               // The closing image is loaded only when version is 0 or 1, and only once. If loading
+               // fails, the exception is ignored, closingImage stays null and screen 25 is entered
                // anyway.
-               if ((this.lives == 0 || this.lives == 1) && this.background3 == null) {
+               if ((this.version == 0 || this.version == 1) && this.closingImage == null) {
                   try {
-                     this.background3 = Image.createImage("/logo/last.png");
+                     this.closingImage = Image.createImage("/logo/last.png");
                   } catch (Exception e) {
                   }
                }
@@ -1638,10 +1638,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawImageAt(graphics, this.getImage(43), 120, 160, 0, 3);
          graphics.setColor(16777215);
          this.drawAlignedString(graphics, "按任意键返回主菜单", 120, 270, 17);
-         if (this.animTick2 != 0) {
-            // A score below the last entry of levelThresholds goes straight back to the menu;
-            // otherwise the rankings are loaded. levelThresholds must not be empty.
-            if (this.score < this.levelThresholds[this.levelThresholds.length - 1]) {
+         if (this.pressedKey != 0) {
+            // A score below the last entry of highScores goes straight back to the menu;
+            // otherwise the rankings are loaded. highScores must not be empty.
+            if (this.score < this.highScores[this.highScores.length - 1]) {
                this.setScreen(2, false);
             } else {
                this.loadRankings();
@@ -1653,8 +1653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.fillScreen(graphics, 0);
          graphics.setColor(-1);
 
-         for(int line = 0; line < this.menuItems.length; ++line) {
-            graphics.drawString(this.menuItems[line], 120, line * lineHeight + 320 + this.scrollOffset, 17);
+         for(int line = 0; line < this.pageLines.length; ++line) {
+            graphics.drawString(this.pageLines[line], 120, line * lineHeight + 320 + this.scrollOffset, 17);
          }
 
          // A positive scrollOffset marks the scroll as finished. It is set to 100 when the text
@@ -1668,16 +1668,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          this.drawHud(graphics, 1, this.getImage(1));
          if (this.scrollOffset <= 0) {
-            if (isKeyCode6(this.animTick2)) {
+            if (isLeftSoftKey(this.pressedKey)) {
                this.scrollOffset = 100;
             }
 
-            if (this.scrollOffset < -(lineHeight * this.menuItems.length + 320)) {
+            if (this.scrollOffset < -(lineHeight * this.pageLines.length + 320)) {
                this.scrollOffset = 100;
             }
-         } else if (isKeyCode6(this.animTick2)) {
+         } else if (isLeftSoftKey(this.pressedKey)) {
             this.scrollOffset = 100;
-            if (this.score < this.levelThresholds[this.levelThresholds.length - 1]) {
+            if (this.score < this.highScores[this.highScores.length - 1]) {
                this.setScreen(2, false);
             } else {
                this.loadRankings();
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.fillScreen(graphics, 0);
             this.saveTimer = 0;
             this.setMode(3);
-            this.clearFadeWaits();
+            this.releaseScriptWaits();
          }
 
          ++this.saveTimer;
@@ -1706,15 +1706,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawAlignedString(graphics, this.statusText, 120, 160, 3);
          break;
       case 21:
-         // Frames are loaded on the first paint only. The splash stays until paused is cleared,
-         // then the mode stored in score2 is entered and the loader and its images are dropped.
-         if (this.loader.frames == null) {
+         // Frames are loaded on the first paint only. The splash stays until loading is cleared,
+         // then the mode stored in screenAfterLoad is entered and the loader and its images are dropped.
+         if (this.loader.logoImages == null) {
             this.loader.load();
          }
 
          this.drawSplash(graphics);
-         if (!this.paused) {
-            this.setMode(this.score2);
+         if (!this.loading) {
+            this.setMode(this.screenAfterLoad);
             this.loader = null;
             this.loadedImages = null;
          }
@@ -1727,24 +1727,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawImage(this.getImage(42), 0, 0, 0);
          graphics.drawImage(this.getImage(111), 120, 10, 17);
          graphics.setColor(1896179);
-         this.drawActor(graphics, this.currentPage, 110, 195, (this.currentPage.getDirection() & 1) != 0, false, false);
+         this.drawActor(graphics, this.featuredActor, 110, 195, (this.featuredActor.getDirection() & 1) != 0, false, false);
          this.drawPanel(graphics, 0, 195, 240, 125, true);
-         if (this.cellSize == 22) {
+         if (this.currentScreen == 22) {
             if (this.cursorIndex == 0) {
                graphics.setColor(16768512);
                graphics.drawString("请选择人物", 120, 11, 17);
 
-               for(int line = 0; line < this.bufferB.length; ++line) {
-                  graphics.drawString(this.bufferB[line], 1, 195 + lineHeight * line + 4, 0);
+               for(int line = 0; line < this.altPageLines.length; ++line) {
+                  graphics.drawString(this.altPageLines[line], 1, 195 + lineHeight * line + 4, 0);
                }
             } else if (this.cursorIndex == 1) {
                graphics.setColor(1896179);
                graphics.drawString("请选择人物", 120, 11, 17);
-               if (this.cooldown++ < this.messageDuration) {
+               if (this.messageTimer++ < this.messageDuration) {
                   this.drawMessage(graphics);
                } else {
-                  for(int line = 0; line < this.menuItems.length; ++line) {
-                     graphics.drawString(this.menuItems[line], 1, 195 + lineHeight * line + 4, 0);
+                  for(int line = 0; line < this.pageLines.length; ++line) {
+                     graphics.drawString(this.pageLines[line], 1, 195 + lineHeight * line + 4, 0);
                   }
                }
             }
@@ -1754,55 +1754,55 @@ public final class GameCanvas extends Canvas implements Runnable {
          // still pose that follows: 1 leads to 2 and 3 leads to 0. A turn toggles cursorIndex
          // between 0 and 1, and only when no animation is playing, so the figure and the selection
          // stay in step.
-         if (this.currentPage.getAction() == 1 && this.currentPage.animDone) {
-            this.setAnimation(this.currentPage, 2, this.currentPage.getDirection(), true);
-         } else if (this.currentPage.getAction() == 3 && this.currentPage.animDone) {
-            this.setAnimation(this.currentPage, 0, this.currentPage.getDirection(), true);
+         if (this.featuredActor.getAction() == 1 && this.featuredActor.animDone) {
+            this.setAnimation(this.featuredActor, 2, this.featuredActor.getDirection(), true);
+         } else if (this.featuredActor.getAction() == 3 && this.featuredActor.animDone) {
+            this.setAnimation(this.featuredActor, 0, this.featuredActor.getDirection(), true);
          }
 
-         if (this.cellSize == 22) {
-            if (!isFireKey(this.animTick2) && !isRightKeyHit()) {
-               if (!isKeyCode7(this.animTick2) && !isLeftKeyHit()) {
-                  if (isLeftKey(this.animTick2)) {
-                     if (this.currentPage.animDone) {
+         if (this.currentScreen == 22) {
+            if (!isFireKey(this.pressedKey) && !isRightKeyHit()) {
+               if (!isRightSoftKey(this.pressedKey) && !isLeftKeyHit()) {
+                  if (isLeftKey(this.pressedKey)) {
+                     if (this.featuredActor.animDone) {
                         // messageDuration is cleared so the option text for the newly selected
                         // figure shows at once, without waiting out a message.
                         this.messageDuration = 0;
                         this.cursorIndex = 1 - this.cursorIndex;
-                        if (this.currentPage.getAction() == 0) {
-                           this.setAnimation(this.currentPage, 1, this.currentPage.getDirection(), true);
-                        } else if (this.currentPage.getAction() == 2) {
-                           this.setAnimation(this.currentPage, 3, this.currentPage.getDirection(), true);
+                        if (this.featuredActor.getAction() == 0) {
+                           this.setAnimation(this.featuredActor, 1, this.featuredActor.getDirection(), true);
+                        } else if (this.featuredActor.getAction() == 2) {
+                           this.setAnimation(this.featuredActor, 3, this.featuredActor.getDirection(), true);
                         }
                      }
-                  } else if (isRightKey(this.animTick2) && this.currentPage.animDone) {
+                  } else if (isRightKey(this.pressedKey) && this.featuredActor.animDone) {
                      this.messageDuration = 0;
                      this.cursorIndex = 1 - this.cursorIndex;
-                     if (this.currentPage.getAction() == 0) {
-                        this.setAnimation(this.currentPage, 1, this.currentPage.getDirection(), true);
-                     } else if (this.currentPage.getAction() == 2) {
-                        this.setAnimation(this.currentPage, 3, this.currentPage.getDirection(), true);
+                     if (this.featuredActor.getAction() == 0) {
+                        this.setAnimation(this.featuredActor, 1, this.featuredActor.getDirection(), true);
+                     } else if (this.featuredActor.getAction() == 2) {
+                        this.setAnimation(this.featuredActor, 3, this.featuredActor.getDirection(), true);
                      }
                   }
                } else {
                   this.setScreen(2, false);
                }
             } else {
-               this.enemies = null;
-               this.blockedFlag = false;
-               // hasPrompt records whether figure 0 was chosen, and it is stored as the script
+               this.dialogLines = null;
+               this.dialogShowing = false;
+               // manChosen records whether figure 0 was chosen, and it is stored as the script
                // variable so scripts can branch on the choice.
                if (this.cursorIndex == 0) {
-                  this.hasPrompt = true;
+                  this.manChosen = true;
                } else {
-                  this.hasPrompt = false;
+                  this.manChosen = false;
                }
 
-               this.setVariable("男人", this.hasPrompt ? 1 : 0);
+               this.setVariable("男人", this.manChosen ? 1 : 0);
                // In the limited version the game must be activated before figure 1 can be chosen.
                // If battleSequence itself is not purchased, choosing figure 1 opens its screen
                // instead. In the full version, figure 1 needs storyCleared. Every path that starts
-               // play sets cutsceneTarget to 6 and enters screen 17.
+               // play sets activeUnitLimit to 6 and enters screen 17.
                if (!this.skipChargePrompts && this.battleSequence != null) {
                   if (!this.effect.isPurchased()) {
                      if (this.cursorIndex == 1) {
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      } else {
                         this.showMessage("null", 40);
                         this.firstTurn = true;
-                        this.cutsceneTarget = 6;
+                        this.activeUnitLimit = 6;
                         this.setScreen(17, false);
                      }
                   } else if (!this.battleSequence.isPurchased() && this.cursorIndex == 1) {
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else {
                      this.showMessage("null", 40);
                      this.firstTurn = true;
-                     this.cutsceneTarget = 6;
+                     this.activeUnitLimit = 6;
                      this.setScreen(17, false);
                   }
                } else if (!this.storyCleared && this.cursorIndex == 1) {
@@ -1826,11 +1826,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else {
                   this.showMessage("null", 40);
                   this.firstTurn = true;
-                  this.cutsceneTarget = 6;
+                  this.activeUnitLimit = 6;
                   this.setScreen(17, false);
                }
             }
-         } else if (this.cellSize == 37) {
+         } else if (this.currentScreen == 37) {
             this.drawTextDialog(graphics, 0, 0, 240, 320, this.battleSequence.lines, this.battleSequence.startIndex, this.battleSequence.endIndex);
          }
          break;
@@ -1842,23 +1842,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawString("并退出游戏？", 120, 183, 17);
          graphics.drawString("是", 0, 318, 36);
          graphics.drawString("否", 240, 318, 40);
-         if (this.animTick2 == 6) {
+         if (this.pressedKey == 6) {
             try {
-               ((MIDlet)MidletHolder.instance).platformRequest(this.accountName);
+               ((MIDlet)MidletHolder.instance).platformRequest(this.onlineUrl);
             } catch (Exception e) {
             }
 
             this.stopMusic();
             MidletHolder.instance.quit();
-         } else if (this.animTick2 == 7) {
-            this.cellSize = 2;
+         } else if (this.pressedKey == 7) {
+            this.currentScreen = 2;
          }
          break;
       case 25:
          graphics.setFont(font);
          this.fillScreen(graphics, 0);
-         if (this.lives == 0 || this.lives == 1) {
-            graphics.drawImage(this.background3, 120, 160 - this.background3.getHeight() / 2, 17);
+         if (this.version == 0 || this.version == 1) {
+            graphics.drawImage(this.closingImage, 120, 160 - this.closingImage.getHeight() / 2, 17);
          }
 
          graphics.setColor(16777215);
@@ -1867,21 +1867,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString(this.creditLines[line], 120, 160 - lineHeight + line * lineHeight, 17);
          }
 
-         if (isFireKey(this.animTick2) || this.animTick2 == 6) {
+         if (isFireKey(this.pressedKey) || this.pressedKey == 6) {
             // platformRequest may throw. The failure is ignored so the application still quits.
             try {
-               ((MIDlet)MidletHolder.instance).platformRequest(this.accountName);
+               ((MIDlet)MidletHolder.instance).platformRequest(this.onlineUrl);
             } catch (Exception e) {
             }
 
             this.stopMusic();
             MidletHolder.instance.quit();
-         } else if (this.animTick2 == 7) {
+         } else if (this.pressedKey == 7) {
             this.stopMusic();
             MidletHolder.instance.quit();
          }
 
-         if (this.lives != 0 && this.lives != 1) {
+         if (this.version != 0 && this.version != 1) {
             this.drawHudImage(graphics, 3, this.getImage(1), 320);
          } else {
             graphics.setColor(255, 0, 0);
@@ -1894,35 +1894,35 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawTextDialog(graphics, 0, 0, 240, 320, this.attackTip.lines, this.attackTip.startIndex, this.attackTip.endIndex);
          // Key code 6 only moves confirmState from 0 to 1, so holding or repeating it does not
          // confirm twice. Key code 7 resets it and goes back to menu 43.
-         if (this.animTick2 == 6) {
+         if (this.pressedKey == 6) {
             if (this.confirmState == 0) {
                this.confirmState = 1;
             }
-         } else if (this.animTick2 == 7) {
+         } else if (this.pressedKey == 7) {
             this.confirmState = 0;
-            this.cellSize = 43;
+            this.currentScreen = 43;
          }
          break;
       case 38:
          this.drawTextDialog(graphics, 0, 0, 240, 320, this.bonusTimer.lines, this.bonusTimer.startIndex, this.bonusTimer.endIndex);
-         if (this.animTick2 == 6) {
+         if (this.pressedKey == 6) {
             if (this.confirmState == 0) {
                this.confirmState = 1;
             }
-         } else if (this.animTick2 == 7) {
+         } else if (this.pressedKey == 7) {
             this.confirmState = 0;
-            this.cellSize = 43;
+            this.currentScreen = 43;
          }
          break;
       case 39:
          this.drawTextDialog(graphics, 0, 0, 240, 320, this.angerTip.lines, this.angerTip.startIndex, this.angerTip.endIndex);
-         if (this.animTick2 == 6) {
+         if (this.pressedKey == 6) {
             if (this.confirmState == 0) {
                this.confirmState = 1;
             }
-         } else if (this.animTick2 == 7) {
+         } else if (this.pressedKey == 7) {
             this.confirmState = 0;
-            this.cellSize = 43;
+            this.currentScreen = 43;
          }
          break;
       case 41:
@@ -1932,27 +1932,27 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(-1);
          graphics.drawString("操作失败。", 120, 160, 17);
          graphics.drawString("确定", 0, 320, 36);
-         if (isFireKey(this.animTick2) || this.animTick2 == 6) {
+         if (isFireKey(this.pressedKey) || this.pressedKey == 6) {
             this.confirmState = 0;
             // cameraTargetX holds the id of the screen the operation came from (35-40), which
             // decides where this result returns to.
             switch(this.cameraTargetX) {
             case 35:
-               this.clearFadeWaits();
+               this.releaseScriptWaits();
                this.setScreen(2, false);
                break;
             case 36:
-               this.cellSize = 43;
+               this.currentScreen = 43;
                break;
             case 37:
                this.cursorIndex = 1;
-               this.cellSize = 22;
+               this.currentScreen = 22;
                break;
             case 38:
-               this.cellSize = 43;
+               this.currentScreen = 43;
                break;
             case 39:
-               this.cellSize = 43;
+               this.currentScreen = 43;
                break;
             case 40:
                this.setScreen(18, false);
@@ -1971,36 +1971,36 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawString("已保存数据。", 120, 160 + lineHeight + 2, 17);
          this.confirmState = 0;
          graphics.drawString("确定", 0, 320, 36);
-         if (isFireKey(this.animTick2) || this.animTick2 == 6) {
+         if (isFireKey(this.pressedKey) || this.pressedKey == 6) {
             switch(this.cameraTargetX) {
             case 35:
-               this.clearFadeWaits();
+               this.releaseScriptWaits();
                if (!this.trialMode) {
-                  this.cellSize = 17;
+                  this.currentScreen = 17;
                } else {
-                  this.cellSize = 3;
+                  this.currentScreen = 3;
                }
                break;
             case 36:
-               this.cellSize = 43;
+               this.currentScreen = 43;
                break;
             case 37:
                this.cursorIndex = 1;
-               this.cellSize = 22;
+               this.currentScreen = 22;
                break;
             case 38:
-               this.cellSize = 43;
+               this.currentScreen = 43;
                break;
             case 39:
                // Option 39 takes effect here by filling the player's rage to its maximum.
                this.player.power = this.player.maxPower;
-               this.cellSize = 43;
+               this.currentScreen = 43;
                break;
             case 40:
                // The revive item is spent once and play resumes with the player put into state
                // 2816.
                this.background2.consume();
-               this.cellSize = 3;
+               this.currentScreen = 3;
                this.setState(this.player, (short)2816);
                break;
             default:
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.drawAlignedString(graphics, items[row], textX, textY, 0);
                if (this.isInBar(textX, textY, 240, rowHeight)) {
                   this.cursorIndex = row;
-                  this.animTick2 = 5;
+                  this.pressedKey = 5;
                }
 
                if (row == this.cursorIndex) {
@@ -2039,10 +2039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.drawHudImage(graphics, 3, this.getImage(1), 320);
-            this.handleDirectionKey(this.animTick2, items.length - 1, 1);
-            if (isKeyCode7(this.animTick2)) {
-               this.cellSize = 3;
-            } else if (isFireKey(this.animTick2)) {
+            this.handleDirectionKey(this.pressedKey, items.length - 1, 1);
+            if (isRightSoftKey(this.pressedKey)) {
+               this.currentScreen = 3;
+            } else if (isFireKey(this.pressedKey)) {
                switch(this.cursorIndex) {
                case 0:
                   // Every option here needs effect purchased first. An option that is
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (this.angerTip.isPurchased()) {
                      this.showMessage("已获得当前关卡无限怒气", 40);
                   } else {
-                     this.cellSize = 39;
+                     this.currentScreen = 39;
                   }
                   break;
                case 1:
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (this.attackTip.isPurchased()) {
                      this.showMessage("已获得攻击永久加倍", 40);
                   } else {
-                     this.cellSize = 36;
+                     this.currentScreen = 36;
                   }
                   break;
                case 2:
@@ -2071,17 +2071,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (this.bonusTimer.isPurchased()) {
                      this.showMessage("已获得防御永久加倍", 40);
                   } else {
-                     this.cellSize = 38;
+                     this.currentScreen = 38;
                   }
                   break;
                case 3:
-                  this.cellSize = 3;
+                  this.currentScreen = 3;
                   break;
                default:
                   break;
                }
 
-               this.animTick2 = 0;
+               this.pressedKey = 0;
             }
             break;
          }
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The key code is cleared after every frame so each press is handled by exactly one paint.
-      this.animTick2 = 0;
+      this.pressedKey = 0;
    }
 
 	/** Logical screen dimensions
@@ -2101,20 +2101,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Combo/status codes
 	 * 连击/状态码
 	 */
-	static final int STATE_WALK = 259,
-			CMB_1 =  256 , CMB_2 = 257, CMB_3 = 258;
+	static final int STATE_LAND = 259,
+			STATE_JUMP_START =  256 , STATE_JUMPING = 257, STATE_FALL = 258;
 	private boolean paused3;
 	private String scriptName;
 	private Scene scene;
 
-	private void drawArrows(Graphics g) {
+	private void drawAreaTitle(Graphics g) {
 		int[] shiftX = { 0, 30, 0, 20, 0, 30 };
 		int[] shiftY = { 0, -30, 0, -20, 0, -30 };
 		// Image 117 is a strip of six equal frames stacked vertically, so each frame is one sixth
 		// of its height; areaType must be 0 to 5 to index the shift arrays.
 		int imgHeight = (getImage(117)
 				.getHeight() / 6);
-		if (hasPrompt) {
+		if (manChosen) {
 			// The clip is one frame tall, and moving the strip up by areaType frames shows only
 			// that frame. With a 240-pixel strip, frames are 40 tall and areaType 2 draws at y 160
 			// - 80 = 80.
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					+ getImage(117).getWidth() + shiftY[areaType],
 					(GameCanvas.SCR_HEIGHT / 2) - areaType * imgHeight, 0);
 		} else {
-			// Without a prompt, image 117 takes its frame from this table, which swaps frames 0-3
+			// Without manChosen, image 117 takes its frame from this table, which swaps frames 0-3
 			// in reverse and keeps 4 and 5; image 118 still uses areaType directly.
 			int[] translatedType = new int[] { 3, 2, 1, 0, 4, 5 };
 			g.setClip(0, GameCanvas.SCR_HEIGHT / 2, SCR_WIDTH, imgHeight);
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Draws the tutorial key pad, blinking the key for the current step. */
 	private void drawTutorialPad(Graphics g) {
 		// A value of -1 means no tutorial step is active, and nothing is drawn.
-		if (animFrame == -1) {
+		if (tutorialStep == -1) {
 			return;
 		}
 		g.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
@@ -2152,56 +2152,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] screenPosY = { 47, 100, 72, 72, 70, 70 };
 		int[] actionPosX = { 79, 79, 33, 123, 73, 192 };
 		int[] actionPosY = { 49, 102, 74, 74, 74, 70 };
-		// value is indexed by animFrame only for steps 0, 2, 4 and 5, plus entry 3 during a combo
+		// value is indexed by tutorialStep only for steps 0, 2, 4 and 5, plus entry 3 during a combo
 		// in step 2.
 		int[] value = { 1, 5, 3, 5, 7, 9 };
-		g.drawImage(animFrames[8], screenPosX[0], screenPosY[0], 0);
-		if (animFrame == 3) {
-			g.drawImage((frameCounter % 3 == 0) ? animFrames[8]
-					: animFrames[9], screenPosX[2], screenPosY[2], 0);
+		g.drawImage(tutorialImages[8], screenPosX[0], screenPosY[0], 0);
+		if (tutorialStep == 3) {
+			g.drawImage((frameCounter % 3 == 0) ? tutorialImages[8]
+					: tutorialImages[9], screenPosX[2], screenPosY[2], 0);
 		} else {
-			g.drawImage(animFrames[8], screenPosX[2], screenPosY[2], 0);
+			g.drawImage(tutorialImages[8], screenPosX[2], screenPosY[2], 0);
 		}
-		g.drawImage(animFrames[8], screenPosX[3], screenPosY[3], 0);
-		if (animFrame == 1) {
-			g.drawImage((frameCounter % 3 == 0) ? animFrames[6]
-					: animFrames[7], 62, 70, 0);
+		g.drawImage(tutorialImages[8], screenPosX[3], screenPosY[3], 0);
+		if (tutorialStep == 1) {
+			g.drawImage((frameCounter % 3 == 0) ? tutorialImages[6]
+					: tutorialImages[7], 62, 70, 0);
 		} else {
-			g.drawImage(animFrames[6], 62,70, 0);
+			g.drawImage(tutorialImages[6], 62,70, 0);
 		}
-		g.drawImage(animFrames[8], screenPosX[1], screenPosY[1], 0);
-		if (animFrame == 0 || animFrame == 2 || animFrame == 4 || animFrame == 5) {
-			g.drawImage(animFrames[(frameCounter % 3 == 0) ? 6 : 7], screenPosX[5], screenPosY[5], 0);
+		g.drawImage(tutorialImages[8], screenPosX[1], screenPosY[1], 0);
+		if (tutorialStep == 0 || tutorialStep == 2 || tutorialStep == 4 || tutorialStep == 5) {
+			g.drawImage(tutorialImages[(frameCounter % 3 == 0) ? 6 : 7], screenPosX[5], screenPosY[5], 0);
 		} else {
-			g.drawImage(animFrames[6], screenPosX[5], screenPosY[5], 0);
+			g.drawImage(tutorialImages[6], screenPosX[5], screenPosY[5], 0);
 		}
-		if (animFrame == 0 || (animFrame == 2 && player.state != CMB_1 && player.state != CMB_2 && player.state != CMB_3) || animFrame == 4 || animFrame == 5) {
-			drawNumber(g, "" + value[animFrame], getImage(3), actionPosX[5], (frameCounter % 3 == 0) ? actionPosY[5] + 4 : actionPosY[5] + 6);
+		if (tutorialStep == 0 || (tutorialStep == 2 && player.state != STATE_JUMP_START && player.state != STATE_JUMPING && player.state != STATE_FALL) || tutorialStep == 4 || tutorialStep == 5) {
+			drawNumber(g, "" + value[tutorialStep], getImage(3), actionPosX[5], (frameCounter % 3 == 0) ? actionPosY[5] + 4 : actionPosY[5] + 6);
 		}
-		if (animFrame == 2 && (player.state == CMB_1 || player.state == CMB_2 || player.state == CMB_3)) {
+		if (tutorialStep == 2 && (player.state == STATE_JUMP_START || player.state == STATE_JUMPING || player.state == STATE_FALL)) {
 			drawNumber(g, "" + value[3], getImage(3), actionPosX[5], (frameCounter % 3 == 0) ? actionPosY[5] + 4 : actionPosY[5] + 6);
 		}
-		g.drawImage(animFrames[4], actionPosX[0], actionPosY[0], 0);
-		drawRotated180(g, animFrames[4], actionPosX[1], actionPosY[1], 0);
-		if (animFrame == 3) {
-			g.drawImage(animFrames[3], actionPosX[2], actionPosY[2] + ((frameCounter % 3 == 0) ? 2 : 0), 0);
+		g.drawImage(tutorialImages[4], actionPosX[0], actionPosY[0], 0);
+		drawRotated180(g, tutorialImages[4], actionPosX[1], actionPosY[1], 0);
+		if (tutorialStep == 3) {
+			g.drawImage(tutorialImages[3], actionPosX[2], actionPosY[2] + ((frameCounter % 3 == 0) ? 2 : 0), 0);
 		} else {
-			g.drawImage(animFrames[3], actionPosX[2], actionPosY[2], 0);
+			g.drawImage(tutorialImages[3], actionPosX[2], actionPosY[2], 0);
 		}
-		drawMirrored(g, animFrames[3], actionPosX[3], actionPosY[3], 0);
-		if (animFrame == 1) {
-			g.drawImage(animFrames[5], actionPosX[4], actionPosY[4] + ((frameCounter % 3 == 0) ? 0 : 2), 0);
+		drawMirrored(g, tutorialImages[3], actionPosX[3], actionPosY[3], 0);
+		if (tutorialStep == 1) {
+			g.drawImage(tutorialImages[5], actionPosX[4], actionPosY[4] + ((frameCounter % 3 == 0) ? 0 : 2), 0);
 		} else {
-			g.drawImage(animFrames[5], actionPosX[4], actionPosY[4], 0);
+			g.drawImage(tutorialImages[5], actionPosX[4], actionPosY[4], 0);
 		}
-		// posX and posY have eight entries, so animFrame can be up to 7 here; handleKey only
+		// posX and posY have eight entries, so tutorialStep can be up to 7 here; handleKey only
 		// reaches 6.
 		int[] posX = { screenPosX[5] + 7, 70, screenPosX[5] + 8, screenPosX[2] + 3, screenPosX[5] + 8, screenPosX[5] + 8, screenPosX[5] + 8, 70 };
 		int[] posY = { screenPosY[5] - 23, 49, screenPosY[5] - 21, screenPosY[2] - 23, screenPosY[5] - 21, screenPosY[5] - 21, screenPosY[5] - 21, 49 };
 		if (frameCounter % 3 == 0) {
-			g.drawImage(animFrames[1], posX[animFrame], posY[animFrame], 0);
+			g.drawImage(tutorialImages[1], posX[tutorialStep], posY[tutorialStep], 0);
 		} else {
-			g.drawImage(animFrames[2], posX[animFrame], posY[animFrame], 0);
+			g.drawImage(tutorialImages[2], posX[tutorialStep], posY[tutorialStep], 0);
 		}
 	}
 
@@ -2210,22 +2210,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Most steps advance only when player.state is 0, so a key pressed mid-action is ignored.
 		// fading is set when a step's action starts and cleared once the player is back at state 0
 		// with the expected prevState.
-		switch (animFrame) {
+		switch (tutorialStep) {
 		case 0:
 			if (keyCode == KEY_NUM1 && player.state == 0) {
-				animFrame = 1;
+				tutorialStep = 1;
 				player.setDirection(1);
-				updateState(player, null, (short) CMB_1);
+				updateState(player, null, (short) STATE_JUMP_START);
 				fading = true;
 			}
 			break;
 		case 1:
-			if ((player.prevState == STATE_WALK) && (player.state == 0)) {
+			if ((player.prevState == STATE_LAND) && (player.state == 0)) {
 				fading = false;
 			}
 			// Both KEY_NUM5 and a raw code of 5 are accepted.
 			if ((keyCode == KEY_NUM5 || keyCode == 5) && player.state == 0) {
-				animFrame = 2;
+				tutorialStep = 2;
 				updateState(player, null, (short) 512);
 				fading = true;
 			}
@@ -2236,35 +2236,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (keyCode == KEY_NUM3 && player.state == 0) {
 				player.setDirection(2);
-				updateState(player, null, (short) CMB_1);
+				updateState(player, null, (short) STATE_JUMP_START);
 			}
 			if (player.state == 530) {
-				animFrame = 3;
+				tutorialStep = 3;
 			}
 			break;
 		case 3:
-			// This step ignores keyCode; it starts on cursorX being 3 or 52, and stepMotion runs
+			// This step ignores keyCode; it starts on doubleTapKey being 3 or 52, and stepMotion runs
 			// on every call.
-			if ((player.state == 0 || player.state == 1) && ((cursorX == 3 || cursorX == 52)) && player.state != 2) {
+			if ((player.state == 0 || player.state == 1) && ((doubleTapKey == 3 || doubleTapKey == 52)) && player.state != 2) {
 				player.setDirection(1);
 				updateState(player, null, (short) 17);
 			}
 			stepMotion(player);
 			if ((player.prevState == 17) && (player.state == 0)) {
-				animFrame = 4;
+				tutorialStep = 4;
 			}
 			break;
 		case 4:
 			// Unlike the other steps, this one does not wait for player.state to be 0.
 			if (keyCode == KEY_NUM7) {
 				updateState(player, null, (short) 520);
-				animFrame = 5;
+				tutorialStep = 5;
 			}
 			break;
 		case 5:
 			if (keyCode == KEY_NUM9 && player.state == 0) {
 				updateState(player, null, (short) 521);
-				animFrame = 6;
+				tutorialStep = 6;
 			}
 			break;
 		default:
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * angerTip may be null here.
 	 */
 	private void stop() {
-		cutsceneTarget = 6;
+		activeUnitLimit = 6;
 		if ((angerTip != null)) {
 			angerTip.stop();
 		}
@@ -2287,13 +2287,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			return;
 		case 2: {
-			currentPage = null;
+			featuredActor = null;
 			player = null;
 			clearResourceCache();
 			removeScenePerson(-2);
 			playMusic(1);
 			currentLevel = 0;
-			cutsceneTarget = 6;
+			activeUnitLimit = 6;
 			resetScript();
 			int i = 34;
 			loadResource(i);
@@ -2306,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			firstTurn = false;
 			clearResourceCache();
 			removeScenePerson(-2);
-			cutsceneTarget = 6;
+			activeUnitLimit = 6;
 			score = 0;
 			callScript(loadScript("/dock.s"));
 			setScriptState(3);
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ObjectList levelData = loadGame(1);
 			scriptName = levelData.getString(0);
 			score = levelData.getInt(1);
-			hasPrompt = levelData.getBoolean(3);
+			manChosen = levelData.getBoolean(3);
 			callScript(loadScript(scriptName));
 			setScriptState(3);
 			while (scriptState != 5) {
@@ -2358,17 +2358,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 								   + "7键：技能横扫千军/柔云斩(需消耗生命值)n"
 								   + "9键：技能亢龙有悔/火凤燎原(需消耗所有精力)"
 								   , font, 235, 'n' );
-			menuItems = new String[objectList.size()];
-			objectList.fillArray(menuItems);
-			bufferCount = 0;
+			pageLines = new String[objectList.size()];
+			objectList.fillArray(pageLines);
+			textScrollY = 0;
 			return;
 		}
 		case 8: {
 			// This wraps on a real newline, unlike the help text.
-			ObjectList objectList = wrapText( footerText, font, 235, '\n');
-			bufferB = new String[objectList.size()];
-			objectList.fillArray(bufferB);
-			bufferCount = 0;
+			ObjectList objectList = wrapText( aboutText, font, 235, '\n');
+			altPageLines = new String[objectList.size()];
+			objectList.fillArray(altPageLines);
+			textScrollY = 0;
 			return;
 		}
 		case 9:
@@ -2383,18 +2383,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			createUnitWithLevel(44, 0, 0, 0,  1, "C");
 			createUnitWithLevel(45, 0, 0, 0,  1, "C");
 			createUnitWithLevel(46, 0,  0, 0,  1, "C");
-			currentPage = getUnit(0);
+			featuredActor = getUnit(0);
 			return;
 		}
 		case 13:
-			bufferCount = 0;
+			textScrollY = 0;
 			creditLines = ConfigLoader.splitText("20世纪初的中国，正是时代与制度大变革的时期，也是各国势力较力的舞台，作为主人的中国人，却被冠以“东亚病夫”的称号，饱受欺压毫无尊严可言。精武门弟子陈真依靠自师傅传承下来的自强不息的民族气节和精湛高深的武艺，毅然面对各国列强。后陈真因报师仇、雪国耻，赤手空拳打死日本军官藤田刚，不得不流亡海外，三年后，有人在法国见到了陈真和精武掌门之女霍东婷。" , 230, font, 'n');
 			return;
 		case 17: {
 			clearResourceCache();
-			animFrames = null;
-			// animFrame stays -1, so the pad is hidden until something sets a step.
-			animFrame = -1;
+			tutorialImages = null;
+			// tutorialStep stays -1, so the pad is hidden until something sets a step.
+			tutorialStep = -1;
 			String fileName[] =
 				new String[] {
 					"teach_bg.png",             //0
@@ -2407,11 +2407,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					"teach_bbutdown.png",       //7
 					"teach_sbutup.png",         //8
 					"teach_sbutdown.png"};      //9
-			animFrames = new Image[fileName.length];
-			// The loop starts at 1, so animFrames[0] (teach_bg.png) stays null; drawTutorialPad
+			tutorialImages = new Image[fileName.length];
+			// The loop starts at 1, so tutorialImages[0] (teach_bg.png) stays null; drawTutorialPad
 			// never draws index 0.
-			for (int i = 1; i < animFrames.length; i++) {
-				animFrames[i] = loadImage(fileName[i]);
+			for (int i = 1; i < tutorialImages.length; i++) {
+				tutorialImages[i] = loadImage(fileName[i]);
 			}
 			int i = 92;
 			loadResource(i);
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadResource(i);
 			storyCleared = true;
 			saveData();
-			menuItems = ConfigLoader.splitText("陈真和霍东婷虽然将皮埃尔一伙一网打尽，并将皮埃尔的罪行揭发，不过由于皮埃尔的生意牵扯的范围和人物众多，他的覆灭影响了很多人的利益，所以警察和黑道都开始追杀二人。在紧急时刻，陈真和霍东婷在藤田武和当地华人的帮助下，从一条秘密的林间小道逃往海边，重新过上了流亡的生活。n但在陈真和霍东婷的振奋下，身处法国的华人继承了他们的精武之魂，不断强大自己，并团结在一起。使中国人在全世界人的眼中摆脱了东亚病夫的帽子。",
+			pageLines = ConfigLoader.splitText("陈真和霍东婷虽然将皮埃尔一伙一网打尽，并将皮埃尔的罪行揭发，不过由于皮埃尔的生意牵扯的范围和人物众多，他的覆灭影响了很多人的利益，所以警察和黑道都开始追杀二人。在紧急时刻，陈真和霍东婷在藤田武和当地华人的帮助下，从一条秘密的林间小道逃往海边，重新过上了流亡的生活。n但在陈真和霍东婷的振奋下，身处法国的华人继承了他们的精武之魂，不断强大自己，并团结在一起。使中国人在全世界人的眼中摆脱了东亚病夫的帽子。",
 					230, font, 'n');
 			return;
 		}
@@ -2444,11 +2444,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 22: {
 			clearResourceCache();
 			removeScenePerson(-2);
-			currentPage = null;
+			featuredActor = null;
 			cursorIndex = 0;
-			bufferB = ConfigLoader.splitText("陈真：精武门掌门人最得意的弟子。因赤手空拳打死日本空手道高手藤田刚，被日军通缉辗转流亡至法国。绝技：横扫千军，亢龙有悔。",
+			altPageLines = ConfigLoader.splitText("陈真：精武门掌门人最得意的弟子。因赤手空拳打死日本空手道高手藤田刚，被日军通缉辗转流亡至法国。绝技：横扫千军，亢龙有悔。",
 					235, font, 'n');
-			menuItems = ConfigLoader.splitText("霍东婷：陈真师傅唯一的女儿。幼年时无意中偷学了父亲的绝世武功——迷踪拳。后流亡至法国以陈真太太的名义隐居。绝技：柔云斩，火凤燎原。",
+			pageLines = ConfigLoader.splitText("霍东婷：陈真师傅唯一的女儿。幼年时无意中偷学了父亲的绝世武功——迷踪拳。后流亡至法国以陈真太太的名义隐居。绝技：柔云斩，火凤燎原。",
 					235, font, 'n');
 			// resourceNames is static, so these two replacements stay in effect for every later
 			// scene.
@@ -2458,18 +2458,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i = 42;
 			loadResource(i);
 			createUnitWithLevel(49, 0, 0, 0, 1, "SEL");
-			currentPage = getUnit(0);
+			featuredActor = getUnit(0);
 			return;
 		}
 		case 25:
-			creditLines = ConfigLoader.splitText(channelName, 230, font, '\n');
+			creditLines = ConfigLoader.splitText(exitPageText, 230, font, '\n');
 			return;
 		default:
 			break;
 		}
 	}
 
-    private byte comboCount;
+    private byte ticksSinceStateChange;
 
     /**
      * Turns keyCode into one code: 1 to 4 for up, down, left and right; 5 to 7 for the fire and
@@ -2477,8 +2477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * positive ones.
      */
     public final void keyPressed(int keyCode) {
-        cooldown2 = Math.abs(keyCode);
-        int prevKey = cooldown2;
+        heldKey = Math.abs(keyCode);
+        int prevKey = heldKey;
 
         // getGameAction may throw IllegalArgumentException for a code the device does not know, so
         // the raw code is kept. MIDP actions UP 1, LEFT 2, RIGHT 5 and DOWN 6 become 1, 3, 4 and
@@ -2486,79 +2486,79 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             switch (getGameAction(keyCode)) {
                 case 2:
-                    cooldown2 = 3;
+                    heldKey = 3;
                     break;
 
                 case 5:
-                    cooldown2 = 4;
+                    heldKey = 4;
                     break;
 
                 case 6:
-                    cooldown2 = 2;
+                    heldKey = 2;
                     break;
 
                 case 1:
-                    cooldown2 = 1;
+                    heldKey = 1;
                     break;
             }
         } catch (Exception e) {
         }
 
-        switch (cooldown2) {
+        switch (heldKey) {
             case 5:
             case 20:
-                cooldown2 = 5;
+                heldKey = 5;
                 break;
 
             case 6:
             case 22:
-                cooldown2 = 6;
+                heldKey = 6;
                 break;
 
             case 7:
             case 21:
-                cooldown2 = 7;
+                heldKey = 7;
                 break;
         }
 
-        // While fading or paused every key becomes 0, so no screen reacts to it.
-        if (fading || paused) {
-            cooldown2 = 0;
+        // While fading or loading every key becomes 0, so no screen reacts to it.
+        if (fading || loading) {
+            heldKey = 0;
         } else {
             // the digit keys 2, 4, 6 and 8 keep their raw codes
             switch (prevKey) {
                 case 50:
-                    cooldown2 = 50;
+                    heldKey = 50;
                     break;
 
                 case 52:
-                    cooldown2 = 52;
+                    heldKey = 52;
                     break;
 
                 case 54:
-                    cooldown2 = 54;
+                    heldKey = 54;
                     break;
 
                 case 56:
-                    cooldown2 = 56;
+                    heldKey = 56;
                     break;
             }
 
-            // animTick2 keeps the last pressed code after release, since keyReleased clears only
-            // cooldown2.
-            animTick2 = cooldown2;
+            // pressedKey keeps the last pressed code after release, since keyReleased clears only
+            // heldKey.
+            pressedKey = heldKey;
 
-            switch (cellSize) {
+            switch (currentScreen) {
                 case 17:
-                    onKeyPressed(cooldown2);
+                    trackDoubleTap(heldKey);
 
-                    if (blockedFlag) {
-                        handlePageKey(animTick2);
+                    if (dialogShowing) {
+                        handlePageKey(pressedKey);
                         break;
                     }
 
                     if (activeMenu != null) {
-                        handleMenuKey(animTick2);
+                        handleMenuKey(pressedKey);
                     }
 
                     break;
@@ -2567,15 +2567,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 3:
-                    onKeyPressed(cooldown2);
+                    trackDoubleTap(heldKey);
 
-                    if (blockedFlag) {
-                        handlePageKey(animTick2);
+                    if (dialogShowing) {
+                        handlePageKey(pressedKey);
                         break;
                     }
 
                     if (activeMenu != null) {
-                        handleMenuKey(animTick2);
+                        handleMenuKey(pressedKey);
                         break;
                     }
 
@@ -2585,21 +2585,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The mode change does not end handling here. Codes 6 and 7 match none of the
                     // movement cases below, so nothing else runs.
-                    if (isEqual(animTick2, 6)) {
+                    if (isEqual(pressedKey, 6)) {
                         cursorIndex = 0;
                         setMode(10);
-                    } else if (isEqual(animTick2, 7)) {
+                    } else if (isEqual(pressedKey, 7)) {
                         if (skipChargePrompts) {
                             setMode(9);
                             stopMusic();
-                            actionPending = 3;
+                            resumeScreen = 3;
                         } else {
                             cursorIndex = 0;
                             setMode(43);
                         }
                     }
 
-                    int key = animTick2;
+                    int key = pressedKey;
 
                     if (halted) {
                         break;
@@ -2616,15 +2616,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    // When cursorX already holds the same direction code, the press moves to state
+                    // When doubleTapKey already holds the same direction code, the press moves to state
                     // 2 instead of walking.
-                    if (((cursorX == 3) || (cursorX == 52)) && (s.state != 2)) {
+                    if (((doubleTapKey == 3) || (doubleTapKey == 52)) && (s.state != 2)) {
                         s.setDirection(1);
                         updateState(s, null, (short) 2);
                         break;
                     }
 
-                    if (((cursorX == 4) || (cursorX == 54)) && (s.state != 2)) {
+                    if (((doubleTapKey == 4) || (doubleTapKey == 54)) && (s.state != 2)) {
                         s.setDirection(2);
                         updateState(s, null, (short) 2);
                         break;
@@ -2652,9 +2652,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        // The hint only appears while cooldown is 0, so holding the key does not
+                        // The hint only appears while messageTimer is 0, so holding the key does not
                         // show it again.
-                        if (cooldown == 0) {
+                        if (messageTimer == 0) {
                             setErrorMessage(1);
                         }
                     } else if (key == 57) {
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
 
-                            if (cooldown == 0) {
+                            if (messageTimer == 0) {
                                 setErrorMessage(0);
                             }
                         } else {
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
 
-                            if (cooldown == 0) {
+                            if (messageTimer == 0) {
                                 setErrorMessage(0);
                             }
                         }
@@ -2749,12 +2749,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             score += 1000;
                                     }
                                 }
-                            } else if ((comboCount < 6)
+                            } else if ((ticksSinceStateChange < 6)
                                     && (player.prevState == 2)
                                     && (player.state != 2)) {
                                 updateState(s, null, (short) 529);
 
-                                comboCount = 0;
+                                ticksSinceStateChange = 0;
                             } else if ((byte) (s.state >> 8) != 2) {
                                 if (player.level < 3) {
                                     updateState(s, null, (short) 512);
@@ -2775,13 +2775,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * key is held.
      */
     public final void keyReleased(int keyCode) {
-        cooldown2 = 0;
+        heldKey = 0;
 
-        if (cursorX != 0) {
-            resetInput2();
+        if (doubleTapKey != 0) {
+            resetDoubleTap();
         }
 
-        switch (cellSize) {
+        switch (currentScreen) {
             case 3:
                 if ((player != null) && ((player.state == 1) || (player.state == 2))) {
                     updateState(player, null, (short) 0);
@@ -2812,9 +2812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawImageAt(graphics, getImage(37), 120 + width / 2 + 12 + animTick % 7, y - 7, 1, 0);
 
-        handleDirectionKey(animTick2, 7, 1);
+        handleDirectionKey(pressedKey, 7, 1);
 
-        if (!isFireKey(animTick2)) {
+        if (!isFireKey(pressedKey)) {
             return;
         }
 
@@ -2832,21 +2832,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                lastKey = 2;
+                returnScreen = 2;
 
                 openScreen(8, 8, true);
 
                 break;
 
             case 5:
-                lastKey = 2;
+                returnScreen = 2;
 
                 openScreen(7, 7, true);
 
                 break;
 
             case 4:
-                lastKey = 2;
+                returnScreen = 2;
 
                 openScreen(5, 5, true);
 
@@ -2857,11 +2857,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                cellSize = 16;
+                currentScreen = 16;
                 break;
 
             case 2:
-                cellSize = 24;
+                currentScreen = 24;
         }
 
     }
@@ -2871,17 +2871,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * its screen.
      */
     protected final void hideNotify() {
-        if ((cellSize >= 35) && (cellSize <= 42)) {
+        if ((currentScreen >= 35) && (currentScreen <= 42)) {
             return;
         }
 
         stopMusic();
 
-        // The screen to go back to is stored in actionPending only once, so a second hide while
+        // The screen to go back to is stored in resumeScreen only once, so a second hide while
         // paused does not overwrite it with 9.
-        if (cellSize != 9) {
-            actionPending = cellSize;
-            cellSize = 9;
+        if (currentScreen != 9) {
+            resumeScreen = currentScreen;
+            currentScreen = 9;
         }
     }
 
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 long l1 = System.currentTimeMillis();
 
-                switch (cellSize) {
+                switch (currentScreen) {
                     case 35:
                         // confirmState 10 means the send was confirmed. Setting 11 first keeps the
                         // next frame from starting it again.
@@ -2905,17 +2905,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = effect.startIndex; i < effect.endIndex; i++) {
                                 if (!sendSms(pendingText, currentMap)) {
                                     confirmState = 0;
-                                    cameraTargetX = cellSize;
+                                    cameraTargetX = currentScreen;
 
-                                    cellSize = 41;
+                                    currentScreen = 41;
                                     break;
                                 }
 
                                 confirmState = 0;
 
                                 if (effect.advance()) {
-                                    cameraTargetX = cellSize;
-                                    cellSize = 42;
+                                    cameraTargetX = currentScreen;
+                                    currentScreen = 42;
                                 } else {
                                     if (!pauseEnabled) {
                                         break;
@@ -2936,17 +2936,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = attackTip.startIndex; i < attackTip.endIndex; i++) {
                                 if (!sendSms(pendingText, currentMap)) {
                                     confirmState = 0;
-                                    cameraTargetX = cellSize;
+                                    cameraTargetX = currentScreen;
 
-                                    cellSize = 41;
+                                    currentScreen = 41;
                                     break;
                                 }
 
                                 confirmState = 0;
 
                                 if (attackTip.advance()) {
-                                    cameraTargetX = cellSize;
-                                    cellSize = 42;
+                                    cameraTargetX = currentScreen;
+                                    currentScreen = 42;
                                 } else {
                                     if (!pauseEnabled) {
                                         break;
@@ -2967,17 +2967,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = battleSequence.startIndex; i < battleSequence.endIndex; i++) {
                                 if (!sendSms(pendingText, currentMap)) {
                                     confirmState = 0;
-                                    cameraTargetX = cellSize;
+                                    cameraTargetX = currentScreen;
 
-                                    cellSize = 41;
+                                    currentScreen = 41;
                                     break;
                                 }
 
                                 confirmState = 0;
 
                                 if (battleSequence.advance()) {
-                                    cameraTargetX = cellSize;
-                                    cellSize = 42;
+                                    cameraTargetX = currentScreen;
+                                    currentScreen = 42;
                                 } else {
                                     if (!pauseEnabled) {
                                         break;
@@ -2991,18 +2991,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Key 6 asks for confirmation only from the idle state. Key 7 cancels and
                         // goes back to screen 22 with cursor 1.
-                        if (animTick2 == 6) {
+                        if (pressedKey == 6) {
                             if (confirmState == 0) {
                                 confirmState = 1;
 
                             }
 
-                        } else if (animTick2 == 7) {
+                        } else if (pressedKey == 7) {
                             confirmState = 0;
                             cursorIndex = 1;
-                            cellSize = 22;
+                            currentScreen = 22;
                             // taken here, so the paint of screen 22 does not read it as its own back key
-                            animTick2 = 0;
+                            pressedKey = 0;
                         }
 
                         break;
@@ -3014,17 +3014,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = bonusTimer.startIndex; i < bonusTimer.endIndex; i++) {
                                 if (!sendSms(pendingText, currentMap)) {
                                     confirmState = 0;
-                                    cameraTargetX = cellSize;
+                                    cameraTargetX = currentScreen;
 
-                                    cellSize = 41;
+                                    currentScreen = 41;
                                     break;
                                 }
 
                                 confirmState = 0;
 
                                 if (bonusTimer.advance()) {
-                                    cameraTargetX = cellSize;
-                                    cellSize = 42;
+                                    cameraTargetX = currentScreen;
+                                    currentScreen = 42;
                                 } else {
                                     if (!pauseEnabled) {
                                         break;
@@ -3045,17 +3045,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = angerTip.startIndex; i < angerTip.endIndex; i++) {
                                 if (!sendSms(pendingText, currentMap)) {
                                     confirmState = 0;
-                                    cameraTargetX = cellSize;
+                                    cameraTargetX = currentScreen;
 
-                                    cellSize = 41;
+                                    currentScreen = 41;
                                     break;
                                 }
 
                                 confirmState = 0;
 
                                 if (angerTip.advance()) {
-                                    cameraTargetX = cellSize;
-                                    cellSize = 42;
+                                    cameraTargetX = currentScreen;
+                                    currentScreen = 42;
                                 } else {
                                     if (!pauseEnabled) {
                                         break;
@@ -3076,17 +3076,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = background2.startIndex; i < background2.endIndex; i++) {
                                 if (!sendSms(pendingText, currentMap)) {
                                     confirmState = 0;
-                                    cameraTargetX = cellSize;
+                                    cameraTargetX = currentScreen;
 
-                                    cellSize = 41;
+                                    currentScreen = 41;
                                     break;
                                 }
 
                                 confirmState = 0;
 
                                 if (background2.advance()) {
-                                    cameraTargetX = cellSize;
-                                    cellSize = 42;
+                                    cameraTargetX = currentScreen;
+                                    currentScreen = 42;
                                 } else {
                                     if (!pauseEnabled) {
                                         break;
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // slower than 50 ms do not sleep at all.
                     l1 = 50L - l1;
 
-                    if (fastForward) {
+                    if (slowMotion) {
                         l1 <<= 1;
                     }
 
@@ -3124,11 +3124,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private String titleText, sectionName;
 	private int indexA, indexB;
 	private boolean flagC;
-	private String inputText;
+	private String saveScript;
 	private int indexE;
 	private int indexF;
-	private byte dirByte2;
-	private int indexG;
+	private byte tapTicks;
+	private int firstTapKey;
 
 	private static Resource loadSpriteSheet(String fileName) {
 		try {
@@ -3158,24 +3158,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 1 allocates the first box set, 2 the second, 3 both
 			switch (boxMode) {
 				case 1: {
-					resource.firstBoxes = new short[frameCount][];
-					resource.firstBoxesMirrored = new short[frameCount][];
+					resource.bodyBoxTable = new short[frameCount][];
+					resource.bodyBoxTableMirrored = new short[frameCount][];
 					firstRaw = new byte[frameCount][];
 					firstMirroredRaw = new byte[frameCount][];
 					break;
 				}
 				case 2: {
-					resource.secondBoxes = new short[frameCount][];
-					resource.secondBoxesMirrored = new short[frameCount][];
+					resource.attackBoxTable = new short[frameCount][];
+					resource.attackBoxTableMirrored = new short[frameCount][];
 					secondRaw = new byte[frameCount][];
 					secondMirroredRaw = new byte[frameCount][];
 					break;
 				}
 				case 3: {
-					resource.firstBoxes = new short[frameCount][];
-					resource.secondBoxes = new short[frameCount][];
-					resource.firstBoxesMirrored = new short[frameCount][];
-					resource.secondBoxesMirrored = new short[frameCount][];
+					resource.bodyBoxTable = new short[frameCount][];
+					resource.attackBoxTable = new short[frameCount][];
+					resource.bodyBoxTableMirrored = new short[frameCount][];
+					resource.attackBoxTableMirrored = new short[frameCount][];
 					firstRaw = new byte[frameCount][];
 					secondRaw = new byte[frameCount][];
 					firstMirroredRaw = new byte[frameCount][];
@@ -3186,13 +3186,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int frame = 0; frame < frameCount; frame++) {
 				switch (boxMode) {
 					case 3: {
-						resource.firstBoxes[frame] = new short[4];
-						resource.firstBoxesMirrored[frame] = new short[4];
+						resource.bodyBoxTable[frame] = new short[4];
+						resource.bodyBoxTableMirrored[frame] = new short[4];
 						firstRaw[frame] = new byte[4];
 						firstMirroredRaw[frame] = new byte[4];
 						dataInputStream.read(firstRaw[frame], 0, 4);
-						resource.secondBoxes[frame] = new short[4];
-						resource.secondBoxesMirrored[frame] = new short[4];
+						resource.attackBoxTable[frame] = new short[4];
+						resource.attackBoxTableMirrored[frame] = new short[4];
 						secondRaw[frame] = new byte[4];
 						secondMirroredRaw[frame] = new byte[4];
 						dataInputStream.read(secondRaw[frame], 0, 4);
@@ -3212,31 +3212,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (boxMode == 3) {
 				for (int row = 0; row < firstRaw.length; row++) {
 					for (int col = 0; col < firstRaw[0].length; col++)
-						resource.firstBoxes[row][col] = firstRaw[row][col];
+						resource.bodyBoxTable[row][col] = firstRaw[row][col];
 				}
 				for (int row = 0; row < firstMirroredRaw.length; row++) {
 					for (int col = 0; col < firstMirroredRaw[0].length; col++)
-						resource.firstBoxesMirrored[row][col] = firstMirroredRaw[row][col];
+						resource.bodyBoxTableMirrored[row][col] = firstMirroredRaw[row][col];
 				}
 				for (int row = 0; row < secondRaw.length; row++) {
 					for (int col = 0; col < secondRaw[0].length; col++)
-						resource.secondBoxes[row][col] = secondRaw[row][col];
+						resource.attackBoxTable[row][col] = secondRaw[row][col];
 				}
 				for (int row = 0; row < secondMirroredRaw.length; row++) {
 					for (int col = 0; col < secondMirroredRaw[0].length; col++)
-						resource.secondBoxesMirrored[row][col] = secondMirroredRaw[row][col];
+						resource.attackBoxTableMirrored[row][col] = secondMirroredRaw[row][col];
 				}
 				for (int box = 0; box < firstRaw.length; box++) {
 					// Mirroring swaps the horizontal extents and negates them: box [-5, 0, 10, 20]
 					// becomes [-10, 0, 5, 20]. The vertical values are kept.
-					resource.firstBoxesMirrored[box][0] = (byte) -resource.firstBoxes[box][2];
-					resource.firstBoxesMirrored[box][2] = (byte) -resource.firstBoxes[box][0];
-					resource.firstBoxesMirrored[box][1] = resource.firstBoxes[box][1];
-					resource.firstBoxesMirrored[box][3] = resource.firstBoxes[box][3];
-					resource.secondBoxesMirrored[box][0] = (byte) -resource.secondBoxes[box][2];
-					resource.secondBoxesMirrored[box][2] = (byte) -resource.secondBoxes[box][0];
-					resource.secondBoxesMirrored[box][1] = resource.secondBoxes[box][1];
-					resource.secondBoxesMirrored[box][3] = resource.secondBoxes[box][3];
+					resource.bodyBoxTableMirrored[box][0] = (byte) -resource.bodyBoxTable[box][2];
+					resource.bodyBoxTableMirrored[box][2] = (byte) -resource.bodyBoxTable[box][0];
+					resource.bodyBoxTableMirrored[box][1] = resource.bodyBoxTable[box][1];
+					resource.bodyBoxTableMirrored[box][3] = resource.bodyBoxTable[box][3];
+					resource.attackBoxTableMirrored[box][0] = (byte) -resource.attackBoxTable[box][2];
+					resource.attackBoxTableMirrored[box][2] = (byte) -resource.attackBoxTable[box][0];
+					resource.attackBoxTableMirrored[box][1] = resource.attackBoxTable[box][1];
+					resource.attackBoxTableMirrored[box][3] = resource.attackBoxTable[box][3];
 				}
 			}
 			int actionCount;
@@ -3279,35 +3279,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resource.clips[clip * 5 + 4] = (short) (dataInputStream.readUnsignedByte() & 0xff);
 			}
 			resource.frames = new short[count = dataInputStream.readUnsignedShort()][];
-			resource.firstBoxes = new short[count][];
-			resource.secondBoxes = new short[count][];
-			resource.firstBoxesMirrored = new short[count][];
-			resource.secondBoxesMirrored = new short[count][];
+			resource.bodyBoxTable = new short[count][];
+			resource.attackBoxTable = new short[count][];
+			resource.bodyBoxTableMirrored = new short[count][];
+			resource.attackBoxTableMirrored = new short[count][];
 			for (int frame = 0; frame < count; frame++) {
-				resource.firstBoxes[frame] = new short[4];
-				resource.firstBoxesMirrored[frame] = new short[4];
-				resource.secondBoxes[frame] = new short[4];
-				resource.secondBoxesMirrored[frame] = new short[4];
+				resource.bodyBoxTable[frame] = new short[4];
+				resource.bodyBoxTableMirrored[frame] = new short[4];
+				resource.attackBoxTable[frame] = new short[4];
+				resource.attackBoxTableMirrored[frame] = new short[4];
 			}
 			for (int frame = 0; frame < count; frame++) {
-				resource.firstBoxes[frame][0] = dataInputStream.readShort();
-				resource.firstBoxes[frame][1] = dataInputStream.readShort();
-				resource.firstBoxes[frame][2] = dataInputStream.readShort();
-				resource.firstBoxes[frame][3] = dataInputStream.readShort();
-				resource.secondBoxes[frame][0] = dataInputStream.readShort();
-				resource.secondBoxes[frame][1] = dataInputStream.readShort();
-				resource.secondBoxes[frame][2] = dataInputStream.readShort();
-				resource.secondBoxes[frame][3] = dataInputStream.readShort();
+				resource.bodyBoxTable[frame][0] = dataInputStream.readShort();
+				resource.bodyBoxTable[frame][1] = dataInputStream.readShort();
+				resource.bodyBoxTable[frame][2] = dataInputStream.readShort();
+				resource.bodyBoxTable[frame][3] = dataInputStream.readShort();
+				resource.attackBoxTable[frame][0] = dataInputStream.readShort();
+				resource.attackBoxTable[frame][1] = dataInputStream.readShort();
+				resource.attackBoxTable[frame][2] = dataInputStream.readShort();
+				resource.attackBoxTable[frame][3] = dataInputStream.readShort();
 			}
-			for (int box = 0; box < resource.firstBoxes.length; box++) {
-				resource.firstBoxesMirrored[box][0] = (short) -resource.firstBoxes[box][2];
-				resource.firstBoxesMirrored[box][2] = (short) -resource.firstBoxes[box][0];
-				resource.firstBoxesMirrored[box][1] = resource.firstBoxes[box][1];
-				resource.firstBoxesMirrored[box][3] = resource.firstBoxes[box][3];
-				resource.secondBoxesMirrored[box][0] = (short) -resource.secondBoxes[box][2];
-				resource.secondBoxesMirrored[box][2] = (short) -resource.secondBoxes[box][0];
-				resource.secondBoxesMirrored[box][1] = resource.secondBoxes[box][1];
-				resource.secondBoxesMirrored[box][3] = resource.secondBoxes[box][3];
+			for (int box = 0; box < resource.bodyBoxTable.length; box++) {
+				resource.bodyBoxTableMirrored[box][0] = (short) -resource.bodyBoxTable[box][2];
+				resource.bodyBoxTableMirrored[box][2] = (short) -resource.bodyBoxTable[box][0];
+				resource.bodyBoxTableMirrored[box][1] = resource.bodyBoxTable[box][1];
+				resource.bodyBoxTableMirrored[box][3] = resource.bodyBoxTable[box][3];
+				resource.attackBoxTableMirrored[box][0] = (short) -resource.attackBoxTable[box][2];
+				resource.attackBoxTableMirrored[box][2] = (short) -resource.attackBoxTable[box][0];
+				resource.attackBoxTableMirrored[box][1] = resource.attackBoxTable[box][1];
+				resource.attackBoxTableMirrored[box][3] = resource.attackBoxTable[box][3];
 			}
 			for (int frame = 0; frame < count; frame++) {
 				int partCount;
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private Resource spriteFor(int[] imageIndexes) {
+	private Resource sheetFor(int[] imageIndexes) {
 		// The last imageIds entry is the cache slot of the Resource; the other entries are image
 		// slots that clips refer to.
 		short s = (short) imageIndexes[imageIndexes.length - 1];
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int spriteX = offsetX, spriteY = offsetY;
 			boolean flipX = mirrored;
 			int flipY = 0;
-			Resource resource = spriteFor(indices);
+			Resource resource = sheetFor(indices);
 			short[] packTriples = resource.frames[frame];
 			short[] positions = resource.clips;
 			// Each part is four shorts: clip index, flag bits, x offset, y offset. A clip is five
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawRegionFlipped(g, (Image) resourceCache[imageId], srcX, srcY, width, height, mode, x, y, 0);
 			}
 			if (!skipAnimation && sprite.fixedFrame == -1 && !sprite.frozen) {
-				resource = spriteFor(sprite.imageIds);
+				resource = sheetFor(sprite.imageIds);
 				sprite.animState[3]++;
 				// The odd entry of each step pair is its duration in ticks. Past the last step the
 				// action restarts at loopStep (or 0) and animDone is true for that one tick.
@@ -3549,10 +3549,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			// Record layout: UTF string, score int, level int, flag boolean; loadGame reads the
 			// same order back.
-			dataOutputStream.writeUTF(inputText);
+			dataOutputStream.writeUTF(saveScript);
 			dataOutputStream.writeInt(score);
 			dataOutputStream.writeInt(player.level);
-			dataOutputStream.writeBoolean(hasPrompt);
+			dataOutputStream.writeBoolean(manChosen);
 			byte[] recordData = byteArrayOutputStream.toByteArray();
 			// The first save adds the record, which is id 1 in a new store; later saves overwrite
 			// id 1.
@@ -3615,35 +3615,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void onKeyPressed(int keyCode) {
-		if (indexG == 0) {
-			indexG = keyCode;
-			dirByte2 = (byte) 0;
+	private void trackDoubleTap(int keyCode) {
+		if (firstTapKey == 0) {
+			firstTapKey = keyCode;
+			tapTicks = (byte) 0;
 			return;
 		}
-		// Pressing the pending key again records it in cursorX as a double press and clears the
+		// Pressing the pending key again records it in doubleTapKey as a double press and clears the
 		// pending key.
-		if ((cursorX == 0) & (indexG == keyCode)) {
-			indexG = 0;
-			cursorX = keyCode;
+		if ((doubleTapKey == 0) & (firstTapKey == keyCode)) {
+			firstTapKey = 0;
+			doubleTapKey = keyCode;
 			return;
 		}
 		// A different key arriving while a double press is recorded clears all input state.
-		if ((cursorX != 0) & (indexG != 0) & (indexG != cursorX))
-			resetInput2();
+		if ((doubleTapKey != 0) & (firstTapKey != 0) & (firstTapKey != doubleTapKey))
+			resetDoubleTap();
 	}
 
-	private void updateHold() {
+	private void updateDoubleTap() {
 		// & evaluates both sides, so the counter advances even with no key pending; a first press
 		// resets it to 0. Counter values 0 to 3 pass, so a second press must come within four
 		// updates.
-		if (((indexG != 0) & (dirByte2++ >= 4)))
-			resetInput2();
+		if (((firstTapKey != 0) & (tapTicks++ >= 4)))
+			resetDoubleTap();
 	}
 
-	private void resetInput2() {
-		dirByte2 = (byte) (indexG = 0);
-		cursorX = 0;
+	private void resetDoubleTap() {
+		tapTicks = (byte) (firstTapKey = 0);
+		doubleTapKey = 0;
 	}
     private static final int KEY_5 = 53;
     private Image screenBuffer;
@@ -3651,13 +3651,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] options;
     private static int cameraGoalX;
     private int cameraGoalY;
-    private int cameraAccelX;
-    private int cameraAccelY;
+    private int cameraSpeedX;
+    private int cameraSpeedY;
     int currentIndexPage;
     private int nextSpriteKey;
-    private int mapId;
-    private int cameraLimitX;
-    private int cameraLimitY;
+    private int enemyCount;
+    private int cameraMinColumn;
+    private int cameraMaxColumn;
 
     /** 初始化相机 */
     private void setCamera(int cameraX, int cameraY, int moveZone,
@@ -3665,10 +3665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.cameraActor = null;
         cameraGoalX = cameraX;
         this.cameraGoalY = cameraY;
-        this.cameraAccelX = moveZone;
-        this.cameraAccelY = wcc;
-        this.overshootX = 0;
-        this.overshootY = 0;
+        this.cameraSpeedX = moveZone;
+        this.cameraSpeedY = wcc;
+        this.catchUpSpeedX = 0;
+        this.catchUpSpeedY = 0;
         if (fromCollision) {
             // Snaps the view at once so the target sits 120 px from the left edge (half the 240 px
             // screen) and cameraOffset px from the top. The eased movement in updateCameraVars is
@@ -3677,8 +3677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.cameraY = this.cameraGoalY - cameraOffset;
             // Restriction is switched off for the clamp below, so the snap is bounded by the whole
             // map and not the limit columns. The saved value is put back after drawing.
-            boolean prev = this.clampToMap;
-            this.clampToMap = false;
+            boolean prev = this.cameraLimited;
+            this.cameraLimited = false;
             updateCameraVars();
             // Needed when the map is narrower than 240 px or shorter than 320 px. updateCameraVars
             // then clamps to a negative maximum, and these lines pull the view back to 0.
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastTileX = (GameCanvas.cameraX + 240) >> 4;
             lastTileY = (GameCanvas.cameraY + 320) >> 4;
             drawTiles(firstTileX, firstTileY, lastTileX, lastTileY);
-            this.clampToMap = prev;
+            this.cameraLimited = prev;
         }
     }
 
@@ -3702,41 +3702,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraGoalY = cameraActor.posY;
             // A followed sprite with no speed set gets default steps of 4 px horizontal and 2 px
             // vertical.
-            if (cameraAccelY == 0) cameraAccelY = 2;
-            if (cameraAccelX == 0) cameraAccelX = 4;
+            if (cameraSpeedY == 0) cameraSpeedY = 2;
+            if (cameraSpeedX == 0) cameraSpeedX = 4;
         }
 
         boolean reachedTargetX = false;
         boolean reachedTargetY = false;
 
         // Moves right only while more than one step short of the target, so the view settles
-        // within one step instead of passing it. Each step is cameraAccelX + overshootX.
-        // overshootX grows by 2 per frame while still more than 20 px away, which makes long
+        // within one step instead of passing it. Each step is cameraSpeedX + catchUpSpeedX.
+        // catchUpSpeedX grows by 2 per frame while still more than 20 px away, which makes long
         // pans speed up.
-        if (cameraX < cameraGoalX - (120 + cameraAccelX + overshootX)) {
-            cameraX += cameraAccelX + overshootX;
-            if (Math.abs(cameraX - (cameraGoalX - (120 + cameraAccelX + overshootX))) > 20)
-                overshootX += 2;
+        if (cameraX < cameraGoalX - (120 + cameraSpeedX + catchUpSpeedX)) {
+            cameraX += cameraSpeedX + catchUpSpeedX;
+            if (Math.abs(cameraX - (cameraGoalX - (120 + cameraSpeedX + catchUpSpeedX))) > 20)
+                catchUpSpeedX += 2;
         } else if (cameraX > cameraGoalX - 120) {
-            cameraX -= cameraAccelX + overshootX;
+            cameraX -= cameraSpeedX + catchUpSpeedX;
             if (Math.abs(cameraX - (cameraGoalX - 120)) > 20)
-                overshootX += 2;
+                catchUpSpeedX += 2;
         } else {
-            overshootX = 0;
+            catchUpSpeedX = 0;
             reachedTargetX = true;
         }
 
         // Same easing as the X axis, with cameraOffset in place of the 120 px half width.
-        if (cameraY < cameraGoalY - (cameraOffset + cameraAccelY + overshootY)) {
-            cameraY += cameraAccelY + overshootY;
-            if (Math.abs(cameraY - (cameraGoalY - (cameraOffset + cameraAccelY + overshootY))) > 20)
-                overshootY += 2;
+        if (cameraY < cameraGoalY - (cameraOffset + cameraSpeedY + catchUpSpeedY)) {
+            cameraY += cameraSpeedY + catchUpSpeedY;
+            if (Math.abs(cameraY - (cameraGoalY - (cameraOffset + cameraSpeedY + catchUpSpeedY))) > 20)
+                catchUpSpeedY += 2;
         } else if (cameraY > cameraGoalY - cameraOffset) {
-            cameraY -= cameraAccelY + overshootY;
+            cameraY -= cameraSpeedY + catchUpSpeedY;
             if (Math.abs(cameraY - (cameraGoalY - cameraOffset)) > 20)
-                overshootY += 2;
+                catchUpSpeedY += 2;
         } else {
-            overshootY = 0;
+            catchUpSpeedY = 0;
             reachedTargetY = true;
         }
 
@@ -3745,83 +3745,83 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxY = mapHeight - 320;
 
         // 限制相机在指定的图块列范围内
-        if (clampToMap) {
-            minX = cameraLimitX << 4;
-            maxX = (cameraLimitY << 4) - 240;
+        if (cameraLimited) {
+            minX = cameraMinColumn << 4;
+            maxX = (cameraMaxColumn << 4) - 240;
         }
 
         if (cameraX <= minX) {
             cameraX = minX;
-            overshootX = 0;
+            catchUpSpeedX = 0;
             reachedTargetX = true;
         }
         // This check runs after the minX check, so maxX wins when the two bounds cross.
         if (cameraX >= maxX) {
             cameraX = maxX;
-            overshootX = 0;
+            catchUpSpeedX = 0;
             reachedTargetX = true;
         }
         if (cameraY <= 0) {
             cameraY = 0;
-            overshootY = 0;
+            catchUpSpeedY = 0;
             reachedTargetY = true;
         }
         if (cameraY >= maxY) {
             cameraY = maxY;
-            overshootY = 0;
+            catchUpSpeedY = 0;
             reachedTargetY = true;
         }
 
-        // clearFadeWaits fires once, on the frame both axes settle, and only while autoScroll is
+        // releaseScriptWaits fires once, on the frame both axes settle, and only while autoScroll is
         // set. The flag is then cleared so it does not fire again.
         if (reachedTargetX && reachedTargetY && autoScroll) {
-            clearFadeWaits();
+            releaseScriptWaits();
             autoScroll = !autoScroll;
         }
     }
 
     /** 绘制信息面板 */
     private void drawInfoPanel(Graphics g, int frame, int dt) {
-        if (!blockedFlag) {
+        if (!dialogShowing) {
             return;
         }
         g.setFont(font);
 
-        if (promptText != null) {
+        if (speakerName != null) {
             int panelW = getImageWidth(33) / 5;
             int panelH = getImageHeight(33);
             int panelX = 240 - panelW;
 
             // Only an exact "玩家" uses the left-side portrait. Generic unit names match by prefix,
             // so numbered variants still match. Named characters must match exactly.
-            if (promptText.compareTo("玩家") == 0) {
+            if (speakerName.compareTo("玩家") == 0) {
                 // Portrait bottoms line up at y 270, just above the text lines that start at 273.
                 g.drawImage(getImage(32), 0, 270 - getImage(32).getHeight(), 0);
             } else {
                 int flag1 = 0;
-                if (promptText.startsWith("华工")) {
+                if (speakerName.startsWith("华工")) {
                     flag1 = 0;
-                } else if (promptText.startsWith("猴子")) {
+                } else if (speakerName.startsWith("猴子")) {
                     flag1 = 1;
-                } else if (promptText.startsWith("冲撞")) {
+                } else if (speakerName.startsWith("冲撞")) {
                     flag1 = 2;
-                } else if (promptText.startsWith("啤酒兵")) {
+                } else if (speakerName.startsWith("啤酒兵")) {
                     flag1 = 3;
-                } else if (promptText.startsWith("飞刀兵")) {
+                } else if (speakerName.startsWith("飞刀兵")) {
                     flag1 = 4;
-                } else if (promptText.compareTo("拉奥") == 0) {
+                } else if (speakerName.compareTo("拉奥") == 0) {
                     flag1 = 10;
-                } else if (promptText.compareTo("佛拉朗哥") == 0) {
+                } else if (speakerName.compareTo("佛拉朗哥") == 0) {
                     flag1 = 11;
-                } else if (promptText.compareTo("吉姆") == 0) {
+                } else if (speakerName.compareTo("吉姆") == 0) {
                     flag1 = 12;
-                } else if (promptText.compareTo("藤田武") == 0) {
+                } else if (speakerName.compareTo("藤田武") == 0) {
                     flag1 = 13;
-                } else if (promptText.compareTo("伊萨贝拉") == 0) {
+                } else if (speakerName.compareTo("伊萨贝拉") == 0) {
                     flag1 = 14;
-                } else if (promptText.compareTo("皮埃尔") == 0) {
+                } else if (speakerName.compareTo("皮埃尔") == 0) {
                     flag1 = 15;
-                } else if (promptText.compareTo("敌人玩家") == 0) {
+                } else if (speakerName.compareTo("敌人玩家") == 0) {
                     flag1 = 21;
                 }
 
@@ -3839,41 +3839,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (enemies != null) {
+        if (dialogLines != null) {
             g.drawImage(getImage(4), 0, 320 - getImage(4).getHeight(), 0);
-            int count = enemies.size();
-            // Shows lineGap entries starting at currentIndexPage * lineGap. For example, 3
+            int count = dialogLines.size();
+            // Shows linesPerPage entries starting at currentIndexPage * linesPerPage. For example, 3
             // lines on page 2 show entries 6 to 8, and entries past the end are skipped.
-            for (int i = 0; i < lineGap; i++) {
-                int idx = currentIndexPage * lineGap + i;
+            for (int i = 0; i < linesPerPage; i++) {
+                int idx = currentIndexPage * linesPerPage + i;
                 if (idx < count) {
                     g.setColor(textColor);
-                    drawAlignedString(g, "" + enemies.get(idx), 2, 273 + lineHeight * i, 0);
+                    drawAlignedString(g, "" + dialogLines.get(idx), 2, 273 + lineHeight * i, 0);
                 }
             }
         }
     }
 
     /** 处理翻页键（下一页），全部显示完后关闭面板 */
-    private boolean handlePageKey(int i) {
+    private boolean handlePageKey(int key) {
         // Returns true once no list is shown (including after the last page closes it). Returns
         // false while pages remain or the key is not a paging key.
-        if (enemies == null) {
+        if (dialogLines == null) {
             return true;
         }
 
         // Key code 53 and the value 5 both turn the page.
-        if (i == KEY_5 || i == 5) {
+        if (key == KEY_5 || key == 5) {
             // Rounds the page count up. For example, 7 entries with 3 lines per page give 7%3=1,
             // so 1 + 7/3 = 3 pages. An empty list gives 0 pages and closes on the first press.
-            int pages = enemies.size() % lineGap;//计算模数有无余数
+            int pages = dialogLines.size() % linesPerPage;//计算模数有无余数
             pages = pages == 0 ? 0 : 1;
-            pages += enemies.size() / lineGap;
+            pages += dialogLines.size() / linesPerPage;
             if (currentIndexPage + 1 >= pages) {
                 resetInput();
-                enemies = null;
-                blockedFlag = false;
-                clearFadeWaits();
+                dialogLines = null;
+                dialogShowing = false;
+                releaseScriptWaits();
                 return true;
             } else {
                 currentIndexPage++;
@@ -3921,13 +3921,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.height = 0x33;
 
                 s.skillIds = new int[]{0x0F, 0x10, 0x11, 0x04, 0x0B, 0x1F, 0x20, 0x21, 0x24};
-                if (clearBuffers()) {
-                    s.skillCosts = new int[]{1010, 1010, 2010, 4000, 4000, 4000, 4000, 4000, 4000};
+                if (isCheatActive()) {
+                    s.skillDamage = new int[]{1010, 1010, 2010, 4000, 4000, 4000, 4000, 4000, 4000};
                 } else {
-                    s.skillCosts = new int[]{0x0A, 0x14, 0x14, 0x1E, 0x1E, 0x14, 0x1E, 0x1E, 0x1E};
+                    s.skillDamage = new int[]{0x0A, 0x14, 0x14, 0x1E, 0x1E, 0x14, 0x1E, 0x1E, 0x1E};
                 }
                 // On the first turn kind 0 gets the 0x32 frame set and kind 27 the 0x05 set.
-                // Creating a kind 27 ends the first turn. After that hasPrompt decides, and
+                // Creating a kind 27 ends the first turn. After that manChosen decides, and
                 // kinds 0 and 27 always get opposite sets.
                 if (firstTurn) {
                     if (kind == 0) {
@@ -3939,23 +3939,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (kind == 0) {
-                        if (!hasPrompt) {
+                        if (!manChosen) {
                             s.imageIds = new int[]{0x05, 0x06, 0x35, 0x08, 0x07};
                         } else {
                             s.imageIds = new int[]{0x32, 0x33, 0x35, 0x0E, 0x34};
                         }
                     }
                     if (kind == 27) {
-                        if (hasPrompt) {
+                        if (manChosen) {
                             s.imageIds = new int[]{0x05, 0x06, 0x35, 0x08, 0x07};
                         } else {
                             s.imageIds = new int[]{0x32, 0x33, 0x35, 0x0E, 0x34};
                         }
                     }
                 }
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
 
-                Resource weaponImg = spriteFor(statusFrames);
+                Resource weaponImg = sheetFor(statusFrames);
                 s.flashEffect = new Sprite(statusFrames, weaponImg);
                 s.flashEffect.hidden = true;
                 break;
@@ -3967,8 +3967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A negative side (the level argument) swaps in another first frame.
                 if (s.level < 0) s.imageIds[0] = 113;
                 s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillCosts = new int[]{10, 10, 20, 30};
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.skillDamage = new int[]{10, 10, 20, 30};
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
                 s.width = 30;
                 s.height = 53;
                 s.aggression = 2;
@@ -3979,15 +3979,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.imageIds = new int[]{68, 69};
                 if (s.level < 0) s.imageIds[0] = 116;
                 s.skillIds = new int[]{2};
-                s.skillCosts = new int[]{10};
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.skillDamage = new int[]{10};
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
                 s.width = 28;
                 s.height = 48;
                 s.aggression = 4;
 
                 int[] frames = {10, 17, 11};
                 preloadResources(frames);
-                s.setAltFrames(frames, spriteFor(frames));
+                s.createProjectile(frames, sheetFor(frames));
 
                 // 随机决定掉落物
                 int tile = pickWeighted(new int[]{1, 2, 50, 80});
@@ -4006,8 +4006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.imageIds = new int[]{68, 40};
                 if (s.level < 0) s.imageIds[0] = 116;
                 s.skillIds = new int[]{2};
-                s.skillCosts = new int[]{10};
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.skillDamage = new int[]{10};
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
                 s.width = 28;
                 s.height = 48;
                 s.aggression = 3;
@@ -4030,13 +4030,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.imageIds = new int[]{12, 13};
                 if (s.level < 0) s.imageIds[0] = 115;
                 s.skillIds = new int[]{2};
-                s.skillCosts = new int[]{10};
+                s.skillDamage = new int[]{10};
                 // Only a result of 2 gives a drop here.
                 int tile = pickWeighted(new int[]{60, 2, 80});
                 if (tile == 2) {
                     s.spawnKinds = new int[]{32};
                 }
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
                 s.aggression = 0;
                 break;
             }
@@ -4046,8 +4046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.imageIds = new int[]{44, 16};
                 if (s.level < 0) s.imageIds[0] = 114;
                 s.skillIds = new int[]{2};
-                s.skillCosts = new int[]{10};
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.skillDamage = new int[]{10};
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
                 s.width = 28;
                 s.height = 48;
                 s.aggression = 1;
@@ -4068,13 +4068,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.maxHp = 500;
                 s.imageIds = new int[]{58, 59, 53, 60};
                 s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillCosts = new int[]{10, 10, 20, 30};
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.skillDamage = new int[]{10, 10, 20, 30};
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
                 s.width = 34;
                 s.height = 72;
                 int[] moveWeapon = {59, 61};
                 preloadResources(moveWeapon);
-                s.setAltFrames(moveWeapon, spriteFor(moveWeapon));
+                s.createProjectile(moveWeapon, sheetFor(moveWeapon));
                 s.aggression = 10;
                 break;
             }
@@ -4084,8 +4084,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.maxHp = 500;
                 s.imageIds = new int[]{89, 90, 53, 91};
                 s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillCosts = new int[]{10, 10, 20, 30};
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.skillDamage = new int[]{10, 10, 20, 30};
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
                 s.width = 34;
                 s.height = 72;
                 s.aggression = 11;
@@ -4096,13 +4096,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.maxHp = 500;
                 s.imageIds = new int[]{93, 94, 53, 95};
                 s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillCosts = new int[]{10, 10, 20, 30};
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.skillDamage = new int[]{10, 10, 20, 30};
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
                 s.width = 34;
                 s.height = 72;
                 int[] moveWeapon = {94, 96};
                 preloadResources(moveWeapon);
-                s.setAltFrames(moveWeapon, spriteFor(moveWeapon));
+                s.createProjectile(moveWeapon, sheetFor(moveWeapon));
                 s.aggression = 10;
                 break;
             }
@@ -4112,13 +4112,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.maxHp = 500;
                 s.imageIds = new int[]{97, 98, 53, 99};
                 s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillCosts = new int[]{10, 10, 20, 30};
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.skillDamage = new int[]{10, 10, 20, 30};
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
                 s.width = 34;
                 s.height = 72;
                 int[] moveWeapon = {98, 100};
                 preloadResources(moveWeapon);
-                s.setAltFrames(moveWeapon, spriteFor(moveWeapon));
+                s.createProjectile(moveWeapon, sheetFor(moveWeapon));
                 s.aggression = 10;
                 break;
             }
@@ -4128,13 +4128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.maxHp = 500;
                 s.imageIds = new int[]{101, 102, 53, 103};
                 s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillCosts = new int[]{10, 10, 20, 30};
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.skillDamage = new int[]{10, 10, 20, 30};
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
                 s.width = 34;
                 s.height = 72;
                 int[] moveWeapon = {102, 104};
                 preloadResources(moveWeapon);
-                s.setAltFrames(moveWeapon, spriteFor(moveWeapon));
+                s.createProjectile(moveWeapon, sheetFor(moveWeapon));
                 s.aggression = 10;
                 break;
             }
@@ -4144,13 +4144,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.maxHp = 500;
                 s.imageIds = new int[]{105, 106, 53, 107};
                 s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillCosts = new int[]{10, 10, 20, 30};
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.skillDamage = new int[]{10, 10, 20, 30};
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
                 s.width = 34;
                 s.height = 72;
                 int[] moveWeapon = {106, 108};
                 preloadResources(moveWeapon);
-                s.setAltFrames(moveWeapon, spriteFor(moveWeapon));
+                s.createProjectile(moveWeapon, sheetFor(moveWeapon));
                 s.aggression = 10;
                 break;
             }
@@ -4173,7 +4173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.maxHp = 100;
                 s.spawnKinds = new int[]{31};
                 s.animState[0] = 0;
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
                 s.imageIds = new int[]{62, 63};
                 break;
 
@@ -4184,10 +4184,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.hp = 1;
                 s.maxHp = 1;
                 s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillCosts = new int[]{10, 10, 20, 30};
+                s.skillDamage = new int[]{10, 10, 20, 30};
                 s.spawnKinds = new int[]{31};
                 s.animState[1] = 0;
-                s.setFrames(healthFrames, spriteFor(healthFrames));
+                s.createOverlay(healthFrames, sheetFor(healthFrames));
                 s.imageIds = new int[]{64, 112, 65};
                 break;
 
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         preloadResources(s.imageIds);
-        s.image = spriteFor(s.imageIds);
+        s.sheet = sheetFor(s.imageIds);
         // Price always ends equal to cost, replacing any price set in the switch.
         s.hp = s.maxHp;
         // layer is a unique, increasing key given in creation order. indexOfUnitId looks units up
@@ -4269,9 +4269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The name argument replaces any name set in the switch.
         s.name = name;
 
-        // mapId counts created units of kinds 1 to 19. Kinds 0 and 27 are excluded.
+        // enemyCount counts created units of kinds 1 to 19. Kinds 0 and 27 are excluded.
         if (isValidKind(s.kind) && s.kind != 0 && s.kind != 27) {
-            mapId++;
+            enemyCount++;
         }
 
         spriteList.add(s);
@@ -4293,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unit.groundY = unit.posY;
     }
 
-    private void placeHpBar(Sprite unit, boolean aboveTile, int baseY) {
+    private void showHitSpark(Sprite unit, boolean aboveTile, int baseY) {
         unit.overlay.hidden = false;
         if (aboveTile) {
             // unit.y is the foot, so this puts the bar at the top of the sprite. For example,
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimation(unit.overlay, 1, unit.getDirection(), true);
     }
 
-    private void placeStatusLabel(Sprite unit, int type) {
+    private void launchProjectile(Sprite unit, int type) {
         unit.projectile.hidden = false;
         // Default label height is 120 px above the foot. Kind 2 and kinds 13 to 16 override it.
         unit.projectile.posY = unit.posY - 120;
@@ -4410,11 +4410,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextSpriteKey = 0;
             return;
         }
-        // mapId counts only entries whose kind passes isValidKind; removing other entries
+        // enemyCount counts only entries whose kind passes isValidKind; removing other entries
         // leaves it unchanged.
         if (isValidKind(getUnit(index).kind)) {
-            mapId--;
-            new StringBuffer().append("----------scene_personNums").append(mapId).toString();
+            enemyCount--;
+            new StringBuffer().append("----------scene_personNums").append(enemyCount).toString();
         }
         spriteList.removeAt(index);
     }
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setAnimation(Sprite sprite, int action, int time, boolean restart) {
-        Resource animation = spriteFor(sprite.imageIds);
+        Resource animation = sheetFor(sprite.imageIds);
         // Both operands are evaluated. The state resets only when restart is set or the action
         // changes, so repeated calls with the same action keep the current frame.
         if (restart | action != sprite.animState[1]) {
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pendingAnim carries the new action only during this first update and is back to -1
             // afterwards.
             sprite.pendingAnim = sprite.animState[1];
-            sprite.update(time);
+            sprite.applyDirection(time);
             sprite.pendingAnim = -1;
         }
     }
@@ -4601,8 +4601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output;
             (output = new DataOutputStream(stream)).writeBoolean(storyCleared);
-            output.writeBoolean(exitPrompted);
-            System.out.println(new StringBuffer().append("isHasRun Write= ").append(exitPrompted).toString());
+            output.writeBoolean(introShown);
+            System.out.println(new StringBuffer().append("isHasRun Write= ").append(introShown).toString());
             recordStore = RecordStore.openRecordStore(name, true);
             byte[] bs = stream.toByteArray();
             if (recordStore.getNumRecords() == 0) {
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 recordId--;
             }
             if (recordStore.getNumRecords() == 0) {
-                // A new store gets a placeholder record of four zero bytes, and storyCleared and exitPrompted
+                // A new store gets a placeholder record of four zero bytes, and storyCleared and introShown
                 // keep their current values.
                 recordId = recordStore.addRecord(bs, 0, bs.length);
             } else {
@@ -4645,8 +4645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream input = new DataInputStream(stream);
                 storyCleared = input.readBoolean();
-                exitPrompted = input.readBoolean();
-                System.out.println(new StringBuffer().append("isHasRun = LOAD").append(exitPrompted).toString());
+                introShown = input.readBoolean();
+                System.out.println(new StringBuffer().append("isHasRun = LOAD").append(introShown).toString());
                 input.close();
                 stream.close();
             }
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fadeHeight > 0 && scriptState == 4) {
                 fadeType = 0;
                 fadeStep = 0;
-                clearFadeWaits();
+                releaseScriptWaits();
                 fading = false;
                 return;
             }
@@ -4695,14 +4695,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fadeHeight > limit) {
                     fadeType = 0;
                     fadeStep = 0;
-                    clearFadeWaits();
+                    releaseScriptWaits();
                     fading = false;
                 }
             } else if (fadeHeight < fadeStep) {
                 fadeHeight = 0;
                 fadeType = 0;
                 fadeStep = 0;
-                clearFadeWaits();
+                releaseScriptWaits();
                 fading = false;
             }
         }
@@ -4797,7 +4797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMap(Graphics graphics) {
         // Scene 17, and scene 35 until its map is loaded, show tileImages[0] as one picture
         // instead of the tile buffer.
-        if (cellSize != 17 && (cellSize != 35 || mapLoaded)) {
+        if (currentScreen != 17 && (currentScreen != 35 || mapLoaded)) {
             int col1 = cameraX >> 4;
             int row1 = cameraY >> 4;
             int col2 = cameraX + 240 >> 4;
@@ -4855,7 +4855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTiles(int col1, int row1, int col2, int row2) {
-        screenGraphics.setColor(0);
+        bufferGraphics.setColor(0);
         // The last layer is never drawn into the buffer.
         for (int layer = 0; layer < layerCount - 1; layer++) {
             // Rows and columns past the layer's size are skipped, so callers may pass ranges that
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         // A failed tile draw is ignored and leaves whatever that buffer cell held
                         // before.
-                        screenGraphics.drawRegion(tileImages[layer], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
+                        bufferGraphics.drawRegion(tileImages[layer], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
                     } catch (Exception e) {}
                 }
             }
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * State 4 queues a wait that clearFadeWaits removes. runScript advances only in state 3, and 5
+     * State 4 queues a wait that releaseScriptWaits removes. runScript advances only in state 3, and 5
      * is set when a script ends or is reset.
      */
     public final void setScriptState(int state) {
@@ -4908,7 +4908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // drops the waits for a fade and resumes the script once nothing is left
-    private void clearFadeWaits() {
+    private void releaseScriptWaits() {
         for (int i = pendingStates.size() - 1; i >= 0; i--) {
             if (((Integer) pendingStates.elementAt(i)).intValue() == 4) {
                 pendingStates.removeAt(i);
@@ -4988,12 +4988,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scriptPos = 0;
             }
             currentScript.clear();
-            // pendingStates is emptied first, so clearFadeWaits sets scriptState to 3 and the
+            // pendingStates is emptied first, so releaseScriptWaits sets scriptState to 3 and the
             // copied script starts on the next runScript call.
             pendingStates.clear();
             // The script runs from a copy, so the entry stored in the table is never altered.
             currentScript = script.copy();
-            clearFadeWaits();
+            releaseScriptWaits();
             new StringBuffer().append("call[").append(s).toString();
             return;
         } catch (Exception e) {
@@ -5076,14 +5076,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String text = command.getString(1);
 				// The second flag is read but not used.
 				command.getBoolean(2);
-				boolean flag = command.getBoolean(3);
-				this.message = null;
-				this.messageBox = new MessageBox(this, text, 3, flag);
+				boolean waitForClose = command.getBoolean(3);
+				this.lastTriggeredScript = null;
+				this.messageBox = new MessageBox(this, text, 3, waitForClose);
 				return;
 			}
 			case 2:
 				transitionState = 3;
-				paused2 = false;
+				quickLoad = false;
 				return;
 			case 3:
 				// The index is cleared before the jump, so the old position is not kept when
@@ -5113,7 +5113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String name = command.getString(1);
 				int index;
 				if ((index = indexOfVariable(name)) >= 0) {
-					itemCollection.removeAt(index);
+					scriptVariables.removeAt(index);
 				}
 				return;
 			}
@@ -5134,7 +5134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scriptPos = currentScript.size();
 				return;
 			case 12:
-				runIfLine(command.getString(1));
+				runWhileLoop(command.getString(1));
 				return;
 			case 14:
 				setScriptState(4);
@@ -5168,13 +5168,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopMusic();
 				removeTriggerById(-1);
 				targetActor = null;
-				actionTimer = 0;
+				targetPanelTimer = 0;
 				phase = 0;
-				mapId = 0;
+				enemyCount = 0;
 				removeScenePerson(-2);
-				clampToMap = false;
+				cameraLimited = false;
 				bufferImage = null;
-				screenGraphics = null;
+				bufferGraphics = null;
 				tileImages = null;
 				mapData = null;
 				if (mapLayers != null) {
@@ -5184,10 +5184,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cameraActor = null;
 				cameraGoalX = 0;
 				cameraGoalY = 0;
-				cameraAccelX = 0;
-				cameraAccelY = 0;
-				overshootX = 0;
-				overshootY = 0;
+				cameraSpeedX = 0;
+				cameraSpeedY = 0;
+				catchUpSpeedX = 0;
+				catchUpSpeedY = 0;
 				cameraX = 0;
 				cameraY = 0;
 				lastTileY = 0;
@@ -5195,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				firstTileY = 0;
 				firstTileX = 0;
 				autoScroll = false;
-				message = null;
+				lastTriggeredScript = null;
 				messageIndex = 0;
 				clearMessages();
 				stopShake();
@@ -5336,14 +5336,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					applySceneSetting(computeSceneSetting());
 				}
 				// The back buffer is built after the layers load, at the current buffer size.
-				screenGraphics = (bufferImage = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
+				bufferGraphics = (bufferImage = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
 				// Player and camera positions are exported as script variables. mz takes cameraY.
 				setVariable("px", String.valueOf(player.posX));
 				setVariable("pz", String.valueOf(player.groundY));
 				setVariable("mx", String.valueOf(cameraX));
 				setVariable("mz", String.valueOf(cameraY));
 				// These must be set before the preload below, which includes slots 19 and 32.
-				if (!hasPrompt && !sceneName.startsWith("teach")) {
+				if (!manChosen && !sceneName.startsWith("teach")) {
 					resourceNames[19] = "hp_head_w.png";
 					resourceNames[32] = "phead_w.png";
 				}
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setScriptState(4);
 				// The result variable holds "0" until a choice is made.
 				setVariable(variableName, "0");
-				lastScript = variableName;
+				choiceVariable = variableName;
 				menuIndex = 0;
 				activeMenu = splitTokens(options, "|");
 				return;
@@ -5376,7 +5376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 20:
 				return;
 			case 21: {
-				createUnitWithLevel(command.getInt(1), command.getInt(2), command.getInt(3), parseAlignment(command.getString(4)),
+				createUnitWithLevel(command.getInt(1), command.getInt(2), command.getInt(3), parseFacing(command.getString(4)),
 						command.getInt(5), command.getString(6));
 				return;
 			}
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 26:
-				getUnit(indexOfUnitName(command.getString(1))).setDirection(parseAlignment(command.getString(2)));
+				getUnit(indexOfUnitName(command.getString(1))).setDirection(parseFacing(command.getString(2)));
 				return;
 			case 27: {
 				int actorIndex = indexOfUnitName(command.getString(1));
@@ -5468,27 +5468,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 30: {
 				int actorIndex = indexOfUnitName(command.getString(1));
-				boolean flag = command.getBoolean(2);
+				boolean invincibleOn = command.getBoolean(2);
 				if (actorIndex == -1) {
 					for (int index = 1; index < spriteList.size(); index++) {
-						getUnit(index).invincible = flag;
+						getUnit(index).invincible = invincibleOn;
 					}
 					break;
 				}
-				getUnit(actorIndex).invincible = flag;
+				getUnit(actorIndex).invincible = invincibleOn;
 				return;
 			}
 			case 31: {
 				// Unlike its neighbours, this command takes a numeric actor index, not a name.
 				int actorIndex = command.getInt(1);
-				boolean flag = command.getBoolean(2);
+				boolean frozenOn = command.getBoolean(2);
 				if (actorIndex == -1) {
 					for (int index = 1; index < spriteList.size(); index++) {
-						getUnit(index).frozen = flag;
+						getUnit(index).frozen = frozenOn;
 					}
 					break;
 				}
-				getUnit(actorIndex).frozen = flag;
+				getUnit(actorIndex).frozen = frozenOn;
 				return;
 			}
 			case 32: {
@@ -5502,7 +5502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 33:
-				animFrame3 = 50;
+				frameTimer = 50;
 				return;
 			case 34:
 				return;
@@ -5522,14 +5522,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// cameraOffset.
 					cameraX = cameraActor.posX - 120;
 					cameraY = cameraActor.posY - cameraOffset;
-					cameraAccelX = 4;
-					cameraAccelY = 4;
+					cameraSpeedX = 4;
+					cameraSpeedY = 4;
 					// The effect flag is cleared around updateCameraVars so the effect does not act on
 					// this snap, then restored.
-					boolean wasEffectActive = clampToMap;
-					clampToMap = false;
+					boolean wasEffectActive = cameraLimited;
+					cameraLimited = false;
 					updateCameraVars();
-					clampToMap = wasEffectActive;
+					cameraLimited = wasEffectActive;
 				}
 				// Only the left and top edges are clamped here.
 				if (cameraX < 0) {
@@ -5557,14 +5557,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String text = command.getString(2);
 				// Lines are wrapped 10 px narrower than the box, with '^' passed to wrapText.
 				int width = textWidth - 10;
-				enemies = null;
+				dialogLines = null;
 				currentIndexPage = 0;
-				blockedFlag = false;
-				promptText = null;
+				dialogShowing = false;
+				speakerName = null;
 				currentIndexPage = 0;
-				blockedFlag = true;
-				promptText = title;
-				enemies = wrapText(text, font, width, '^');
+				dialogShowing = true;
+				speakerName = title;
+				dialogLines = wrapText(text, font, width, '^');
 				return;
 			}
 			case 39:
@@ -5593,13 +5593,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int argument = command.getInt(2);
 				int value = command.getInt(3);
 				// 再次调用时关闭效果
-				if (!this.clampToMap) {
+				if (!this.cameraLimited) {
 					// A value of -1 keeps the previous effect value and argument.
 					if (value != -1) {
-						cameraLimitY = value;
-						cameraLimitX = argument;
+						cameraMaxColumn = value;
+						cameraMinColumn = argument;
 					}
-					clampToMap = true;
+					cameraLimited = true;
 					clampType = type;
 					// Type -1 selects effect type 6.
 					if (type == -1) {
@@ -5607,7 +5607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				} else {
-					clampToMap = false;
+					cameraLimited = false;
 				}
 				return;
 			}
@@ -5616,7 +5616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String text = command.getString(2);
 				// Panel 20 keeps the text as input text before opening.
 				if (panelId == 20) {
-					inputText = text;
+					saveScript = text;
 					setMode(panelId);
 					setScriptState(4);
 					return;
@@ -5624,8 +5624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (text != "") {
 					if (panelId != 35) {
 						// The flag is read from slot 2, the same slot as the text.
-						boolean flag = command.getBoolean(2);
-						openScreen(panelId, panelId, flag);
+						boolean resetScreen = command.getBoolean(2);
+						openScreen(panelId, panelId, resetScreen);
 						return;
 					}
 					// Panel 35 opens only when input is unlocked and an active panel exists that
@@ -5657,7 +5657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 50: {
 				// Auto mode is on only for exactly 1.
 				boolean enabled = command.getInt(1) == 1;
-				fastForward = enabled;
+				slowMotion = enabled;
 				return;
 			}
 			case 51: {
@@ -5682,42 +5682,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Runs the following script lines until the variable reaches the limit;
     // command 13 jumps back to the current script line.
-    private void runIfLine(String line) {
+    private void runWhileLoop(String line) {
         if (!evalComparison(line)) {
             return;
         }
         // The first operator found in "=!<>[]" order splits the line. Unlike in evalComparison,
         // the limit on the right may name a variable.
-        String aStr = null;
-        int b = 0;
+        String variableName = null;
+        int limit = 0;
         for (int j = 0; j < 6; j++) {
-            int a = line.indexOf("=!<>[]".charAt(j));
-            if (a == -1) {
+            int operatorPos = line.indexOf("=!<>[]".charAt(j));
+            if (operatorPos == -1) {
                 continue;
             }
-            aStr = line.substring(0, a);
-            String bStr = line.substring(a + 1, line.length());
-            int i = indexOfVariable(bStr);
+            variableName = line.substring(0, operatorPos);
+            String limitText = line.substring(operatorPos + 1, line.length());
+            int i = indexOfVariable(limitText);
             if (i != -1) {
-                b = getVariable(bStr);
+                limit = getVariable(limitText);
             } else {
-                b = parseIntSafe(bStr);
+                limit = parseIntSafe(limitText);
             }
             break;
         }
-        int a = scriptPos + 1;
-        while (getVariable(aStr) < b) {
-            final ObjectList objectList = (ObjectList) currentScript.get(a);
+        int lineIndex = scriptPos + 1;
+        while (getVariable(variableName) < limit) {
+            final ObjectList objectList = (ObjectList) currentScript.get(lineIndex);
             final int command = objectList.getInt(0);
             executeCommand(objectList);
             if (command == 13) {
-                a = scriptPos;
+                lineIndex = scriptPos;
                 continue;
             }
-            a++;
+            lineIndex++;
         }
         // Leaves scriptPos one before the line where the loop stopped.
-        scriptPos = a - 1;
+        scriptPos = lineIndex - 1;
     }
 
     private void tickWait() {
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int count = this.waitCounter;
         this.waitCounter = count - 1;
         if (count <= 0) {
-            clearFadeWaits();
+            releaseScriptWaits();
             isWaiting = false;
         }
     }
@@ -5744,14 +5744,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (keyCode == 2 || keyCode == 56) {
             menuIndex = wrapIndex(menuIndex, activeMenu.size() - 1, 1);
         } else if (keyCode == 5 || keyCode == 53 || keyCode == 6) {
-            // The choice is stored only if a variable named lastScript already exists. Clearing
+            // The choice is stored only if a variable named choiceVariable already exists. Clearing
             // activeMenu stops paintMenu from drawing it.
-            if (indexOfVariable(lastScript) >= 0) {
-                setVariable(lastScript, menuIndex);
+            if (indexOfVariable(choiceVariable) >= 0) {
+                setVariable(choiceVariable, menuIndex);
             }
             new StringBuffer().append("select=").append(menuIndex).toString();
             activeMenu = null;
-            clearFadeWaits();
+            releaseScriptWaits();
         }
     }
 
@@ -5829,11 +5829,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Type 0 fires unconditionally and switches to game state 4. It keeps scanning
                     // instead of returning, so several type 0 entries can all run in one call.
                     case 0:
-                        message = scriptName;
+                        lastTriggeredScript = scriptName;
                         scriptPos = 0;
                         setScriptState(4);
-                        callScript(message);
-                        clearFadeWaits();
+                        callScript(lastTriggeredScript);
+                        releaseScriptWaits();
                         flag = true;
                         break;
                     // Type 1 fires when the named unit's tile column equals the second argument.
@@ -5847,9 +5847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         indexNum = triggers.getInt(1);
                         triggers.getInt(2);
                         if (pos[0] == indexNum) {
-                            message = scriptName;
+                            lastTriggeredScript = scriptName;
                             scriptPos = 0;
-                            callScript(message);
+                            callScript(lastTriggeredScript);
                             flag = true;
                             resetInput();
 
@@ -5872,9 +5872,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             checkArea = pos[1] == yPos;
                         }
                         if (checkArea) {
-                            message = scriptName;
+                            lastTriggeredScript = scriptName;
                             scriptPos = 0;
-                            callScript(message);
+                            callScript(lastTriggeredScript);
                             flag = true;
                             resetInput();
 
@@ -5898,13 +5898,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bean = true;
                         }
                         if (bean) {
-                            // Identity comparison. message holds the very String object of the
+                            // Identity comparison. lastTriggeredScript holds the very String object of the
                             // last fired script, so this entry does not restart its script on
                             // every call while its condition stays true.
-                            if (message != scriptName) {
-                                message = scriptName;
+                            if (lastTriggeredScript != scriptName) {
+                                lastTriggeredScript = scriptName;
                                 scriptPos = 0;
-                                callScript(message);
+                                callScript(lastTriggeredScript);
                                 flag = true;
                                 resetInput();
 
@@ -5913,14 +5913,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 5:
-                        // Type 5 fires when the current mapId equals the argument.
-                        if (mapId != triggers.getInt(0)) {
+                        // Type 5 fires when the current enemyCount equals the argument.
+                        if (enemyCount != triggers.getInt(0)) {
                             continue;
                         }
-                        if (message != scriptName) {
-                            message = scriptName;
+                        if (lastTriggeredScript != scriptName) {
+                            lastTriggeredScript = scriptName;
                             scriptPos = 0;
-                            callScript(message);
+                            callScript(lastTriggeredScript);
                             flag = true;
                             resetInput();
 
@@ -5983,13 +5983,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         strings[0] = var;
         strings[1] = String.valueOf(value);
         new StringBuffer().append(var).append(" = ").append(value).toString();
-        itemCollection.add((Object) strings);
+        scriptVariables.add((Object) strings);
         return true;
     }
 
     private void setVariable(String var, String value) {
         if (!addVariable(var, value)) {
-            ((Object[]) itemCollection.get(indexOfVariable(var)))[1] = value;
+            ((Object[]) scriptVariables.get(indexOfVariable(var)))[1] = value;
         }
     }
 
@@ -5997,14 +5997,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The variable must already exist; nothing is created here.
      */
     private void setVariable(String var, int value) {
-        Object[] objects = (Object[]) itemCollection.get(indexOfVariable(var));
+        Object[] objects = (Object[]) scriptVariables.get(indexOfVariable(var));
         objects[1] = String.valueOf(value);
     }
 
     /**
      * "l" in either case gives 1; anything else gives 2.
      */
-    private static int parseAlignment(String value) {
+    private static int parseFacing(String value) {
 
         value = value.toLowerCase();
         if (value.compareTo("l") == 0) {
@@ -6149,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void evalAssignment(String expr) {
         final ObjectList args = splitTokens(expr, "=");
         final String aStr = args.getString(0).trim();
-        final String[] strings = (String[]) itemCollection.get(indexOfVariable(aStr));
+        final String[] strings = (String[]) scriptVariables.get(indexOfVariable(aStr));
 
         int exprA;
         int exprB;
@@ -6212,9 +6212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int indexOfVariable(String var) {
         var = var.toLowerCase();
-        for (int i = 0; i < itemCollection.size(); i++) {
+        for (int i = 0; i < scriptVariables.size(); i++) {
 
-            final String[] variable = (String[]) itemCollection.get(i);
+            final String[] variable = (String[]) scriptVariables.get(i);
 
             String variableName = variable[0];
 
@@ -6236,9 +6236,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             var = var.substring(1);
         }
 
-        for (int i = 0; i < itemCollection.size(); i++) {
+        for (int i = 0; i < scriptVariables.size(); i++) {
 
-            final String[] variable = (String[]) itemCollection.get(i);
+            final String[] variable = (String[]) scriptVariables.get(i);
             String variableName = variable[0];
 
             variableName = variableName.toLowerCase();
@@ -6344,18 +6344,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int randomRange(int min, int max, int base) {
-        if (base <= 0) {
+    public static int randomRange(int unused, int lowerBound, int upperBound) {
+        if (upperBound <= 0) {
             return 0;
         }
-        // nextInt() >>> 1 is never negative, so the result lies in max .. base - 1: randomRange(0,
-        // 3, 10) gives 3 to 9.
+        // nextInt() >>> 1 is never negative, so the result lies in lowerBound .. upperBound - 1:
+        // randomRange(0, 3, 10) gives 3 to 9.
         final int r = random.nextInt() >>> 1;
-        return r % (base - max) + max;
+        return r % (upperBound - lowerBound) + lowerBound;
     }
 
     private void drawImageText(Image img, final String text, int x, int y, int length, Graphics g, int width,
-            int hegiht,
+            int height,
             int spaces, int anchor) {
 
         length = -1;
@@ -6368,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintText.insert(0, "0");
             }
         }
-        final int[] offset = anchorOffset(0, paintText.length() * charsize, hegiht);
+        final int[] offset = anchorOffset(0, paintText.length() * charsize, height);
 
         // Without a glyph image the text is drawn with the font in red (0xFF0000).
         if (img == null) {
@@ -6384,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int charNum = paintText.charAt(i2);
             if ((charNum > 47) & (charNum < 58)) {
                 charNum -= 48;
-                drawRegionFlipped(g, img, width * charNum, 0, width, hegiht,
+                drawRegionFlipped(g, img, width * charNum, 0, width, height,
                         0, charsize * i2 + offset[0] + x, offset[1] + y, 0);
             } else {
                 if (((charNum > 64) & (charNum < 91)) | ((charNum > 96) & (charNum < 123))) {
@@ -6392,23 +6392,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((charNum > 96) & (charNum < 123)) charNum -= 97;//小写
                     else charNum -= 65;//大写
 
-                    drawRegionFlipped(g, img, width * charNum, 0, width, hegiht,
+                    drawRegionFlipped(g, img, width * charNum, 0, width, height,
                             0, charsize * i2 + offset[0] + x, offset[1] + y, 0);
                 }
 
                 if (charNum == '.') {
                     charNum = 36;
-                    drawRegionFlipped(g, img, width * charNum, 0, width, hegiht,
+                    drawRegionFlipped(g, img, width * charNum, 0, width, height,
                             0, charsize * i2 + offset[0] + x, offset[1] + y, 0);
                 }
                 if (charNum == ':') {
                     charNum = 11;
-                    drawRegionFlipped(g, img, width * charNum, 0, width, hegiht,
+                    drawRegionFlipped(g, img, width * charNum, 0, width, height,
                             0, charsize * i2 + offset[0] + x, offset[1] + y, 0);
                 }
                 if (charNum == '/') {
                     charNum = 10;
-                    drawRegionFlipped(g, img, width * charNum, 0, width, hegiht,
+                    drawRegionFlipped(g, img, width * charNum, 0, width, height,
                             0, charsize * i2 + offset[0] + x, offset[1] + y, 0);
                 }
             }
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void resumePlayerA() {
+    private void resumeMusic() {
         try {
             Control obj[] = {((Controllable) musicPlayer).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
@@ -6652,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resumePlayerB() {
+    private void playBombSound() {
         try {
             Control obj[] = {((Controllable) bombSound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
@@ -6669,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resumePlayerC() {
+    private void playFitFreeSound() {
         try {
             Control obj[] = {((Controllable) fitFreeSound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
@@ -6686,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resumePlayerE() {
+    private void playManSkill7Sound() {
         try {
             Control obj[] = {((Controllable) manSkill7Sound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
@@ -6703,7 +6703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resumePlayerF() {
+    private void playManSkill9Sound() {
         try {
             Control obj[] = {((Controllable) manSkill9Sound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
@@ -6718,7 +6718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resumePlayerG() {
+    private void playWomenSkill7Sound() {
         try {
             Control obj[] = {((Controllable) womenSkill7Sound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resumePlayerH() {
+    private void playWomenSkill9Sound() {
         try {
             Control obj[] = {((Controllable) womenSkill9Sound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resumePlayerI() {
+    private void playHitSound() {
         try {
             Control obj[] = {((Controllable) hitSound).getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
@@ -6812,8 +6812,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte abyte0[] = recordstore.getRecord(1);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            for (int i = 0; i < thisCanvas.levelThresholds.length; i++) {
-                thisCanvas.levelThresholds[i] = datainputstream.readInt();
+            for (int i = 0; i < thisCanvas.highScores.length; i++) {
+                thisCanvas.highScores[i] = datainputstream.readInt();
             }
 
             for (int i = 0; i < thisCanvas.highScoreNames.length; i++) {
@@ -6828,8 +6828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Takes the first slot the score strictly beats, so a tie never displaces an existing
         // entry. If no slot is beaten, newRankIndex stays -1.
-        for (int i = 0; i < levelThresholds.length; i++) {
-            if (score > levelThresholds[i]) {
+        for (int i = 0; i < highScores.length; i++) {
+            if (score > highScores[i]) {
                 newHighScore = true;
                 newRankIndex = i;
                 break;
@@ -6843,21 +6843,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // {50,30,40}, and the assignment below makes it {50,45,40}.
             // highScoreNames[newRankIndex] then holds the dropped name until the player confirms a
             // new one.
-            for (int i = levelThresholds.length - 1; i > newRankIndex; i--) {
-                int tmp = levelThresholds[i];
-                levelThresholds[i] = levelThresholds[i - 1];
-                levelThresholds[i - 1] = tmp;
+            for (int i = highScores.length - 1; i > newRankIndex; i--) {
+                int tmp = highScores[i];
+                highScores[i] = highScores[i - 1];
+                highScores[i - 1] = tmp;
                 String tmpName = highScoreNames[i];
                 highScoreNames[i] = highScoreNames[i - 1];
                 highScoreNames[i - 1] = tmpName;
             }
 
-            levelThresholds[newRankIndex] = score;
+            highScores[newRankIndex] = score;
         }
         setMode(6);
     }
 
-    private void drawRankings(Graphics g, Image bg, Image numberImage, Image timeNumberImage, int recordIndex) {
+    private void drawRankings(Graphics g, Image bg, Image numberImage, Image timeNumberImage, int color) {
         g.setFont(font);
         g.setColor(0xff0000);
         if (bg != null) {
@@ -6871,25 +6871,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         initialletterW -= font.charWidth('A') * charBuffer.length;
         // Row pitch in pixels. Example: 5 names give 280/5 - 20 = 36, with rows starting at y =
         // 70.
-        int byte0 = 280 / highScoreNames.length - 20;
-        int someWidth = 180 - font.charWidth('0') * 6 / 2 - 40;
+        int rowHeight = 280 / highScoreNames.length - 20;
+        int scoreX = 180 - font.charWidth('0') * 6 / 2 - 40;
         for (byte r = 0; r < highScoreNames.length; r++) {
             if (r == newRankIndex) {
                 for (byte c = 0; c < highScoreNames[r].length(); c++) {
                     if (numberImage != null) {
                         // The letter strip holds 26 equal cells; the digit strip below holds 10.
-                        int wDiv26 = numberImage.getWidth() / 26;
+                        int letterWidth = numberImage.getWidth() / 26;
                         int h = numberImage.getHeight();
-                        int startX = initialletterW + c * wDiv26;
-                        int startY = 70 + byte0 * r;
+                        int startX = initialletterW + c * letterWidth;
+                        int startY = 70 + rowHeight * r;
                         // the letter under the cursor blinks
                         if (charIndex != c || animTick++ % 3 != 0) {
-                            drawImageText(numberImage, (new StringBuffer()).append("").append(charBuffer[c]).toString(), startX, startY, 0, g, wDiv26, h, 1, -1);
+                            drawImageText(numberImage, (new StringBuffer()).append("").append(charBuffer[c]).toString(), startX, startY, 0, g, letterWidth, h, 1, -1);
                         }
                     } else if (charIndex != c || animTick++ % 3 != 0) {
                         // The shift applies to the product, so glyphs are spaced twice the width
                         // of 'A'. Example: c = 2 and width 8 give 32.
-                        g.drawChar(charBuffer[c], initialletterW + (c * font.charWidth('A') << 1), 70 + byte0 * r, 20);
+                        g.drawChar(charBuffer[c], initialletterW + (c * font.charWidth('A') << 1), 70 + rowHeight * r, 20);
                     }
                 }
 
@@ -6900,22 +6900,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 for (byte c = 0; c < highScoreNames[r].length(); c++) {
                     if (numberImage != null) {
-                        int byte3 = numberImage.getWidth() / 26;
-                        int byte4 = numberImage.getHeight();
-                        drawImageText(numberImage, (new StringBuffer()).append("").append(highScoreNames[r].charAt(c)).toString(), initialletterW + byte3 * c, 70 + byte0 * r, 0, g, byte3, byte4, 2, -1);
+                        int letterWidth = numberImage.getWidth() / 26;
+                        int letterHeight = numberImage.getHeight();
+                        drawImageText(numberImage, (new StringBuffer()).append("").append(highScoreNames[r].charAt(c)).toString(), initialletterW + letterWidth * c, 70 + rowHeight * r, 0, g, letterWidth, letterHeight, 2, -1);
                     } else {
-                        g.drawChar(highScoreNames[r].charAt(c), initialletterW + (c * font.charWidth('A') << 1), 70 + byte0 * r, 20);
+                        g.drawChar(highScoreNames[r].charAt(c), initialletterW + (c * font.charWidth('A') << 1), 70 + rowHeight * r, 20);
                     }
                 }
 
             }
 
             if (timeNumberImage != null) {
-                int wDiv10 = timeNumberImage.getWidth() / 10;
+                int digitWidth = timeNumberImage.getWidth() / 10;
                 int h = timeNumberImage.getHeight();
-                drawImageText(timeNumberImage, (new StringBuffer()).append("").append(levelThresholds[r]).toString(), someWidth, 70 + byte0 * r, 0, g, wDiv10, h, 1, -1);
+                drawImageText(timeNumberImage, (new StringBuffer()).append("").append(highScores[r]).toString(), scoreX, 70 + rowHeight * r, 0, g, digitWidth, h, 1, -1);
             } else {
-                drawAlignedString(g, (new StringBuffer()).append("").append(levelThresholds[r]).toString(), someWidth, 70 + byte0 * r, 20);
+                drawAlignedString(g, (new StringBuffer()).append("").append(highScores[r]).toString(), scoreX, 70 + rowHeight * r, 20);
             }
         }
 
@@ -6972,7 +6972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     highScoreNames[newRankIndex] = new String(stringbuffer);
-                    levelThresholds[newRankIndex] = score;
+                    highScores[newRankIndex] = score;
                     score = 0;
                     saveRankings();
                     newHighScore = false;
@@ -6991,8 +6991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("chenz".concat("Top"), true);
 
-            for (int i = 0; i < levelThresholds.length; i++) {
-                dataoutputstream.writeInt(levelThresholds[i]);
+            for (int i = 0; i < highScores.length; i++) {
+                dataoutputstream.writeInt(highScores[i]);
             }
 
             for (int i = 0; i < highScoreNames.length; i++) {
@@ -7024,7 +7024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         errorMessage = s;
-        cooldown = 0;
+        messageTimer = 0;
         messageShowing = true;
         messageDuration = 40;
         if (messageDuration == 0) {
@@ -7037,21 +7037,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // non-null.
         if (s.compareTo("null") == 0) {
             currentMessage = null;
-            animFrame = -1;
-            clearFadeWaits();
+            tutorialStep = -1;
+            releaseScriptWaits();
             return;
         }
-        if (cellSize == 17 && animFrame == -1) {
-            animFrame = 0;
+        if (currentScreen == 17 && tutorialStep == -1) {
+            tutorialStep = 0;
         }
         currentMessage = s;
-        cooldown = 0;
+        messageTimer = 0;
         messageDuration = duration;
         // A duration of 0 falls back to 40.
         if (messageDuration == 0) {
             messageDuration = 40;
         }
-        clearFadeWaits();
+        releaseScriptWaits();
     }
 
     private void drawMessage(Graphics g) {
@@ -7070,13 +7070,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawAlignedString(g, lines.get(i).toString(), 120, (lines.size() <= 1 ? 0 : 5) + (320 - lines.size() * lineHeight) + i * lineHeight, 3);
             }
 
-            // Messages auto-hide only in these two cellSize values; in any other they stay until
-            // replaced or cleared. cooldown counts draws, and the message hides once cooldown has
+            // Messages auto-hide only in these two currentScreen values; in any other they stay until
+            // replaced or cleared. messageTimer counts draws, and the message hides once messageTimer has
             // gone past messageDuration.
-            if (cellSize == 3 || cellSize == 43) {
-                if (cooldown++ > messageDuration) {
+            if (currentScreen == 3 || currentScreen == 43) {
+                if (messageTimer++ > messageDuration) {
                     currentMessage = null;
-                    cooldown = 0;
+                    messageTimer = 0;
                     messageShowing = false;
                 }
             }
@@ -7098,11 +7098,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean isKeyCode7(int i) {
+    private static boolean isRightSoftKey(int i) {
         return isEqual(i, 7);
     }
 
-    private static boolean isKeyCode6(int i) {
+    private static boolean isLeftSoftKey(int i) {
         return isEqual(i, 6);
     }
 
@@ -7307,7 +7307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		values[j] = temp;
 	}
 
-	private static boolean isOne(int flag)
+	private static boolean isSolidTile(int flag)
 	{
 		// A tile or flag value of 1 marks a solid cell throughout the movement code.
 		if (flag == 1)
@@ -7322,7 +7322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private boolean isFlagSet(int flag)
 	{
-		return isOne(flag);
+		return isSolidTile(flag);
 	}
 
 	private int [] toPixels(int x, int y)
@@ -7355,7 +7355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private int tileIndexOf(Sprite sprite)
+	private int nextTileIndex(Sprite sprite)
 	{
 		return tileIndexAt(sprite.posX + sprite.velX, sprite.groundY + sprite.velY);
 	}
@@ -7419,7 +7419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Returns the blocking flags in the upper bits and the tile index in the lower 16 bits, or -1 when nothing blocks.
-	private int chooseTurn(Sprite first)
+	private int findBlocking(Sprite first)
 	{
 		int vx = first.velX;
 		int vy = first.velY;
@@ -7435,7 +7435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int tileVertical = scanTiles(x, x, y, nextY);
 			int idxNextX = tileIndexAt(nextX, y);
 			int idxNextY = tileIndexAt(x, nextY);
-			int idx = tileIndexOf(first);
+			int idx = nextTileIndex(first);
 			int blockBits = 0;
 			if (nextX <= (first.width >> 1) && vx < 0)
 			{
@@ -7477,7 +7477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						blockBits |= 0x40;
 					}
 				}
-				if (isOne(tileAtNextX) && isOne(tileVertical) || idxNextX == 0xffffffff && idxNextY == 0xffffffff)
+				if (isSolidTile(tileAtNextX) && isSolidTile(tileVertical) || idxNextX == 0xffffffff && idxNextY == 0xffffffff)
 				{
 					if (movingRight != 0)
 					{
@@ -7488,7 +7488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						blockBits = 16 | ((movingDown != 0) ? 128 : 64);
 					}
 				}
-				else if (isOne(tileAtNextX) && (!isOne(tileVertical) || tileVertical != 0xffffffff))
+				else if (isSolidTile(tileAtNextX) && (!isSolidTile(tileVertical) || tileVertical != 0xffffffff))
 				{
 					if (movingRight != 0)
 					{
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						blockBits = 16;
 					}
 				}
-				else if ((!isOne(tileAtNextX) || tileAtNextX != 0xffffffff) && isOne(tileVertical))
+				else if ((!isSolidTile(tileAtNextX) || tileAtNextX != 0xffffffff) && isSolidTile(tileVertical))
 				{
 					if (movingDown != 0)
 					{
@@ -7538,16 +7538,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int tileValue = tileValueAt(x, y);
 			int movingRight = (vx > 0) ? 1 : 0;
 			int tileAtNextX = scanTiles(x, nextX, y, nextY);
-			int idx = tileIndexOf(first);
-			if (nextX <= (first.width >> 1) && !isOne(tileAtNextX) && vx < 0)
+			int idx = nextTileIndex(first);
+			if (nextX <= (first.width >> 1) && !isSolidTile(tileAtNextX) && vx < 0)
 			{
 				return (1 << 16) | (idx & 0xffff);
 			}
-			else if (nextX >= mapData[0].length * tileWidth2 - (first.width >> 1) && !isOne(tileAtNextX) && vx > 0)
+			else if (nextX >= mapData[0].length * tileWidth2 - (first.width >> 1) && !isSolidTile(tileAtNextX) && vx > 0)
 			{
 				return (1 << 17) | (idx & 0xffff);
 			}
-			else if (isOne(tileAtNextX) && tileValue < tileAtNextX && tileAtNextX >= 0)
+			else if (isSolidTile(tileAtNextX) && tileValue < tileAtNextX && tileAtNextX >= 0)
 			{
 				if (movingRight != 0)
 				{
@@ -7558,11 +7558,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return 0x100000 | (idx & 0xffff);
 				}
 			}
-			else if (nextX - cameraX <= (first.width >> 1) && !isOne(tileAtNextX))
+			else if (nextX - cameraX <= (first.width >> 1) && !isSolidTile(tileAtNextX))
 			{
 				return (1 << 18) | (idx & 0xffff);
 			}
-			else if (nextX - cameraX >= 240 - (first.width >> 1) && !isOne(tileAtNextX))
+			else if (nextX - cameraX >= 240 - (first.width >> 1) && !isSolidTile(tileAtNextX))
 			{
 				return (1 << 19) | (idx & 0xffff);
 			}
@@ -7571,8 +7571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			int movingDown = (vy > 0) ? 1 : 0;
 			int tileValue = tileValueAt(nextX, nextY);
-			int idx = tileIndexOf(first);
-			if (tileValue == 0xffffffff || isOne(tileValue))
+			int idx = nextTileIndex(first);
+			if (tileValue == 0xffffffff || isSolidTile(tileValue))
 			{
 				if (movingDown != 0)
 				{
@@ -7593,36 +7593,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (byte) (value >> 8);
 	}
 
-	private boolean handleCollision(Sprite first, Sprite second)
+	private boolean handleCollision(Sprite target, Sprite attacker)
 	{
-		if (first.hp > 0)
+		if (target.hp > 0)
 		{
-			if (second != null && second.kind == 0)
+			if (attacker != null && attacker.kind == 0)
 			{
 				int points;
-				if (second.state == 531)
+				if (attacker.state == 531)
 				{
 					points = 20;
 				}
-				else if (second.state == 1542)
+				else if (attacker.state == 1542)
 				{
 					points = 15;
 				}
 				else
 				{
-					if (second.animState[1] == 4)
+					if (attacker.animState[1] == 4)
 					{
 						points = 20;
 					}
-					else if (second.animState[1] == 11)
+					else if (attacker.animState[1] == 11)
 					{
 						points = 20;
 					}
 					else
 					{
-						int[] values = second.skillCosts;
-						Sprite holder = second;
-						int kind = second.animState[1];
+						int[] values = attacker.skillDamage;
+						Sprite holder = attacker;
+						int kind = attacker.animState[1];
 						// If the kind is not among the skillIds, the first value is used.
 						int index = 0;
 						for (int i = 0; i < holder.skillIds.length; i++)
@@ -7636,40 +7636,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 						points = values[index];
 					}
 				}
-				// With 20 points the first sprite loses 100 hp, or 200 while attackTip is active.
-				// The score gains 1000 and the second sprite gains 8000 power, capped at
+				// With 20 points the target loses 100 hp, or 200 while attackTip is active.
+				// The score gains 1000 and the attacker gains 8000 power, capped at
 				// maxPower.
-				first.hp -= points * 5;
+				target.hp -= points * 5;
 				if (attackTip != null && attackTip.isActive())
 				{
-					first.hp -= points * 5;
+					target.hp -= points * 5;
 				}
 				score += points * 50;
-				second.power += points * 400;
-				if (second.power > second.maxPower)
+				attacker.power += points * 400;
+				if (attacker.power > attacker.maxPower)
 				{
-					second.power = second.maxPower;
+					attacker.power = attacker.maxPower;
 				}
 			}
-			else if (second != null)
+			else if (attacker != null)
 			{
-				first.hp -= second.skillCosts[second.attackIndex];
+				target.hp -= attacker.skillDamage[attacker.attackIndex];
 				if (bonusTimer != null && bonusTimer.isActive())
 				{
-					first.hp += second.skillCosts[second.attackIndex] >> 1;
+					target.hp += attacker.skillDamage[attacker.attackIndex] >> 1;
 				}
 			}
 			else
 			{
-				first.hp -= 10;
+				target.hp -= 10;
 				if (bonusTimer != null && bonusTimer.isActive())
 				{
-					first.hp += 5;
+					target.hp += 5;
 				}
 			}
 		}
 		// States 1538 and 770 never enter the death handling here.
-		if (first.hp <= 0 && first.state != 1538 && first.state != 770)
+		if (target.hp <= 0 && target.state != 1538 && target.state != 770)
 		{
 			try
 			{
@@ -7685,8 +7685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				deadSound.start();
 			}
 			catch (Exception e) {}
-			updateState(first, second, (short) 770);
-			first.hp = 0;
+			updateState(target, attacker, (short) 770);
+			target.hp = 0;
 			return true;
 		}
 		else
@@ -7695,32 +7695,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void steerGhost(Sprite first, Sprite second)
+	private void pushByFacing(Sprite first, Sprite pushed)
 	{
-		// Steering only applies within 30 pixels horizontally. The first sprite's facing flags
-		// push the ghost 4 pixels per step toward that side.
-		if (Math.abs(first.posX - second.posX) < 30)
+		// Pushing only applies within 30 pixels horizontally. The first sprite's facing flags
+		// push the pushed sprite 4 pixels per step toward that side.
+		if (Math.abs(first.posX - pushed.posX) < 30)
 		{
 			if ((first.getDirection() & 2) != 0)
 			{
-				second.velX = 4;
+				pushed.velX = 4;
 			}
 			else if ((first.getDirection() & 1) != 0)
 			{
-				second.velX = -4;
+				pushed.velX = -4;
 			}
-			int tile = scanTiles(second.posX, second.posX + second.velX, second.groundY, second.groundY + second.velY);
-			// A solid tile anywhere along the path stops the ghost completely for this step.
-			if (isOne(tile))
+			int tile = scanTiles(pushed.posX, pushed.posX + pushed.velX, pushed.groundY, pushed.groundY + pushed.velY);
+			// A solid tile anywhere along the path stops the pushed sprite completely for this step.
+			if (isSolidTile(tile))
 			{
-				second.velY = 0;
-				second.velX = 0;
+				pushed.velY = 0;
+				pushed.velX = 0;
 				return;
 			}
 			else
 			{
 				int turn;
-				int dir = (turn = chooseTurn(second)) >> 16;
+				int dir = (turn = findBlocking(pushed)) >> 16;
 				short code = (short)turn;
 				if (dir >= 0)
 				{
@@ -7729,108 +7729,108 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// A tile index of -1 comes back as 0xffff in the low 16 bits, and the short
 					// cast turns it back into -1. The sprite then keeps its own posX and posY
 					// instead of snapping beside a tile.
-					int rightX = code == 0xffffffff ? second.posX : px + tileWidth2 + 1;
-					int leftX = code == 0xffffffff ? second.posX : px - 2;
-					int downY = code == 0xffffffff ? second.posY : py + tileHeight2 + 1;
-					int upY = code == 0xffffffff ? second.posY : py - 2;
+					int rightX = code == 0xffffffff ? pushed.posX : px + tileWidth2 + 1;
+					int leftX = code == 0xffffffff ? pushed.posX : px - 2;
+					int downY = code == 0xffffffff ? pushed.posY : py + tileHeight2 + 1;
+					int upY = code == 0xffffffff ? pushed.posY : py - 2;
 					int mapWidth = mapData[0].length * tileWidth2;
-				// The cases are OR-combinations of chooseTurn flags. For example, 80 = 16 | 64
+				// The cases are OR-combinations of findBlocking flags. For example, 80 = 16 | 64
 				// snaps past the blocking tile's right edge and below it. Combinations not listed
 				// leave the position unchanged.
 				switch (dir)
 				{
 					case 1:
-						second.posX = second.width >> 1;
-						second.velX = 0;
+						pushed.posX = pushed.width >> 1;
+						pushed.velX = 0;
 						break;
 					case 2:
-						second.velX = 0;
-						second.posX = mapWidth - 2 - (second.width >> 1);
+						pushed.velX = 0;
+						pushed.posX = mapWidth - 2 - (pushed.width >> 1);
 						break;
 					case 4:
-						second.setScreenX(second.width >> 1);
-						second.velX = 0;
+						pushed.setScreenX(pushed.width >> 1);
+						pushed.velX = 0;
 						break;
 					case 8:
-						second.velX = 0;
-						second.setScreenX(240 - (second.width >> 1));
+						pushed.velX = 0;
+						pushed.setScreenX(240 - (pushed.width >> 1));
 						break;
 					case 16:
-						second.velX = 0;
-						second.velY = 0;
-						second.posX = rightX;
+						pushed.velX = 0;
+						pushed.velY = 0;
+						pushed.posX = rightX;
 						break;
 					case 32:
-						second.velX = 0;
-						second.velY = 0;
-						second.posX = leftX;
+						pushed.velX = 0;
+						pushed.velY = 0;
+						pushed.posX = leftX;
 						break;
 					case 64:
-						second.velX = 0;
-						second.velY = 0;
-						second.groundY = downY;
+						pushed.velX = 0;
+						pushed.velY = 0;
+						pushed.groundY = downY;
 						break;
 					case 65:
-						second.posX = second.width >> 1;
-						second.velX = 0;
-						second.velY = 0;
+						pushed.posX = pushed.width >> 1;
+						pushed.velX = 0;
+						pushed.velY = 0;
 						break;
 					case 66:
-						second.velX = 0;
-						second.velY = 0;
-						second.posX = mapWidth - 2 - (second.width >> 1);
+						pushed.velX = 0;
+						pushed.velY = 0;
+						pushed.posX = mapWidth - 2 - (pushed.width >> 1);
 						break;
 					case 80:
-						second.velX = 0;
-						second.velY = 0;
-						second.posX = rightX;
-						second.groundY = downY;
+						pushed.velX = 0;
+						pushed.velY = 0;
+						pushed.posX = rightX;
+						pushed.groundY = downY;
 						break;
 					case 96:
-						second.velX = 0;
-						second.velY = 0;
-						second.posX = leftX;
-						second.groundY = downY;
+						pushed.velX = 0;
+						pushed.velY = 0;
+						pushed.posX = leftX;
+						pushed.groundY = downY;
 						break;
 					case 128:
-						second.velX = 0;
-						second.velY = 0;
-						second.groundY = upY;
+						pushed.velX = 0;
+						pushed.velY = 0;
+						pushed.groundY = upY;
 						break;
 					case 129:
-						second.posX = second.width >> 1;
-						second.velX = 0;
-						second.velY = 0;
+						pushed.posX = pushed.width >> 1;
+						pushed.velX = 0;
+						pushed.velY = 0;
 						break;
 					case 130:
-						second.velX = 0;
-						second.velY = 0;
-						second.posX = mapWidth - 2 - (second.width >> 1);
+						pushed.velX = 0;
+						pushed.velY = 0;
+						pushed.posX = mapWidth - 2 - (pushed.width >> 1);
 						break;
 					case 144:
-						second.velX = 0;
-						second.velY = 0;
-						second.posX = rightX;
-						second.groundY = upY;
+						pushed.velX = 0;
+						pushed.velY = 0;
+						pushed.posX = rightX;
+						pushed.groundY = upY;
 						break;
 					case 160:
-						second.velX = 0;
-						second.velY = 0;
-						second.posX = leftX;
-						second.groundY = upY;
+						pushed.velX = 0;
+						pushed.velY = 0;
+						pushed.posX = leftX;
+						pushed.groundY = upY;
 						break;
 				}
 				}
-				// This runs whether or not a turn was applied, so an unblocked ghost still moves.
-				stepMotion(second);
+				// This runs whether or not a turn was applied, so an unblocked pushed sprite still moves.
+				stepMotion(pushed);
 				return;
 			}
 		}
 	}
 
-	private boolean interact(Sprite first, Sprite second)
+	private boolean interact(Sprite attacker, Sprite target)
 	{
-		if (first == second)
+		if (attacker == target)
 		{
 			return false;
 		}
@@ -7838,47 +7838,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			short type;
 			// Sprites whose state has high byte 3 take no part in collisions.
-			if (attackHits(first, second) && (byte)((type = second.state) >> 8) != 3)
+			if (attackHits(attacker, target) && (byte)((type = target.state) >> 8) != 3)
 			{
-				switch (second.kind)
+				switch (target.kind)
 				{
 					case 0:
-						// While scrollX2 is non-zero, only state 533 can affect a sprite of kind
+						// While invincibleTimer is non-zero, only state 533 can affect a sprite of kind
 						// 0.
-						if (scrollX2 != 0 && first.state != 533)
+						if (invincibleTimer != 0 && attacker.state != 533)
 						{
 							return false;
 						}
 						else
 						{
-							second.attackIndex = 0;
+							target.attackIndex = 0;
 							int hiddenFlag;
-							if ((hiddenFlag = second.jumpSpeed != 0 ? 1 : 0) != 0)
+							if ((hiddenFlag = target.jumpSpeed != 0 ? 1 : 0) != 0)
 							{
-								updateState(second, first, (short) 770);
+								updateState(target, attacker, (short) 770);
 								break;
 							}
-							else if (first.kind == 25)
+							else if (attacker.kind == 25)
 							{
-								updateState(second, first, (short) 770);
-								// Colliding while of kind 25 starts an 80-step scroll and marks
-								// the game as dying.
-								scrollX2 = 80;
-								dying = true;
+								updateState(target, attacker, (short) 770);
+								// Colliding while of kind 25 starts an 80-step scroll and sets
+								// playerBlinking.
+								invincibleTimer = 80;
+								playerBlinking = true;
 								break;
 							}
 							else
 							{
-								switch (first.state)
+								switch (attacker.state)
 								{
 									case 512:
-										if (first.kind == 8)
+										if (attacker.kind == 8)
 										{
-											updateState(second, first, (short) 770);
+											updateState(target, attacker, (short) 770);
 										}
 										else
 										{
-											updateState(second, first, (short) 769);
+											updateState(target, attacker, (short) 769);
 										}
 										break;
 									case 517:
@@ -7887,13 +7887,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									case 531:
 									case 545:
 									case 546:
-										updateState(second, first, (short) 770);
+										updateState(target, attacker, (short) 770);
 										break;
 									case 533:
-										updateState(second, first, (short) 773);
+										updateState(target, attacker, (short) 773);
 										break;
 									default:
-										updateState(second, first, (short) 769);
+										updateState(target, attacker, (short) 769);
 										break;
 								}
 								break;
@@ -7915,55 +7915,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 15:
 					case 16:
 					case 27:
-						// These kinds react only when the first sprite is of kind 0. Each
+						// These kinds react only when the attacker is of kind 0. Each
 						// recognised action counts one more for the player and resets comboTimer.
-						if (first.kind == 0)
+						if (attacker.kind == 0)
 						{
 							eating = true;
-							switch (first.animState[1])
+							switch (attacker.animState[1])
 							{
 								case 4:
 								case 11:
 								case 21:
-									updateState(second, first, (short) 770);
+									updateState(target, attacker, (short) 770);
 									++player.status;
 									comboTimer = 0;
 									break;
 								case 15:
-									if (second.state == 531)
+									if (target.state == 531)
 									{
-										updateState(first, second, (short) 770);
+										updateState(attacker, target, (short) 770);
 									}
-									updateState(second, first, (short) 769);
+									updateState(target, attacker, (short) 769);
 									++player.status;
 									comboTimer = 0;
 									break;
 								case 16:
 								case 17:
 								case 18:
-									if (second.state == 531)
+									if (target.state == 531)
 									{
-										updateState(first, second, (short) 770);
+										updateState(attacker, target, (short) 770);
 									}
-									updateState(second, first, (short) 768);
+									updateState(target, attacker, (short) 768);
 									++player.status;
 									comboTimer = 0;
 									break;
 								case 19:
-									updateState(second, first, (short) 770);
+									updateState(target, attacker, (short) 770);
 									++player.status;
 									comboTimer = 0;
 									break;
 								case 20:
 								case 36:
-									updateState(second, first, (short) 771);
+									updateState(target, attacker, (short) 771);
 									++player.status;
 									comboTimer = 0;
 									break;
 								case 31:
 								case 32:
 								case 33:
-									updateState(second, first, (short) 16);
+									updateState(target, attacker, (short) 16);
 									++player.status;
 									comboTimer = 0;
 									break;
@@ -7973,30 +7973,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 24:
-						updateState(second, first, (short) 1);
+						updateState(target, attacker, (short) 1);
 						break;
 					case 25:
-						updateState(second, first, (short) 3840);
+						updateState(target, attacker, (short) 3840);
 						break;
 					default:
 						break;
 				}
 				return true;
 			}
-			else if (first.projectile != null && !first.projectile.hidden && attackHits(first.projectile, second) && (byte)((type = second.state) >> 8) != 3)
+			else if (attacker.projectile != null && !attacker.projectile.hidden && attackHits(attacker.projectile, target) && (byte)((type = target.state) >> 8) != 3)
 			{
-				if (second.kind == 0 && scrollX2 != 0)
+				if (target.kind == 0 && invincibleTimer != 0)
 				{
 					return false;
 				}
 				else
 				{
-					setAnimation(first.projectile, 1, first.projectile.getDirection(), true);
-					switch (second.kind)
+					setAnimation(attacker.projectile, 1, attacker.projectile.getDirection(), true);
+					switch (target.kind)
 					{
 						case 0:
 							// Intentionally falls through so every linked hit reports true.
-							updateState(second, first, (short) 770);
+							updateState(target, attacker, (short) 770);
 						default:
 							return true;
 					}
@@ -8009,9 +8009,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void setState(Sprite first, short state)
+	private void setState(Sprite sprite, short state)
 	{
-		updateState(first, null, state);
+		updateState(sprite, null, state);
 	}
    private int tick;
    private int selectedIndex;
@@ -8038,7 +8038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 27:
                // Every state change of these types clears the combo count, including a change back
                // to idle.
-               this.comboCount = 0;
+               this.ticksSinceStateChange = 0;
                switch(state) {
                   case 0:
                      sp.velX = 0;
@@ -8162,9 +8162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Which resume routine runs depends on the eating flag at the moment of the
                      // state change.
                      if (this.eating) {
-                        this.resumePlayerI();
+                        this.playHitSound();
                      } else {
-                        this.resumePlayerC();
+                        this.playFitFreeSound();
                      }
 
                      this.setAnimation(sp, 15, sp.getDirection(), true);
@@ -8187,37 +8187,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.setAnimation(sp, 31, sp.getDirection(), true);
                      break SEGMENT;
                   case 518:
-                     // While hasPrompt is set, the sprite does not slide; only the shake and the
+                     // While manChosen is set, the sprite does not slide; only the shake and the
                      // frame apply.
-                     if (!this.hasPrompt) {
+                     if (!this.manChosen) {
                         sp.velX = (sp.getDirection() & 2) != 0 ? 5 : -5;
                      }
 
                      this.startShake(2, 5, true);
                      this.setMonstersFrozen(false);
                      this.setAnimation(sp, 32, sp.getDirection(), true);
-                     this.resumePlayerB();
+                     this.playBombSound();
                      break SEGMENT;
                   case 520:
-                     // Type 27 always takes the second resume path, even while a prompt is active.
-                     if (this.hasPrompt && sp.kind != 27) {
-                        this.resumePlayerE();
+                     // Type 27 always takes the second sound, even while manChosen is set.
+                     if (this.manChosen && sp.kind != 27) {
+                        this.playManSkill7Sound();
                      } else {
-                        this.resumePlayerG();
+                        this.playWomenSkill7Sound();
                      }
 
-                     this.resetBall(sp, 0);
+                     this.startFlashEffect(sp, 0);
                      this.setMonstersFrozen(true);
                      this.setAnimation(sp, 35, sp.getDirection(), true);
                      break SEGMENT;
                   case 521:
-                     if (this.hasPrompt && sp.kind != 27) {
-                        this.resumePlayerF();
+                     if (this.manChosen && sp.kind != 27) {
+                        this.playManSkill9Sound();
                      } else {
-                        this.resumePlayerH();
+                        this.playWomenSkill9Sound();
                      }
 
-                     this.resetBall(sp, 0);
+                     this.startFlashEffect(sp, 0);
                      this.setMonstersFrozen(true);
                      this.setAnimation(sp, 35, sp.getDirection(), true);
                      break SEGMENT;
@@ -8270,11 +8270,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // The reaction frame and HP bar are applied only when handleCollision returns
                      // false. A true result leaves the new state recorded with no frame change.
                      if (!this.handleCollision(sp, other)) {
-                        this.steerGhost(other, sp);
+                        this.pushByFacing(other, sp);
                         if (other.kind != 6 && (other.kind == 2 || other.kind == 3)) {
-                           this.placeHpBar(sp, true, 1);
+                           this.showHitSpark(sp, true, 1);
                         } else {
-                           this.placeHpBar(sp, true, 1);
+                           this.showHitSpark(sp, true, 1);
                         }
 
                         this.setAnimation(sp, 22, sp.getDirection(), true);
@@ -8310,11 +8310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         this.setAnimation(sp, 24, sp.getDirection(), true);
                         if (other.kind == 3 || other.kind == 2) {
-                           this.placeHpBar(sp, true, 1);
+                           this.showHitSpark(sp, true, 1);
                            break SEGMENT;
                         }
 
-                        this.placeHpBar(sp, true, 1);
+                        this.showHitSpark(sp, true, 1);
                         break SEGMENT;
                      }
                      break SEGMENT;
@@ -8358,11 +8358,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      this.setAnimation(sp, 24, sp.getDirection(), true);
                      if (other.kind == 3 || other.kind == 2) {
-                        this.placeHpBar(sp, true, 1);
+                        this.showHitSpark(sp, true, 1);
                         break SEGMENT;
                      }
 
-                     this.placeHpBar(sp, true, 1);
+                     this.showHitSpark(sp, true, 1);
                      break SEGMENT;
                   case 1024:
                      this.setAnimation(sp, 28, sp.getDirection(), true);
@@ -8376,8 +8376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 2049:
                      break SEGMENT;
                   case 2816:
-                     this.scrollX2 = 50;
-                     this.dying = true;
+                     this.invincibleTimer = 50;
+                     this.playerBlinking = true;
                      --sp.lives;
                      sp.hp = sp.maxHp;
                      // Losing a life refills hp to maxHp and moves posY to the shared cameraY
@@ -8491,7 +8491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 16:
                      if (!this.handleCollision(sp, other)) {
                         this.setAnimation(sp, 14, sp.getDirection(), true);
-                        this.placeHpBar(sp, true, 1);
+                        this.showHitSpark(sp, true, 1);
                         break SEGMENT;
                      }
                      break SEGMENT;
@@ -8519,9 +8519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (!this.handleCollision(sp, other)) {
-                        this.steerGhost(other, sp);
+                        this.pushByFacing(other, sp);
                         this.setAnimation(sp, 4, sp.getDirection(), true);
-                        this.placeHpBar(sp, false, 1);
+                        this.showHitSpark(sp, false, 1);
                         break SEGMENT;
                      }
                      break SEGMENT;
@@ -8533,10 +8533,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (!this.handleCollision(sp, other)) {
-                        this.steerGhost(other, sp);
+                        this.pushByFacing(other, sp);
                         this.stepMotion(sp);
                         this.setAnimation(sp, 3, sp.getDirection(), true);
-                        this.placeHpBar(sp, true, 1);
+                        this.showHitSpark(sp, true, 1);
                         break SEGMENT;
                      }
                      break SEGMENT;
@@ -8550,7 +8550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break SEGMENT;
                         }
 
-                        this.placeHpBar(sp, false, 1);
+                        this.showHitSpark(sp, false, 1);
                      } else {
                         // With no other sprite, the complemented direction flips the facing test.
                         // A sprite facing right (2) fails the "& 2" check and passes "& 1", so it
@@ -8669,7 +8669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break SEGMENT;
                   case 1542:
                      this.setAnimation(sp, 8, sp.getDirection(), true);
-                     this.placeHpBar(sp, false, 1);
+                     this.showHitSpark(sp, false, 1);
                      // Collision handling here runs only while phase is below 3. Its result is not
                      // used; the frame and HP bar are already set.
                      if (this.phase < 3) {
@@ -8804,7 +8804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 0x0010:
                      if (!this.handleCollision(sp, other)) {
                         this.setAnimation(sp, 14, sp.getDirection(), true);
-                        this.placeHpBar(sp, true, 1);
+                        this.showHitSpark(sp, true, 1);
                      }
                      break SEGMENT;
                   case 18:
@@ -8908,9 +8908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (!this.handleCollision(sp, other)) {
-                        this.steerGhost(other, sp);
+                        this.pushByFacing(other, sp);
                         this.setAnimation(sp, 7, sp.getDirection(), true);
-                        this.placeHpBar(sp, false, 1);
+                        this.showHitSpark(sp, false, 1);
                         break SEGMENT;
                      }
                      break SEGMENT;
@@ -8923,10 +8923,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (!this.handleCollision(sp, this.player)) {
-                        this.steerGhost(this.player, sp);
+                        this.pushByFacing(this.player, sp);
                         this.stepMotion(sp);
                         this.setAnimation(sp, 6, sp.getDirection(), true);
-                        this.placeHpBar(sp, true, 1);
+                        this.showHitSpark(sp, true, 1);
                         break SEGMENT;
                      }
                      break SEGMENT;
@@ -8938,7 +8938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break SEGMENT;
                         }
 
-                        this.placeHpBar(sp, false, 1);
+                        this.showHitSpark(sp, false, 1);
                      } else {
                         // As in the other knockback, complementing with no other sprite keeps the
                         // sprite's facing and sends it backwards. Facing left (1) gives direction
@@ -9047,7 +9047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break SEGMENT;
                   case 1542:
                      this.setAnimation(sp, 11, sp.getDirection(), true);
-                     this.placeHpBar(sp, false, 1);
+                     this.showHitSpark(sp, false, 1);
                      if (this.phase < 3) {
                         this.handleCollision(sp, other);
                         break SEGMENT;
@@ -9078,7 +9078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break SEGMENT;
                   case 1:
                      this.setAnimation(sp, 1, sp.getDirection(), true);
-                     this.placeHpBar(sp, true, 1);
+                     this.showHitSpark(sp, true, 1);
                      // Only a positive hp is reduced, so repeated hits stop lowering it once it
                      // reaches zero. A single hit can still overshoot: 10 becomes -10.
                      if (sp.hp > 0) {
@@ -9213,7 +9213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.status = 0;
                 }
                 // Once started (timer > 0), timer counts up to 11. It then hits up to
-                // cutsceneTarget valid-kind units, starting from index 1. Kinds below 11 are
+                // activeUnitLimit valid-kind units, starting from index 1. Kinds below 11 are
                 // killed outright (hp -1). Others lose maxHp / 5: 30 loses 6, and anything
                 // below 5 loses nothing.
                 if (actor.timer > 0) {
@@ -9222,16 +9222,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int selected = 0;
                         // The scan starts at 1, so entry 0 of spriteList is never struck.
                         for (int i = 1; i < spriteList.size(); i++) {
-                            Sprite temp = getUnit(i);
-                            if (isValidKind(temp.kind) && selected < cutsceneTarget) {
-                                if (temp.kind < 11) {
-                                    temp.hp = -1;
+                            Sprite victim = getUnit(i);
+                            if (isValidKind(victim.kind) && selected < activeUnitLimit) {
+                                if (victim.kind < 11) {
+                                    victim.hp = -1;
                                 } else {
-                                    temp.hp -= temp.maxHp / 5;
+                                    victim.hp -= victim.maxHp / 5;
                                 }
                                 // 770 is in group 3 (770 >> 8 = 3), the airborne hit reaction
                                 // handled under case 3.
-                                updateState(temp, player, (short) 770);
+                                updateState(victim, player, (short) 770);
                                 player.status++;
                                 comboTimer = 0;
                                 selected++;
@@ -9247,10 +9247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 0:
                         // In group 0, posY tracks groundY every frame. That makes groundY the landing
-                        // height that the airborne states compare posY against. comboCount is a
+                        // height that the airborne states compare posY against. ticksSinceStateChange is a
                         // byte and wraps past 127.
                         actor.posY = actor.groundY;
-                        comboCount = (byte) (comboCount + 1);
+                        ticksSinceStateChange = (byte) (ticksSinceStateChange + 1);
                         switch (actor.state) {
                             case 1:
                             case 2:
@@ -9274,7 +9274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actor.velY = 0;
                                     }
                                     if (clear_x & clear_y) {
-                                        clearFadeWaits();
+                                        releaseScriptWaits();
                                         updateState(actor, null, (short) 0);
                                         return;
                                     }
@@ -9282,7 +9282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 // blocked sides in the high half, map cell index in the low half
-                                int move = chooseTurn(actor);
+                                int move = findBlocking(actor);
                                 int axis = move >> 16;
                                 short index = (short) move;
                                 if (axis >= 0) {
@@ -9447,7 +9447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 257:
                             case 258:
-                                boolean k_is_scene_main = animTick2 == 53 || animTick2 == 5;
+                                boolean k_is_scene_main = pressedKey == 53 || pressedKey == 5;
                                 if (k_is_scene_main) {
                                     // An airborne actor switches to 530 on input, but not when it
                                     // is already in 529 or 530 or came from 2816, 529 or 530.
@@ -9497,10 +9497,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                         } else if (actor.state == 518) {
-                            // Parsed as (!hasPrompt && cellSize != 17) || kind 27. Kind 27 always
-                            // advances; the others freeze here while a prompt is shown or cellSize
+                            // Parsed as (!manChosen && currentScreen != 17) || kind 27. Kind 27 always
+                            // advances; the others freeze here while manChosen is set or currentScreen
                             // is 17.
-                            if (!hasPrompt && cellSize != 17 || (actor.kind == 27)) {
+                            if (!manChosen && currentScreen != 17 || (actor.kind == 27)) {
                                 if (actor.animDone) {
                                     updateState(actor, null, (short) 546);
                                 }
@@ -9508,7 +9508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stepMotion(actor);
                             }
                         } else if (actor.state == 546) {
-                            if (!hasPrompt || (actor.kind == 27)) {
+                            if (!manChosen || (actor.kind == 27)) {
                                 if (actor.animDone) {
                                     updateState(actor, null, (short) 551);
                                 }
@@ -9520,14 +9520,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stepMotion(actor);
                         }
                         // This runs on every group-2 frame, even when the state branch above did
-                        // nothing. It collects at most cutsceneTarget units whose kind is valid,
+                        // nothing. It collects at most activeUnitLimit units whose kind is valid,
                         // plus every kind 24 or 25 sprite. Index 0 is skipped.
                         int selected = 0;
                         ObjectList temp_list = new ObjectList();
                         for (int i = 1; i < spriteList.size(); i++) {
                             Sprite temp2 = getUnit(i);
                             if (isValidKind(temp2.kind)) {
-                                if (selected < cutsceneTarget) {
+                                if (selected < activeUnitLimit) {
                                     temp_list.add(temp2);
                                     selected++;
                                 }
@@ -9542,10 +9542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // reach targetActor only if isValidKind accepts them. If no candidate
                         // qualifies, targetActor keeps its previous value.
                         while (i < cnt) {
-                            Sprite temp = (Sprite) temp_list.get(i++);
-                            if (interact(player, temp) && isValidKind(temp.kind)) {
-                                targetActor = temp;
-                                actionTimer = 0;
+                            Sprite candidate = (Sprite) temp_list.get(i++);
+                            if (interact(player, candidate) && isValidKind(candidate.kind)) {
+                                targetActor = candidate;
+                                targetPanelTimer = 0;
                             }
                         }
 
@@ -9569,22 +9569,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 updateState(actor, null, (short) 0);
                             }
                             stepMotion(actor);
-                            // Combo window: input (animTick2 5 or 53) counts only near the end of
+                            // Combo window: input (pressedKey 5 or 53) counts only near the end of
                             // the current animation. With 12 frames (last index 11), 513 accepts
                             // indices 7-11, 514 accepts 8-11 and 515 accepts 10 and 11. Only
                             // comboQueued > 0 matters; its value is never read.
                             return;
                         } else if ((actor.state == 513) || (actor.state == 514) || (actor.state == 515)) {
-                            if (animTick2 == 53 || animTick2 == 5) {
+                            if (pressedKey == 53 || pressedKey == 5) {
                                 if (actor.state == 513) {
-                                    if (actor.animState[2] > (spriteFor(actor.imageIds).actionLengths[actor.animState[1]] - 1) - 5) {
+                                    if (actor.animState[2] > (sheetFor(actor.imageIds).actionLengths[actor.animState[1]] - 1) - 5) {
                                         actor.comboQueued = 1;
                                     }
                                 } else if (actor.state == 514) {
-                                    if (actor.animState[2] > (spriteFor(actor.imageIds).actionLengths[actor.animState[1]] - 1) - 4) {
+                                    if (actor.animState[2] > (sheetFor(actor.imageIds).actionLengths[actor.animState[1]] - 1) - 4) {
                                         actor.comboQueued = 2;
                                     }
-                                } else if (actor.state == 515 && actor.animState[2] > (spriteFor(actor.imageIds).actionLengths[actor.animState[1]] - 1) - 2) {
+                                } else if (actor.state == 515 && actor.animState[2] > (sheetFor(actor.imageIds).actionLengths[actor.animState[1]] - 1) - 2) {
                                     actor.comboQueued = 3;
                                 }
                             }
@@ -9726,13 +9726,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Inputs 3/52 and 4/54 turn to directions 1 and 2 and go to 531.
                                 // Input 5/53 goes to 532 and counts phase. With no matching input
                                 // the actor waits here.
-                                if (animTick2 == 3 || animTick2 == 52) {
+                                if (pressedKey == 3 || pressedKey == 52) {
                                     actor.setDirection(1);
                                     updateState(actor, null, (short) 531);
-                                } else if (animTick2 == 4 || animTick2 == 54) {
+                                } else if (pressedKey == 4 || pressedKey == 54) {
                                     actor.setDirection(2);
                                     updateState(actor, null, (short) 531);
-                                } else if (animTick2 == 5 || animTick2 == 53) {
+                                } else if (pressedKey == 5 || pressedKey == 53) {
                                     updateState(actor, null, (short) 532);
                                     this.phase = (byte) (this.phase + 1);
                                 }
@@ -9775,9 +9775,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 15:
                         if (actor.animDone) {
                             // Handled only once the death animation has finished, and never while
-                            // cellSize is 40. skipChargePrompts or a null background2 sends the game to screen
+                            // currentScreen is 40. skipChargePrompts or a null background2 sends the game to screen
                             // 18; otherwise it goes to background2's target screen.
-                            if ((cellSize != 40)) {
+                            if ((currentScreen != 40)) {
                                 if (!skipChargePrompts && background2 != null) {
                                     byte winId = background2.screenId;
                                     openScreen(winId, winId, true);
@@ -9825,7 +9825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // The AI runs only when checkInteraction returns false and the sprite is not
-                // frozen. handleEvent still runs every frame.
+                // frozen. stepState still runs every frame.
                 if (!this.checkInteraction(dest) && !dest.frozen) {
                     switch (dest.state) {
                         case 0:
@@ -9955,11 +9955,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 1:
                         case 2:
-                            // overturn is true when the facing and the horizontal speed disagree:
+                            // backingAway is true when the facing and the horizontal speed disagree:
                             // facing bit 1 while moving right, or bit 2 while moving left. Only a
                             // sprite that is not backing off stops early next to the player.
-                            boolean overturn = ((dest.getDirection() & 1) != 0) && (dest.velX > 0) ? true : ((dest.getDirection() & 2) != 0) && (dest.velX < 0);
-                            if (dest.inRange(player, 30, 4) && !overturn) {
+                            boolean backingAway = ((dest.getDirection() & 1) != 0) && (dest.velX > 0) ? true : ((dest.getDirection() & 2) != 0) && (dest.velX < 0);
+                            if (dest.inRange(player, 30, 4) && !backingAway) {
                                 dest.steps = 0;
                                 updateState(dest, null, (short) 0);
                             } else if (dest.steps-- <= 0) {
@@ -9978,13 +9978,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 517:
                             if (dest.animDone) {
-                                this.placeStatusLabel(dest, 0);
+                                this.launchProjectile(dest, 0);
                                 updateState(dest, null, (short) 545);
                             }
                             break;
                     }
                 }
-                this.handleEvent(dest);
+                this.stepState(dest);
                 return;
             }
 
@@ -10137,9 +10137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 1:
                         case 2:
-                            boolean overturn = ((dest.getDirection() & 1) != 0) && (dest.velX > 0) ? true : ((dest.getDirection() & 2) != 0) && (dest.velX < 0);
+                            boolean backingAway = ((dest.getDirection() & 1) != 0) && (dest.velX > 0) ? true : ((dest.getDirection() & 2) != 0) && (dest.velX < 0);
 
-                            if ((dest.inRange(player, 30, 4)) && !overturn) {
+                            if ((dest.inRange(player, 30, 4)) && !backingAway) {
                                 dest.steps = 0;
                                 updateState(dest, null, (short) 0);
                             } else if (dest.steps-- <= 0) {
@@ -10165,7 +10165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         // The attack states 517, 518, 520, 521, 545 and 546 return directly, so
-                        // handleEvent is skipped while they run.
+                        // stepState is skipped while they run.
                         case 517:
                             if (dest.animDone) {
                                 if (dest.kind == 11) {
@@ -10197,7 +10197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (((((dest.kind != 11) && (dest.kind != 13)) && (dest.kind != 14)) && (dest.kind != 15)) && (dest.kind != 16)) {
                                     updateState(dest, null, (short) 0);
                                 } else {
-                                    placeStatusLabel(dest, 0);
+                                    launchProjectile(dest, 0);
                                     updateState(dest, null, (short) 528);
                                 }
                             }
@@ -10232,7 +10232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                     }
                 }
-                this.handleEvent(dest);
+                this.stepState(dest);
                 return;
             }
 
@@ -10494,7 +10494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateState(sprite, player, (short) 1536);
             targetActor = sprite;
             // Both counters restart on every pickup. Case 1542 of applyState reads phase.
-            actionTimer = 0;
+            targetPanelTimer = 0;
             phase = 0;
             return true;
         }
@@ -10503,8 +10503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean clampToBounds(Sprite sprite) {
         // High half holds the blocked-side flags, low half the blocking tile index
-        int result = chooseTurn(sprite);
-        // The arithmetic shift keeps the sign, so a negative result from chooseTurn gives
+        int result = findBlocking(sprite);
+        // The arithmetic shift keeps the sign, so a negative result from findBlocking gives
         // negative flags and no correction is made.
         int flags = result >> 16;
         // The cast keeps the low 16 bits. A value of -1 means no blocking tile, and the
@@ -10738,12 +10738,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     sprite.setDirection(2);
                 }
-                // When handleCollision returns true, damage, the hit animation and placeHpBar are all
+                // When handleCollision returns true, damage, the hit animation and showHitSpark are all
                 // skipped.
                 if (!handleCollision(sprite, other)) {
-                    steerGhost(other, sprite);
+                    pushByFacing(other, sprite);
                     setAnimation(sprite, 7, sprite.getDirection(), true);
-                    placeHpBar(sprite, false, 1);
+                    showHitSpark(sprite, false, 1);
                     return;
                 }
                 break;
@@ -10754,10 +10754,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.setDirection(2);
                 }
                 if (!handleCollision(sprite, other)) {
-                    steerGhost(other, sprite);
+                    pushByFacing(other, sprite);
                     stepMotion(sprite);
                     setAnimation(sprite, 6, sprite.getDirection(), true);
-                    placeHpBar(sprite, true, 1);
+                    showHitSpark(sprite, true, 1);
                     return;
                 }
                 break;
@@ -10781,7 +10781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int tileCode = scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY);
                     // A solid tile one step ahead cancels only the horizontal push; the upward
                     // launch still happens.
-                    if (isOne(tileCode)) {
+                    if (isSolidTile(tileCode)) {
                         sprite.velX = 0;
                     }
                     if (state == 771) {
@@ -10789,7 +10789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setAnimation(sprite, 8, sprite.getDirection(), true);
                     }
-                    placeHpBar(sprite, false, 1);
+                    showHitSpark(sprite, false, 1);
                     return;
                 }
                 break;
@@ -10805,7 +10805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.velX = -4;
                     }
                     int tileCode = scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY);
-                    if (isOne(tileCode)) {
+                    if (isSolidTile(tileCode)) {
                         sprite.velX = 0;
                     }
                     setAnimation(sprite, 14, sprite.getDirection(), true);
@@ -10842,7 +10842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.posX = player.posX;
                     sprite.posY -= 12;
                     int tileCode = scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY);
-                    if (isOne(tileCode)) {
+                    if (isSolidTile(tileCode)) {
                         sprite.velX = 0;
                     }
                     setAnimation(sprite, 12, sprite.getDirection(), true);
@@ -10873,7 +10873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.velX = -4;
                     }
                     int tileCode = scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY);
-                    if (isOne(tileCode)) {
+                    if (isSolidTile(tileCode)) {
                         sprite.velX = 0;
                     }
                     setAnimation(sprite, 14, sprite.getDirection(), true);
@@ -10881,7 +10881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 1542:
                 setAnimation(sprite, 11, sprite.getDirection(), true);
-                placeHpBar(sprite, false, 1);
+                showHitSpark(sprite, false, 1);
                 // Below three struggles the knockout check runs; from three on it is skipped.
                 if (phase < 3) {
                     handleCollision(sprite, other);
@@ -11011,9 +11011,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.setDirection(2);
                 }
                 if (!handleCollision(sprite, other)) {
-                    steerGhost(other, sprite);
+                    pushByFacing(other, sprite);
                     setAnimation(sprite, 5, sprite.getDirection(), true);
-                    placeHpBar(sprite, false, 1);
+                    showHitSpark(sprite, false, 1);
                     return;
                 }
                 break;
@@ -11024,10 +11024,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.setDirection(2);
                 }
                 if (!handleCollision(sprite, other)) {
-                    steerGhost(other, sprite);
+                    pushByFacing(other, sprite);
                     stepMotion(sprite);
                     setAnimation(sprite, 4, sprite.getDirection(), true);
-                    placeHpBar(sprite, true, 1);
+                    showHitSpark(sprite, true, 1);
                     return;
                 }
                 break;
@@ -11046,7 +11046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (!handleCollision(sprite, other)) {
                     int tileCode = scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY);
-                    if (isOne(tileCode)) {
+                    if (isSolidTile(tileCode)) {
                         sprite.velX = 0;
                     }
                     if (state == 771) {
@@ -11054,7 +11054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setAnimation(sprite, 6, sprite.getDirection(), true);
                     }
-                    placeHpBar(sprite, false, 1);
+                    showHitSpark(sprite, false, 1);
                     return;
                 }
                 break;
@@ -11068,7 +11068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.velX = -4;
                     }
                     int tileCode = scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY);
-                    if (isOne(tileCode)) {
+                    if (isSolidTile(tileCode)) {
                         sprite.velX = 0;
                     }
                     setAnimation(sprite, 12, sprite.getDirection(), true);
@@ -11101,7 +11101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.posX = player.posX;
                     sprite.posY -= 12;
                     int tileCode = scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY);
-                    if (isOne(tileCode)) {
+                    if (isSolidTile(tileCode)) {
                         sprite.velX = 0;
                     }
                     setAnimation(sprite, 10, sprite.getDirection(), true);
@@ -11131,7 +11131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.velX = -4;
                     }
                     int tileCode = scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY);
-                    if (isOne(tileCode)) {
+                    if (isSolidTile(tileCode)) {
                         sprite.velX = 0;
                     }
                     setAnimation(sprite, 12, sprite.getDirection(), true);
@@ -11139,7 +11139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 1542:
                 setAnimation(sprite, 9, sprite.getDirection(), true);
-                placeHpBar(sprite, false, 1);
+                showHitSpark(sprite, false, 1);
                 if (phase < 3) {
                     handleCollision(sprite, other);
                     return;
@@ -11275,7 +11275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!handleCollision(sprite, other))
             {
                 setAnimation(sprite, 14, sprite.getDirection(), true);
-                placeHpBar(sprite, true, 1);
+                showHitSpark(sprite, true, 1);
             }
             return;
 
@@ -11315,9 +11315,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.setDirection(2);
             if (!handleCollision(sprite, other))
             {
-                steerGhost(other, sprite);
+                pushByFacing(other, sprite);
                 setAnimation(sprite, 7, sprite.getDirection(), true);
-                placeHpBar(sprite, false, 1);
+                showHitSpark(sprite, false, 1);
             }
             return;
 
@@ -11328,10 +11328,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.setDirection(2);
             if (!handleCollision(sprite, other))
             {
-                steerGhost(other, sprite);
+                pushByFacing(other, sprite);
                 stepMotion(sprite);
                 setAnimation(sprite, 6, sprite.getDirection(), true);
-                placeHpBar(sprite, true, 1);
+                showHitSpark(sprite, true, 1);
             }
             return;
 
@@ -11345,7 +11345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (handleCollision(sprite, other)){
                     return;
                 }
-                placeHpBar(sprite, false, 1);
+                showHitSpark(sprite, false, 1);
             } else
             {
                 // With no attacker the facing bits are inverted, so the knockback below runs
@@ -11370,9 +11370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Knockback is cancelled when the path to the new position crosses a tile of value
             // one, or when the sprite already stands in one.
-            if (!isOne(scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY)))
+            if (!isSolidTile(scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY)))
             {
-                if (isOne(tileValueAt(sprite.posX, sprite.groundY)))
+                if (isSolidTile(tileValueAt(sprite.posX, sprite.groundY)))
                     sprite.velX = 0;
             } else
             {
@@ -11391,7 +11391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.velX = 4;
             else
                 sprite.velX = -4;
-            if (isOne(scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY)))
+            if (isSolidTile(scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY)))
                 sprite.velX = 0;
             setAnimation(sprite, 15, sprite.getDirection(), true);
             return;
@@ -11428,7 +11428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprite.posX = player.posX;
             // This is subtracted on every call, so repeated calls keep raising the sprite by 12.
             sprite.posY -= 12;
-            if (isOne(scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY)))
+            if (isSolidTile(scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY)))
                 sprite.velX = 0;
             setAnimation(sprite, 12, sprite.getDirection(), true);
             return;
@@ -11452,14 +11452,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.velX = 4;
             else
                 sprite.velX = -4;
-            if (isOne(scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY)))
+            if (isSolidTile(scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY)))
                 sprite.velX = 0;
             setAnimation(sprite, 15, sprite.getDirection(), true);
             return;
 
         case 1542:
             setAnimation(sprite, 11, sprite.getDirection(), true);
-            placeHpBar(sprite, false, 1);
+            showHitSpark(sprite, false, 1);
             if (phase < 3)
                 handleCollision(sprite, other);
             return;
@@ -11496,7 +11496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         sprite.ticks++;
         // AI is skipped while a collision move is in progress or the sprite is frozen, but
-        // handleEvent still runs every tick.
+        // stepState still runs every tick.
         if(!checkInteraction(sprite))
         if(!sprite.frozen)
         {
@@ -11620,11 +11620,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 2:
                 // true when the sprite faces one way but moves the other
-                boolean outOfScreen = ((sprite.getDirection() & 1) != 0) && sprite.velX > 0;
-                outOfScreen  = outOfScreen ||((sprite.getDirection() & 2) != 0) && sprite.velX < 0;
+                boolean backingAway = ((sprite.getDirection() & 1) != 0) && sprite.velX > 0;
+                backingAway  = backingAway ||((sprite.getDirection() & 2) != 0) && sprite.velX < 0;
                 // A sprite backing away while facing the player is not stopped by coming into
                 // range. Only the steps countdown ends its retreat.
-                if(sprite.inRange(player, 30, 4) && !outOfScreen)
+                if(sprite.inRange(player, 30, 4) && !backingAway)
                 {
                     sprite.steps = 0;
                     updateState(sprite, null, (short)0);
@@ -11646,7 +11646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        handleEvent(sprite);
+        stepState(sprite);
     }
     private int mode;
     private int step = 2;
@@ -11663,7 +11663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private ObjectList objectList;
 
     // Runs one tick of a sprite's state machine; the high byte of the state selects its group.
-    private void handleEvent(Sprite unit) {
+    private void stepState(Sprite unit) {
         // The group is state >> 8, so 0x215 falls in group 2, 0x700 in group 7 and 0xF00 in group
         // 15.
         int moveIndex = unit.state >> 8;
@@ -11699,7 +11699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // returns to 0, and this tick skips both the turn choice and the
                             // motion step.
                             if (sameX & sameY) {
-                                clearFadeWaits();
+                                releaseScriptWaits();
                                 updateState(unit, null, (short) 0);
                                 break;
                             }
@@ -11708,14 +11708,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stepMotion(unit);
                                 break;
                             } else {
-                                steerGhost(player, unit);
+                                pushByFacing(player, unit);
                                 break;
                             }
                         }
-                        // chooseTurn packs a direction code in the high 16 bits and a node index
+                        // findBlocking packs a direction code in the high 16 bits and a node index
                         // in the low 16. A negative code means no turn this tick, but the motion
                         // step below still runs.
-                        final int move = chooseTurn(unit);
+                        final int move = findBlocking(unit);
                         final int dir = move >> 16;
                         // The short cast keeps the low half signed, so 0xFFFF reads as -1, meaning
                         // no node. Each go* value then falls back to the unit's current position
@@ -11878,7 +11878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Even after the reset above, this tick still interacts, picks a turn and
                         // moves.
                         interact(unit, player);
-                        final int move = chooseTurn(unit);
+                        final int move = findBlocking(unit);
                         final int dir = move >> 16;
                         final int gNode = (short) move;
                         if (dir >= 0) {
@@ -11997,7 +11997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateState(unit, null, (short) 0);
                             unit.posY = unit.groundY;
                             final int ty = tileValueAt(unit.posX, unit.groundY);
-                            if (isOne(ty)) unit.posX = player.posX;
+                            if (isSolidTile(ty)) unit.posX = player.posX;
                         } else if (player.state == 0x213) {
                             updateState(unit, player, (short) 0x601);
                         } else if (player.state == 0x214) {
@@ -12006,7 +12006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateState(unit, null, (short) 0);
                             unit.posY = unit.groundY;
                             final int ty = tileValueAt(unit.posX, unit.groundY);
-                            if (isOne(ty)) unit.posX = player.posX;
+                            if (isSolidTile(ty)) unit.posX = player.posX;
                         }
                         break;
                     case 0x601:
@@ -12120,7 +12120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pixels in and gets setScreenX(16).
         if (unit.posX - cameraX <= unit.width) unit.setScreenX(unit.width);
         else if (unit.posX - cameraX >= 240) unit.setScreenX(240 - unit.width);
-        // State 0x101 is in group 1, which handleEvent has no case for, so it leaves the new unit
+        // State 0x101 is in group 1, which stepState has no case for, so it leaves the new unit
         // alone.
         updateState(unit, null, (short) 0x101);
     }
@@ -12219,7 +12219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 if (!handleCollision(sprite, target)) {
                     setAnimation(sprite, 14, sprite.getDirection(), true);
-                    placeHpBar(sprite, true, 1);
+                    showHitSpark(sprite, true, 1);
                     return;
                 }
                 return;
@@ -12236,10 +12236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (handleCollision(sprite, target)) {
                         return;
                     }
-                    steerGhost(target, sprite);
+                    pushByFacing(target, sprite);
                 }
                 setAnimation(sprite, 4, sprite.getDirection(), true);
-                placeHpBar(sprite, false, 1);
+                showHitSpark(sprite, false, 1);
                 return;
             case 769:
                 if (target != null) {
@@ -12251,11 +12251,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (handleCollision(sprite, target)) {
                         return;
                     }
-                    steerGhost(target, sprite);
+                    pushByFacing(target, sprite);
                 }
                 stepMotion(sprite);
                 setAnimation(sprite, 3, sprite.getDirection(), true);
-                placeHpBar(sprite, true, 1);
+                showHitSpark(sprite, true, 1);
                 return;
             case 770:
             case 771:
@@ -12282,14 +12282,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.setDirection(2);
                     sprite.velX = -8;
                 }
-                // Horizontal motion is cancelled if isOne holds for the tile scan along the step
+                // Horizontal motion is cancelled if isSolidTile holds for the tile scan along the step
                 // or for the tile under the sprite.
                 int next = scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY);
-                if (isOne(next)) {
+                if (isSolidTile(next)) {
                     sprite.velX = 0;
                 } else {
                     next = tileValueAt(sprite.posX, sprite.groundY);
-                    if (isOne(next)) {
+                    if (isSolidTile(next)) {
                         sprite.velX = 0;
                     }
                 }
@@ -12298,7 +12298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     setAnimation(sprite, 5, sprite.getDirection(), true);
                 }
-                placeHpBar(sprite, false, 1);
+                showHitSpark(sprite, false, 1);
                 return;
             case 772:
                 sprite.gravity = 3;
@@ -12311,7 +12311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.velX = -4;
                 }
                 next = scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY);
-                if (isOne(next)) {
+                if (isSolidTile(next)) {
                     sprite.velX = 0;
                 }
                 setAnimation(sprite, 11, sprite.getDirection(), true);
@@ -12345,7 +12345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // posY rises by 12 each time this state is entered.
                 sprite.posY -= 12;
                 next = scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY);
-                if (isOne(next)) {
+                if (isSolidTile(next)) {
                     sprite.velX = 0;
                 }
                 setAnimation(sprite, 9, sprite.getDirection(), true);
@@ -12381,7 +12381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.velX = -4;
                 }
                 next = scanTiles(sprite.posX, sprite.posX + sprite.velX, sprite.groundY, sprite.groundY + sprite.velY);
-                if (isOne(next)) {
+                if (isSolidTile(next)) {
                     sprite.velX = 0;
                 }
                 setAnimation(sprite, 11, sprite.getDirection(), true);
@@ -12396,7 +12396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1542:
                 setAnimation(sprite, 8, sprite.getDirection(), true);
-                placeHpBar(sprite, false, 1);
+                showHitSpark(sprite, false, 1);
                 // Collision is checked only while phase is below 3.
                 if (phase < 3) {
                     handleCollision(sprite, target);
@@ -12418,14 +12418,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Per-tick AI for one sprite. handleEvent runs on every path.
+     * Per-tick AI for one sprite. stepState runs on every path.
      */
     private void updateAi(Sprite sprite) {
         sprite.ticks++;
         // checkInteraction is called before frozen is tested, so it runs even for frozen sprites;
         // either condition skips the AI switch.
         if (checkInteraction(sprite) || sprite.frozen) {
-            handleEvent(sprite);
+            stepState(sprite);
             return;
         }
         switch (sprite.state) {
@@ -12516,8 +12516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // True when velocity opposes facing, for example facing left with velX > 0. Only
                 // then is the early stop near the player skipped.
-                boolean moving = ((sprite.getDirection() & 1) != 0x0 && sprite.velX > 0) || ((sprite.getDirection() & 2) != 0x0 && sprite.velX < 0);
-                boolean blocked = moving;
+                boolean backingAway = ((sprite.getDirection() & 1) != 0x0 && sprite.velX > 0) || ((sprite.getDirection() & 2) != 0x0 && sprite.velX < 0);
+                boolean blocked = backingAway;
                 if (sprite.inRange(player, 30, 4) && !blocked) {
                     sprite.steps = 0;
                     updateState(sprite, null, (short) 0);
@@ -12538,7 +12538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.setDirection(steerToward(sprite, player));
                 }
         }
-        handleEvent(sprite);
+        stepState(sprite);
     }
 
     /**

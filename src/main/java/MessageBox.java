@@ -7,11 +7,11 @@ final class MessageBox {
     MessageBox(GameCanvas canvas, String text, int lines, boolean wait) {
         // '^' breaks lines, as in the speaker dialog of script command 38; 230 = box width - 10
         ObjectList list = GameCanvas.wrapText(text, GameCanvas.font, 230, '^');
-        canvas.promptText = null;
-        canvas.lineGap = lines;
+        canvas.speakerName = null;
+        canvas.linesPerPage = lines;
         canvas.currentIndexPage = 0;
-        canvas.enemies = list;
-        canvas.blockedFlag = true;
+        canvas.dialogLines = list;
+        canvas.dialogShowing = true;
         if (wait) {
             canvas.setScriptState(4);
         }

@@ -6,12 +6,12 @@ final class Resource {
     short[] clips;
     // per frame, 4 shorts per part: clip, flags (bit 0 mirror x, bit 1 mirror y), dx, dy
     short[][] frames;
-    // per frame x1, y1, x2, y2; first = body box, second = attack box (see Sprite.attackBoxes)
-    short[][] firstBoxes;
-    short[][] secondBoxes;
+    // per frame x1, y1, x2, y2 (see Sprite.attackBoxes)
+    short[][] bodyBoxTable;
+    short[][] attackBoxTable;
     // the same boxes for a left-facing sprite: [-x2, y1, -x1, y2]
-    short[][] firstBoxesMirrored;
-    short[][] secondBoxesMirrored;
+    short[][] bodyBoxTableMirrored;
+    short[][] attackBoxTableMirrored;
     // step count per action
     byte[] actionLengths;
     // per action, (frame, duration) pairs

@@ -30,13 +30,13 @@ final class Sprite {
     int timer;
     int attackIndex;
     int[] skillIds;
-    int[] skillCosts;
+    int[] skillDamage;
     int aggression;
     int[] spawnKinds;
     int[] animState;
     boolean animDone;
     int[] imageIds;
-    Resource image;
+    Resource sheet;
     boolean hidden;
     boolean frozen;
     int id;
@@ -62,8 +62,8 @@ final class Sprite {
     int prevFrame;
     int pendingAnim;
     /*
-     * Box tables of image, one short[4] (x1, y1, x2, y2 from posX/posY) per frame. The body box is
-     * Resource.firstBoxes and the attack box Resource.secondBoxes: loadSpriteSheet boxMode 1
+     * Box tables of sheet, one short[4] (x1, y1, x2, y2 from posX/posY) per frame. The body box is
+     * Resource.bodyBoxTable and the attack box Resource.attackBoxTable: loadSpriteSheet boxMode 1
      * allocates only the first set and boxMode 2 only the second, and attackHits needs
      * attacker.attackBoxes and target.bodyBoxes, so a first-only sheet (props, pickups) can be hit
      * but never hits and a second-only sheet (shots, slashes) hits but is never hit.
@@ -82,10 +82,10 @@ final class Sprite {
         pendingAnim = -1;
     }
 
-    Sprite(int[] imageIds, Resource image) {
+    Sprite(int[] imageIds, Resource sheet) {
         this();
         this.imageIds = imageIds;
-        this.image = image;
+        this.sheet = sheet;
     }
 
     // facing bitmask: 1 left, 2 right, 4 up, 8 down (5, 6, 9, 10 diagonals)
@@ -97,10 +97,10 @@ final class Sprite {
     // new unit after its sheet, so a unit can hit and be hit from the start
     void setDirection(int direction) {
         this.direction = direction;
-        if (image != null) {
+        if (sheet != null) {
             boolean left = (direction & 1) != 0;
-            bodyBoxes = left ? image.firstBoxesMirrored : image.firstBoxes;
-            attackBoxes = left ? image.secondBoxesMirrored : image.secondBoxes;
+            bodyBoxes = left ? sheet.bodyBoxTableMirrored : sheet.bodyBoxTable;
+            attackBoxes = left ? sheet.attackBoxTableMirrored : sheet.attackBoxTable;
         }
     }
 
@@ -131,19 +131,19 @@ final class Sprite {
     }
 
     // called by setAnimation after an action (re)start
-    void update(int direction) {
+    void applyDirection(int direction) {
         setDirection(direction);
     }
 
-    // hit-spark sub-sprite, hidden until placeHpBar shows it
-    void setFrames(int[] imageIds, Resource image) {
-        overlay = new Sprite(imageIds, image);
+    // hit-spark sub-sprite, hidden until showHitSpark shows it
+    void createOverlay(int[] imageIds, Resource sheet) {
+        overlay = new Sprite(imageIds, sheet);
         overlay.hidden = true;
     }
 
-    // shot sub-sprite, hidden until placeStatusLabel fires it
-    void setAltFrames(int[] imageIds, Resource image) {
-        projectile = new Sprite(imageIds, image);
+    // shot sub-sprite, hidden until launchProjectile fires it
+    void createProjectile(int[] imageIds, Resource sheet) {
+        projectile = new Sprite(imageIds, sheet);
         projectile.hidden = true;
     }
 

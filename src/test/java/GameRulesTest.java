@@ -110,7 +110,7 @@ public class GameRulesTest {
             Phone.set(Phone.canvas, "score", c[0]);
             Phone.call("loadRankings");
             assertEquals("rank of " + c[0], c[1], Phone.get("newRankIndex"));
-            assertArrayEquals(Arrays.copyOfRange(c, 2, 7), (int[]) Phone.get("levelThresholds"));
+            assertArrayEquals(Arrays.copyOfRange(c, 2, 7), (int[]) Phone.get("highScores"));
             List<String> shifted = new ArrayList<>(names);
             if (c[1] >= 0) {
                 shifted.add(c[1], "new");
@@ -140,10 +140,10 @@ public class GameRulesTest {
         assertNull("no save yet", Phone.call("loadGame", 1));
         Object[][] saves = {{"/ustreet.s", 4321, 3, false}, {"/dock.s", 7, 1, true}};
         for (Object[] s : saves) {
-            Phone.set(Phone.canvas, "inputText", s[0]);
+            Phone.set(Phone.canvas, "saveScript", s[0]);
             Phone.set(Phone.canvas, "score", s[1]);
             Phone.set(Phone.get("player"), "level", s[2]);
-            Phone.set(Phone.canvas, "hasPrompt", s[3]);
+            Phone.set(Phone.canvas, "manChosen", s[3]);
             Phone.call("saveGame");
             assertEquals(Arrays.asList(s[0], "" + s[1], "" + s[2], "" + s[3]),
                     Phone.field(Phone.call("loadGame", 1), "items"));

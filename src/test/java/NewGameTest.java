@@ -66,6 +66,6 @@ public class NewGameTest {
         Phone.restart();
         selectSecondFigure();
         Phone.await(17);
-        assertEquals("the second figure plays", false, Phone.get("hasPrompt"));
+        assertEquals("the second figure plays", false, Phone.get("manChosen"));
     }
 }

@@ -77,7 +77,7 @@ final class Phone {
         }
         boolean[] done = {false};
         display().callSerially(() -> done[0] = true);
-        waitFor(() -> done[0] && (!game() || (Integer) get("animTick2") == 0), 5000, "key taken");
+        waitFor(() -> done[0] && (!game() || (Integer) get("pressedKey") == 0), 5000, "key taken");
     }
 
     /** From the volume set-up straight to the main menu (right soft key). */
@@ -97,7 +97,7 @@ final class Phone {
     }
 
     static int screen() {
-        return (Integer) get("cellSize");
+        return (Integer) get("currentScreen");
     }
 
     static void await(int screenId) {

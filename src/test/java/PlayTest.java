@@ -50,7 +50,7 @@ public class PlayTest {
     public void b_hidingTheGamePausesItUntilTheRightSoftKey() {
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         display.setCurrent(new Form("incoming call"));
-        Phone.waitFor(() -> Phone.game() && (Integer) Phone.get("cellSize") == 9, 5000, "pause");
+        Phone.waitFor(() -> Phone.game() && (Integer) Phone.get("currentScreen") == 9, 5000, "pause");
         display.setCurrent((Displayable) Phone.canvas);
         Phone.waitFor(() -> display.getCurrent() == Phone.canvas, 5000, "game shown again");
         Phone.press(Phone.FIRE);
@@ -89,7 +89,7 @@ public class PlayTest {
         Object player = Phone.get("player");
         Phone.set(player, "power", Player.of(player, "maxPower") / 2);
         Image hud = Image.createImage(240, 320);
-        Phone.call("drawBallStatus", hud.getGraphics(), player, 0, 0);
+        Phone.call("drawUnitStatus", hud.getGraphics(), player, 0, 0);
         int[] energyBar = new int[1];
         hud.getRGB(energyBar, 0, 1, 30, 68, 1, 1);
         assertNotEquals("the HUD's energy bar is drawn", 0xffffff, energyBar[0] & 0xffffff);
@@ -114,8 +114,8 @@ public class PlayTest {
     @Test
     public void f_deathOffersReviveThatFailsThenGameOverAndRankingsTakeTheName() throws Exception {
         for (int used = 0; used < 4; ) { // the 7 skill costs a fifth of the HP while more than that is left
-            Phone.waitFor(() -> Phone.player("state") == 0 || (Boolean) Phone.get("blockedFlag"), 10000, "standing");
-            if ((Boolean) Phone.get("blockedFlag")) {
+            Phone.waitFor(() -> Phone.player("state") == 0 || (Boolean) Phone.get("dialogShowing"), 10000, "standing");
+            if ((Boolean) Phone.get("dialogShowing")) {
                 Phone.press(Phone.FIRE);
             } else {
                 Phone.press(55);
@@ -158,7 +158,7 @@ public class PlayTest {
         Phone.choose(1);
         Phone.await(3);
         Player.fight(() -> Phone.screen() == 19, 120000);
-        assertTrue(((String[]) Phone.get("menuItems"))[0].startsWith("陈真和霍东婷"));
+        assertTrue(((String[]) Phone.get("pageLines"))[0].startsWith("陈真和霍东婷"));
         assertEquals("story cleared is stored", 1, Phone.record("ChenZenSave")[0]);
         Phone.press(Phone.LSOFT, Phone.LSOFT); // skip the scroll, then leave
         Phone.await(6);

@@ -30,7 +30,7 @@ final class Player {
         Phone.await(22);
         Phone.press(Phone.FIRE);
         Phone.await(17);
-        Phone.waitFor(() -> (Boolean) Phone.get("blockedFlag"), 5000, "the opening dialog");
+        Phone.waitFor(() -> (Boolean) Phone.get("dialogShowing"), 5000, "the opening dialog");
         Phone.press(Phone.FIRE);
         List<Object> seen = new ArrayList<>();
         Phone.waitFor(() -> Phone.get("currentMessage") != null, 5000, "first step");
@@ -58,7 +58,7 @@ final class Player {
             assertTrue("still fighting on screen " + Phone.screen(), System.currentTimeMillis() < end);
             if (Phone.screen() != 3) {
                 Phone.waitFor(() -> Phone.screen() == 3 || done.getAsBoolean(), Math.max(0, end - System.currentTimeMillis()), "play");
-            } else if ((Boolean) Phone.get("blockedFlag") || Phone.get("activeMenu") != null) {
+            } else if ((Boolean) Phone.get("dialogShowing") || Phone.get("activeMenu") != null) {
                 Phone.press(Phone.FIRE);
             } else {
                 Object foe = null;

@@ -50,8 +50,8 @@ public class ScriptRulesTest {
     /** Runs checkTriggers with no script running; returns the script it started, or null. */
     static Object fire() {
         Phone.set(Phone.canvas, "scriptState", 5);
-        Phone.set(Phone.canvas, "message", null);
-        return (Boolean) Phone.call("checkTriggers") ? Phone.get("message") : null;
+        Phone.set(Phone.canvas, "lastTriggeredScript", null);
+        return (Boolean) Phone.call("checkTriggers") ? Phone.get("lastTriggeredScript") : null;
     }
 
     @Test

@@ -52,9 +52,9 @@ public class SettingsTest {
         Phone.await(5);
         // 0 clears what was typed before; then up up down down left left right right 9
         Phone.press(48, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.LEFT);
-        assertEquals("cheat off", (byte) 0, Phone.get("comboState"));
+        assertEquals("cheat off", (byte) 0, Phone.get("cheatState"));
         Phone.press(Phone.RIGHT, Phone.RIGHT, 57);
-        assertNotEquals("cheat on", (byte) 0, Phone.get("comboState"));
+        assertNotEquals("cheat on", (byte) 0, Phone.get("cheatState"));
         Phone.press(Phone.RSOFT);
         Phone.await(2);
     }

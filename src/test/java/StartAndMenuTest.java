@@ -47,14 +47,14 @@ public class StartAndMenuTest {
     public void c_helpAndAboutShowTheirTexts() {
         Phone.choose(5);
         Phone.await(7);
-        String help = String.join("|", (String[]) Phone.get("menuItems"));
+        String help = String.join("|", (String[]) Phone.get("pageLines"));
         assertTrue(help, help.startsWith("按键说明：|左软键：确定/游戏中调出系统菜单|") && help.contains("9键：技能"));
         Phone.press(Phone.RSOFT);
         Phone.await(2);
         Phone.choose(6);
         Phone.await(8);
         assertEquals("关于本游戏|横版格斗动作游戏|版本 1.0|美术与音效均为占位素材。",
-                String.join("|", (String[]) Phone.get("bufferB")));
+                String.join("|", (String[]) Phone.get("altPageLines")));
         Phone.press(Phone.RSOFT);
         Phone.await(2);
     }
