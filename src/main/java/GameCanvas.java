@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] altPageLines;
     private static byte keySequenceIndex;
     private static byte cheatState;
-    private static int[] cheatKeys = new int[]{1, 1, 2, 2, 3, 3, 4, 4, 57}; //秘籍按键序列
+    private static int[] cheatKeys = new int[]{1, 1, 2, 2, 3, 3, 4, 4, KEY_NUM9}; //秘籍按键序列
     /**
      * It is sized from cheatKeys so each recorded key lines up with the entry at the same
      * position.
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lineHeight;
 
     static {
-        byte[] keyDigits = {50, 56, 52, 54, 53, 49, 51, 48};
+        byte[] keyDigits = {KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6, KEY_NUM5, KEY_NUM1, KEY_NUM3, KEY_NUM0};
         int[] colors = {4727329, 4004634, 0, 6499113};
         font.stringWidth("中");
         // This is measured once at class load from the shared font. Assigning a different font
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cheatState = 0;
             }
             //已经按满了，或者按下了重置键，清空缓冲区。
-            if (keySequenceIndex + 1 > GameCanvas.keyHistory.length || key == 48) {
+            if (keySequenceIndex + 1 > GameCanvas.keyHistory.length || key == KEY_NUM0) {
                 keySequenceIndex = 0;
                 GameCanvas.keyHistory = new int[GameCanvas.cheatKeys.length];
             }
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTextDialog(Graphics g, int drawXor, int top, int reserved, int textFlags, String[] textLines, int totalPages, int cur) {
         int bottomBarH = lineHeight + 3;
         g.setFont(font);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
         // translucent dialog background
         Painter.fillAlphaRect(g, 1964513380, 0, top, 240, textFlags);
         // Clip text to the area above the bottom bar so scrolled lines never overlap the soft-key
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While a send is in progress the text is replaced by a centred status line, and every
         // third paint shows blanks instead of dots so it blinks.
         if (this.confirmState > 0) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
             this.confirmState++;
             String dots = new StringBuffer().append("\u53d1\u9001\u4e2d").append(this.confirmState % 3 == 0 ? "   " : "...").toString();
             g.drawString(dots, 120, 160, 17);
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, top + textFlags - bottomBarH, 240, bottomBarH);
             g.drawString(new StringBuffer().append("").append(totalPages).append("/").append(cur).toString(), 120, (top + textFlags) - lineHeight, 17);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
     }
 
     /**
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(x + (ti * numW), y, numW, numH);
             g.drawImage(numImg, x + ((ti - digit) * numW), y, 0);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
     }
 
     private void drawUnitStatus(Graphics g, Sprite sprite, int x, int y) {
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprite.power < sprite.maxPower || ++this.blinkTicks % 3 != 0) {
                 g.drawImage(getImage(27), 18, 58, 0);
             }
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
             if (sprite.status >= 3) {
                 // Two-digit combos push the label right by one digit width.
                 int numX = sprite.status < 10 ? 2 : 2 + getImage(45).getWidth() / 10;
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reveal the second image from the top as loading progresses
         g.setClip(0, (320 - this.loadedImages[0].getHeight()) / 2, 240, (this.loadedImages[0].getHeight() * this.splashProgress) / 120);
         g.drawImage(this.loadedImages[1], 120, 160, 3);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
         g.setColor(-1);
         g.setFont(font);
         for (int ti = 0; ti < this.splashLines.length; ti++) {
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setFont(font);
          graphics.drawImage(this.getImage(42), 0, 0, 0);
          graphics.setColor(16777215);
-         graphics.setClip(0, 0, 240, 320);
+         graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
          this.drawHudImage(graphics, 4, this.getImage(1), 320);
          graphics.setColor(-1);
          graphics.drawString("请按左右键调节音量大小", 120, 158, 17);
@@ -1053,16 +1053,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++unit.flashEffect.timer;
                         if (unit.flashEffect.timer < 3) {
                            graphics.setColor(16308424);
-                           graphics.fillRect(0, 0, 240, 320);
+                           graphics.fillRect(0, 0, SCR_WIDTH, SCR_HEIGHT);
                         } else if (unit.flashEffect.timer < 5) {
                            graphics.setColor(15755360);
-                           graphics.fillRect(0, 0, 240, 320);
+                           graphics.fillRect(0, 0, SCR_WIDTH, SCR_HEIGHT);
                         } else if (unit.flashEffect.timer < 7) {
                            graphics.setColor(14163992);
-                           graphics.fillRect(0, 0, 240, 320);
+                           graphics.fillRect(0, 0, SCR_WIDTH, SCR_HEIGHT);
                         } else {
                            graphics.setColor(0);
-                           graphics.fillRect(0, 0, 240, 320);
+                           graphics.fillRect(0, 0, SCR_WIDTH, SCR_HEIGHT);
                            this.drawActor(graphics, unit.flashEffect, 50, 150, false, (unit.getDirection() & 1) != 0, false);
                         }
                      }
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.fillScreen(graphics, 0);
          graphics.setFont(font);
          graphics.drawImage(this.getImage(42), 0, 0, 0);
-         graphics.setClip(0, 0, 240, 320);
+         graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
          this.drawHudImage(graphics, 3, this.getImage(1), 320);
          graphics.setColor(-1);
          graphics.drawString("请按左右键调节音量大小", 120, 158, 17);
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                lines = this.altPageLines;
             }
 
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
             // totalHeight counts one extra line beyond the text. The bar only appears when the
             // text itself is taller than 319 pixels.
             int totalHeight = (lines.length + 1) * lineHeight;
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 12:
          graphics.setFont(font);
          graphics.setColor(0);
-         graphics.fillRect(0, 0, 240, 320);
+         graphics.fillRect(0, 0, SCR_WIDTH, SCR_HEIGHT);
          graphics.setColor(-1);
          graphics.drawString("是否观看精彩动画", 120, 160, 17);
          // Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM, which puts the two choices in the
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          --this.textScrollY;
-         graphics.setClip(0, 0, 240, 320);
+         graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
          this.drawHud(graphics, 1, this.getImage(1));
          if (isLeftSoftKey(this.pressedKey)) {
             this.setScreen(2, true);
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 37:
          graphics.setFont(font);
          graphics.setColor(0);
-         graphics.fillRect(0, 0, 240, 320);
+         graphics.fillRect(0, 0, SCR_WIDTH, SCR_HEIGHT);
          graphics.drawImage(this.getImage(42), 0, 0, 0);
          graphics.drawImage(this.getImage(111), 120, 10, 17);
          graphics.setColor(1896179);
@@ -2098,8 +2098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int SCR_WIDTH = 240, SCR_HEIGHT = 320;
 
 	/**
-	 * Combo/status codes
-	 * 连击/状态码
+	 * Jump and landing states
+	 * 跳跃/落地状态
 	 */
 	static final int STATE_LAND = 259,
 			STATE_JUMP_START =  256 , STATE_JUMPING = 257, STATE_FALL = 258;
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			// This step ignores keyCode; it starts on doubleTapKey being 3 or 52, and stepMotion runs
 			// on every call.
-			if ((player.state == 0 || player.state == 1) && ((doubleTapKey == 3 || doubleTapKey == 52)) && player.state != 2) {
+			if ((player.state == 0 || player.state == 1) && ((doubleTapKey == 3 || doubleTapKey == KEY_NUM4)) && player.state != 2) {
 				player.setDirection(1);
 				updateState(player, null, (short) 17);
 			}
@@ -2485,19 +2485,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 2.
         try {
             switch (getGameAction(keyCode)) {
-                case 2:
+                case LEFT:
                     heldKey = 3;
                     break;
 
-                case 5:
+                case RIGHT:
                     heldKey = 4;
                     break;
 
-                case 6:
+                case DOWN:
                     heldKey = 2;
                     break;
 
-                case 1:
+                case UP:
                     heldKey = 1;
                     break;
             }
@@ -2527,20 +2527,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // the digit keys 2, 4, 6 and 8 keep their raw codes
             switch (prevKey) {
-                case 50:
-                    heldKey = 50;
+                case KEY_NUM2:
+                    heldKey = KEY_NUM2;
                     break;
 
-                case 52:
-                    heldKey = 52;
+                case KEY_NUM4:
+                    heldKey = KEY_NUM4;
                     break;
 
-                case 54:
-                    heldKey = 54;
+                case KEY_NUM6:
+                    heldKey = KEY_NUM6;
                     break;
 
-                case 56:
-                    heldKey = 56;
+                case KEY_NUM8:
+                    heldKey = KEY_NUM8;
                     break;
             }
 
@@ -2618,31 +2618,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // When doubleTapKey already holds the same direction code, the press moves to state
                     // 2 instead of walking.
-                    if (((doubleTapKey == 3) || (doubleTapKey == 52)) && (s.state != 2)) {
+                    if (((doubleTapKey == 3) || (doubleTapKey == KEY_NUM4)) && (s.state != 2)) {
                         s.setDirection(1);
                         updateState(s, null, (short) 2);
                         break;
                     }
 
-                    if (((doubleTapKey == 4) || (doubleTapKey == 54)) && (s.state != 2)) {
+                    if (((doubleTapKey == 4) || (doubleTapKey == KEY_NUM6)) && (s.state != 2)) {
                         s.setDirection(2);
                         updateState(s, null, (short) 2);
                         break;
                     }
 
-                    if ((key == 3) || (key == 52)) {
+                    if ((key == 3) || (key == KEY_NUM4)) {
                         s.setDirection(1);
                         updateState(s, null, (short) 1);
                         break;
                     }
 
-                    if ((key == 4) || (key == 54)) {
+                    if ((key == 4) || (key == KEY_NUM6)) {
                         s.setDirection(2);
                         updateState(s, null, (short) 1);
                         break;
                     }
 
-                    if (key == 55) {
+                    if (key == KEY_NUM7) {
                         // Costs a fifth of maxHp in integer steps, and needs strictly more
                         // than that. For example, with maxHp 100 it needs hp 21 or more
                         // and takes 20, so hp never reaches 0 this way.
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (messageTimer == 0) {
                             setErrorMessage(1);
                         }
-                    } else if (key == 57) {
+                    } else if (key == KEY_NUM9) {
                         // While angerTip is active the move is free. Otherwise it needs full power
                         // and sets power back to 0.
                         if (angerTip != null) {
@@ -2686,8 +2686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setErrorMessage(0);
                             }
                         }
-                    } else if (key != 48) {
-                        if ((key == 1) || (key == 50)) {
+                    } else if (key != KEY_NUM0) {
+                        if ((key == 1) || (key == KEY_NUM2)) {
                             // Sets the up bit (4) and clears the down bit (8), keeping the other
                             // direction bits, so up and down never both hold.
                             s.setDirection((s.getDirection() & 0xFFFFFFF7) | 4);
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        if ((key == 2) || (key == 56)) {
+                        if ((key == 2) || (key == KEY_NUM8)) {
                             s.setDirection((s.getDirection() & 0xFFFFFFFB) | 8);
                             updateState(s, null, (short) 1);
                             break;
@@ -2703,19 +2703,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // The high byte of state is the action group: 256 is group 1, 512 to 529
                         // group 2, 1024 group 4. A jump is refused while already in group 1.
-                        if ((key == 49) && ((byte) (s.state >> 8) != 1)) {
+                        if ((key == KEY_NUM1) && ((byte) (s.state >> 8) != 1)) {
                             s.setDirection(1);
-                            updateState(s, null, (short) 256);
+                            updateState(s, null, (short) STATE_JUMP_START);
                             break;
                         }
 
-                        if ((key == 51) && ((byte) (s.state >> 8) != 1)) {
+                        if ((key == KEY_NUM3) && ((byte) (s.state >> 8) != 1)) {
                             s.setDirection(2);
-                            updateState(s, null, (short) 256);
+                            updateState(s, null, (short) STATE_JUMP_START);
                             break;
                         }
 
-                        if ((key == 53) || (key == 5)) {
+                        if ((key == KEY_NUM5) || (key == 5)) {
                             Sprite target;
 
                             // objects of type 30..39 in front of the player are picked up
@@ -5739,11 +5739,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // 50, 56 and 53 are the MIDP codes for the numeric keys 2, 8 and 5.
-        if (keyCode == 1 || keyCode == 50) {
+        if (keyCode == 1 || keyCode == KEY_NUM2) {
             menuIndex = wrapIndex(menuIndex, activeMenu.size() - 1, -1);
-        } else if (keyCode == 2 || keyCode == 56) {
+        } else if (keyCode == 2 || keyCode == KEY_NUM8) {
             menuIndex = wrapIndex(menuIndex, activeMenu.size() - 1, 1);
-        } else if (keyCode == 5 || keyCode == 53 || keyCode == 6) {
+        } else if (keyCode == 5 || keyCode == KEY_NUM5 || keyCode == 6) {
             // The choice is stored only if a variable named choiceVariable already exists. Clearing
             // activeMenu stops paintMenu from drawing it.
             if (indexOfVariable(choiceVariable) >= 0) {
@@ -6925,10 +6925,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isRightKeyHit() || isLeftKeyHit()) {
             c = 6;
         }
-        // 50, 56, 52 and 54 are Canvas.KEY_NUM2, KEY_NUM8, KEY_NUM4 and KEY_NUM6.
         switch (c) {
             case 1:
-            case 50:
+            case KEY_NUM2:
                 // Up and down cycle through A to Z, wrapping at both ends.
                 if (charBuffer[charIndex] == 'A') {
                     charBuffer[charIndex] = 'Z';
@@ -6938,7 +6937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-            case 56:
+            case KEY_NUM8:
                 if (charBuffer[charIndex] == 'Z') {
                     charBuffer[charIndex] = 'A';
                 } else {
@@ -6947,7 +6946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-            case 52:
+            case KEY_NUM4:
                 // The cursor is clamped to the buffer, so left on the first letter or right on the
                 // last does nothing.
                 if (charIndex > 0) {
@@ -6956,7 +6955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-            case 54:
+            case KEY_NUM6:
                 if (charIndex < charBuffer.length - 1) {
                     charIndex++;
                 }
@@ -7091,8 +7090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isFireKey(int i) {
-        // 53 is Canvas.KEY_NUM5; code 6 counts as fire too.
-        if (isEqual(i, 5) || isEqual(i, 53) || isEqual(i, 6)) {
+        // Code 6 counts as fire too.
+        if (isEqual(i, 5) || isEqual(i, KEY_NUM5) || isEqual(i, 6)) {
             return true;
         }
         return false;
@@ -7107,28 +7106,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isUpKey(int i) {
-        if (isEqual(i, 1) || isEqual(i, 50)) {
+        if (isEqual(i, 1) || isEqual(i, KEY_NUM2)) {
             return true;
         }
         return false;
     }
 
     private static boolean isDownKey(int i) {
-        if (isEqual(i, 2) || isEqual(i, 56)) {
+        if (isEqual(i, 2) || isEqual(i, KEY_NUM8)) {
             return true;
         }
         return false;
     }
 
     private static boolean isLeftKey(int i) {
-        if (isEqual(i, 3) || isEqual(i, 52)) {
+        if (isEqual(i, 3) || isEqual(i, KEY_NUM4)) {
             return true;
         }
         return false;
     }
 
     private static boolean isRightKey(int i) {
-        if (isEqual(i, 4) || isEqual(i, 54)) {
+        if (isEqual(i, 4) || isEqual(i, KEY_NUM6)) {
             return true;
         }
         return false;
@@ -7141,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
         // Resets any narrower clip left by earlier drawing so the panel is not cut.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
         graphics.setColor(3223857);
         graphics.fillRect(0, n2, 240, n4);
         graphics.setColor(13395507);
@@ -9447,7 +9446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 257:
                             case 258:
-                                boolean k_is_scene_main = pressedKey == 53 || pressedKey == 5;
+                                boolean k_is_scene_main = pressedKey == KEY_NUM5 || pressedKey == 5;
                                 if (k_is_scene_main) {
                                     // An airborne actor switches to 530 on input, but not when it
                                     // is already in 529 or 530 or came from 2816, 529 or 530.
@@ -9575,7 +9574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // comboQueued > 0 matters; its value is never read.
                             return;
                         } else if ((actor.state == 513) || (actor.state == 514) || (actor.state == 515)) {
-                            if (pressedKey == 53 || pressedKey == 5) {
+                            if (pressedKey == KEY_NUM5 || pressedKey == 5) {
                                 if (actor.state == 513) {
                                     if (actor.animState[2] > (sheetFor(actor.imageIds).actionLengths[actor.animState[1]] - 1) - 5) {
                                         actor.comboQueued = 1;
@@ -9726,13 +9725,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Inputs 3/52 and 4/54 turn to directions 1 and 2 and go to 531.
                                 // Input 5/53 goes to 532 and counts phase. With no matching input
                                 // the actor waits here.
-                                if (pressedKey == 3 || pressedKey == 52) {
+                                if (pressedKey == 3 || pressedKey == KEY_NUM4) {
                                     actor.setDirection(1);
                                     updateState(actor, null, (short) 531);
-                                } else if (pressedKey == 4 || pressedKey == 54) {
+                                } else if (pressedKey == 4 || pressedKey == KEY_NUM6) {
                                     actor.setDirection(2);
                                     updateState(actor, null, (short) 531);
-                                } else if (pressedKey == 5 || pressedKey == 53) {
+                                } else if (pressedKey == 5 || pressedKey == KEY_NUM5) {
                                     updateState(actor, null, (short) 532);
                                     this.phase = (byte) (this.phase + 1);
                                 }
