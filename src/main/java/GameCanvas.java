@@ -11,14 +11,12 @@ import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 import javax.microedition.io.Connector;
-import javax.microedition.midlet.MIDlet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 
 public final class GameCanvas extends Canvas implements Runnable {
     private Effect effect;
@@ -47,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int version = 2;
     private Image closingImage;
     private int frameTimer;
-    private byte frameDelay = (byte) 40;
+    private byte frameDelay = 40;
     private int textScrollY;
     private String[] pageLines;
     private String[] altPageLines;
@@ -479,10 +477,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gives 35, 2 gives 70 and 3 gives 105. Any other value keeps the default delay of 40 and
         // loads no images.
         if (this.logoCount == 0) {
-            this.frameDelay = (byte) 0;
+            this.frameDelay = 0;
             this.openScreen(12, 12, true);
         } else if (this.logoCount == 1) {
-            this.frameDelay = (byte) 35;
+            this.frameDelay = 35;
             try {
                 this.firstLogo = Image.createImage("/net.png");
             } catch (Exception exception) {
@@ -495,9 +493,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.secondLogo = Image.createImage("/sp.png");
             } catch (Exception exception) {
             }
-            this.frameDelay = (byte) 70;
+            this.frameDelay = 70;
         } else if (this.logoCount == 3) {
-            this.frameDelay = (byte) 105;
+            this.frameDelay = 105;
             // All three images share one try. A failure leaves the images before it loaded and the
             // rest null.
             try {
@@ -1844,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawString("否", 240, 318, 40);
          if (this.pressedKey == 6) {
             try {
-               ((MIDlet)MidletHolder.instance).platformRequest(this.onlineUrl);
+               MidletHolder.instance.platformRequest(this.onlineUrl);
             } catch (Exception e) {
             }
 
@@ -1870,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (isFireKey(this.pressedKey) || this.pressedKey == 6) {
             // platformRequest may throw. The failure is ignored so the application still quits.
             try {
-               ((MIDlet)MidletHolder.instance).platformRequest(this.onlineUrl);
+               MidletHolder.instance.platformRequest(this.onlineUrl);
             } catch (Exception e) {
             }
 
@@ -3207,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (part % 4 == 0)
 						resource.frames[frame][part] = dataInputStream.readShort();
 					else
-						resource.frames[frame][part] = (short) dataInputStream.readByte();
+						resource.frames[frame][part] = dataInputStream.readByte();
 			}
 			if (boxMode == 3) {
 				for (int row = 0; row < firstRaw.length; row++) {
@@ -3251,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (step % 2 == 0)
 						resource.actionSteps[action][step] = dataInputStream.readShort();
 					else
-						resource.actionSteps[action][step] = (short) dataInputStream.readByte();
+						resource.actionSteps[action][step] = dataInputStream.readByte();
 			}
 			closeStream(dataInputStream);
 			return resource;
@@ -3326,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (step % 2 == 0)
 						resource.actionSteps[action][step] = dataInputStream.readShort();
 					else
-						resource.actionSteps[action][step] = (short) dataInputStream.readByte();
+						resource.actionSteps[action][step] = dataInputStream.readByte();
 			}
 			closeStream(dataInputStream);
 			return resource;
@@ -3618,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void trackDoubleTap(int keyCode) {
 		if (firstTapKey == 0) {
 			firstTapKey = keyCode;
-			tapTicks = (byte) 0;
+			tapTicks = 0;
 			return;
 		}
 		// Pressing the pending key again records it in doubleTapKey as a double press and clears the
@@ -5155,7 +5153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				trigger[4] = String.valueOf(this.triggerCount);
 				this.triggerCount++;
 				new StringBuffer().append("add Trigger=").append(trigger[0]).toString();
-				this.trapList.add((Object) trigger);
+				this.trapList.add(trigger);
 				return;
 			}
 			case 16:
@@ -5225,7 +5223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					mapHeight = rows * tileHeight;
 					mapLayers = new ObjectList(layerCount - 1);
 					for (int layer = 0; layer < layerCount - 1; layer++) {
-						mapLayers.add((Object) new short[rows][cols]);
+						mapLayers.add(new short[rows][cols]);
 					}
 					for (int row = 0; row < rows; row++) {
 						for (int col = 0; col < cols; col++) {
@@ -5983,7 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         strings[0] = var;
         strings[1] = String.valueOf(value);
         new StringBuffer().append(var).append(" = ").append(value).toString();
-        scriptVariables.add((Object) strings);
+        scriptVariables.add(strings);
         return true;
     }
 
@@ -6278,7 +6276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     param = String.valueOf(getVariable(param.substring(1)));
                 }
 
-                tempList.add((Object) param);
+                tempList.add(param);
                 currentIndex = index + 1;
             }
         }
@@ -6584,7 +6582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // overwritten here and in every resumePlayer method, so it refers to whichever player was
         // handled last.
         try {
-            Control obj[] = {((Controllable) musicPlayer).getControl("VolumeControl")};
+            Control obj[] = {musicPlayer.getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6637,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resumeMusic() {
         try {
-            Control obj[] = {((Controllable) musicPlayer).getControl("VolumeControl")};
+            Control obj[] = {musicPlayer.getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6654,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playBombSound() {
         try {
-            Control obj[] = {((Controllable) bombSound).getControl("VolumeControl")};
+            Control obj[] = {bombSound.getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6671,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playFitFreeSound() {
         try {
-            Control obj[] = {((Controllable) fitFreeSound).getControl("VolumeControl")};
+            Control obj[] = {fitFreeSound.getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6688,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playManSkill7Sound() {
         try {
-            Control obj[] = {((Controllable) manSkill7Sound).getControl("VolumeControl")};
+            Control obj[] = {manSkill7Sound.getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6705,7 +6703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playManSkill9Sound() {
         try {
-            Control obj[] = {((Controllable) manSkill9Sound).getControl("VolumeControl")};
+            Control obj[] = {manSkill9Sound.getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6720,7 +6718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playWomenSkill7Sound() {
         try {
-            Control obj[] = {((Controllable) womenSkill7Sound).getControl("VolumeControl")};
+            Control obj[] = {womenSkill7Sound.getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6736,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playWomenSkill9Sound() {
         try {
-            Control obj[] = {((Controllable) womenSkill9Sound).getControl("VolumeControl")};
+            Control obj[] = {womenSkill9Sound.getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -6753,7 +6751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playHitSound() {
         try {
-            Control obj[] = {((Controllable) hitSound).getControl("VolumeControl")};
+            Control obj[] = {hitSound.getControl("VolumeControl")};
             for (int j = 0; j < obj.length; j++) {
                 if (obj[j] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) obj[j];
@@ -7672,7 +7670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			try
 			{
-				Control [] controls = {((Controllable) deadSound).getControl("VolumeControl")};
+				Control [] controls = {deadSound.getControl("VolumeControl")};
 				for (int i = 0; i < controls.length; ++i)
 				{
 					if (controls[i] instanceof VolumeControl)
