@@ -136,8 +136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private ObjectList mapLayers;
     private byte[][] mapData;
     private Image[] tileImages;
-    private int tileWidth2;
-    private int tileHeight2;
+    private int mapTileWidth;
+    private int mapTileHeight;
     private static int animationTick = 120;
     private int heldKey;
     private int pressedKey;
@@ -570,8 +570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Edges are inclusive. With rectX 10 and rectW 5, pointX 10 through 15 are inside, which
         // is six pixels. A negative width or height puts every point outside. The
         // non-short-circuit | evaluates all four comparisons.
-        boolean bl = rectY + rectH < pointY | rectY > pointY | rectX + rectW < pointX | rectX > pointX;
-        return !bl;
+        boolean outside = rectY + rectH < pointY | rectY > pointY | rectX + rectW < pointX | rectX > pointX;
+        return !outside;
     }
     private String mainText;
     private String subText;
@@ -645,7 +645,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // corners.
         g.drawString("确定", 0, top + textFlags, 36);
         g.drawString("返回", 240, top + textFlags, 40);
-        int lineH2 = lineHeight;
         // Each paint moves the text 10 pixels while a scroll direction is held.
         if (this.pressedKey == 2) {
             this.scrollOffset += 10;
@@ -654,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The lower limit is -10 - lines * lineHeight, e.g. 10 lines of 16 pixels give -170. Going
         // past either limit snaps the offset back to 0.
-        if (this.scrollOffset < 40 - (textLines.length * lineH2) - 40 - 10) {
+        if (this.scrollOffset < 40 - (textLines.length * lineHeight) - 40 - 10) {
             this.scrollOffset = 0;
         }
         if (this.scrollOffset > 210) {
@@ -2293,10 +2292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentLevel = 0;
 			activeUnitLimit = 6;
 			resetScript();
-			int i = 34;
-			loadResource(i);
-			i = 37;
-			loadResource(i);
+			loadResource(34);
+			loadResource(37);
 			cursorIndex = 0;
 			return;
 		}
@@ -2336,8 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 6: {
 			clearResourceCache();
-			int i = 49;
-			loadResource(i);
+			loadResource(49);
 			loadRankings();
 			return;
 		}
@@ -2411,8 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 1; i < tutorialImages.length; i++) {
 				tutorialImages[i] = loadImage(fileName[i]);
 			}
-			int i = 92;
-			loadResource(i);
+			loadResource(92);
 			callScript(loadScript("/teach.s"));
 			setScriptState(3);
 			while (scriptState != 5) {
@@ -2428,8 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearResourceCache();
 			removeScenePerson(-2);
 			scrollOffset = 0;
-			int i = 120;
-			loadResource(i);
+			loadResource(120);
 			storyCleared = true;
 			saveData();
 			pageLines = ConfigLoader.splitText("陈真和霍东婷虽然将皮埃尔一伙一网打尽，并将皮埃尔的罪行揭发，不过由于皮埃尔的生意牵扯的范围和人物众多，他的覆灭影响了很多人的利益，所以警察和黑道都开始追杀二人。在紧急时刻，陈真和霍东婷在藤田武和当地华人的帮助下，从一条秘密的林间小道逃往海边，重新过上了流亡的生活。n但在陈真和霍东婷的振奋下，身处法国的华人继承了他们的精武之魂，不断强大自己，并团结在一起。使中国人在全世界人的眼中摆脱了东亚病夫的帽子。",
@@ -2453,8 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resourceNames[32] = "phead_m.png";
 			resourceNames[19] = "hp_head_m.png";
 			playMusic(2);
-			int i = 42;
-			loadResource(i);
+			loadResource(42);
 			createUnitWithLevel(49, 0, 0, 0, 1, "SEL");
 			featuredActor = getUnit(0);
 			return;
@@ -2887,7 +2880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (true) {
             // Every exception is swallowed, so the frame loop never ends, even when interrupted.
             try {
-                long l1 = System.currentTimeMillis();
+                long frameTime = System.currentTimeMillis();
 
                 switch (currentScreen) {
                     case 35:
@@ -3104,16 +3097,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Thread.yield();
 
                 // keep a frame time of 50 ms, doubled in fast-forward mode
-                if ((l1 = System.currentTimeMillis() - l1) < 50L) {
+                if ((frameTime = System.currentTimeMillis() - frameTime) < 50L) {
                     // For example, 20 ms of work sleeps 30 ms, or 60 ms in fast-forward. Frames
                     // slower than 50 ms do not sleep at all.
-                    l1 = 50L - l1;
+                    frameTime = 50L - frameTime;
 
                     if (slowMotion) {
-                        l1 <<= 1;
+                        frameTime <<= 1;
                     }
 
-                    Thread.sleep(l1);
+                    Thread.sleep(frameTime);
                 }
             } catch (Exception e) {
             }
@@ -3796,40 +3789,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Portrait bottoms line up at y 270, just above the text lines that start at 273.
                 g.drawImage(getImage(32), 0, 270 - getImage(32).getHeight(), 0);
             } else {
-                int flag1 = 0;
+                int portrait = 0;
                 if (speakerName.startsWith("华工")) {
-                    flag1 = 0;
+                    portrait = 0;
                 } else if (speakerName.startsWith("猴子")) {
-                    flag1 = 1;
+                    portrait = 1;
                 } else if (speakerName.startsWith("冲撞")) {
-                    flag1 = 2;
+                    portrait = 2;
                 } else if (speakerName.startsWith("啤酒兵")) {
-                    flag1 = 3;
+                    portrait = 3;
                 } else if (speakerName.startsWith("飞刀兵")) {
-                    flag1 = 4;
+                    portrait = 4;
                 } else if (speakerName.compareTo("拉奥") == 0) {
-                    flag1 = 10;
+                    portrait = 10;
                 } else if (speakerName.compareTo("佛拉朗哥") == 0) {
-                    flag1 = 11;
+                    portrait = 11;
                 } else if (speakerName.compareTo("吉姆") == 0) {
-                    flag1 = 12;
+                    portrait = 12;
                 } else if (speakerName.compareTo("藤田武") == 0) {
-                    flag1 = 13;
+                    portrait = 13;
                 } else if (speakerName.compareTo("伊萨贝拉") == 0) {
-                    flag1 = 14;
+                    portrait = 14;
                 } else if (speakerName.compareTo("皮埃尔") == 0) {
-                    flag1 = 15;
+                    portrait = 15;
                 } else if (speakerName.compareTo("敌人玩家") == 0) {
-                    flag1 = 21;
+                    portrait = 21;
                 }
 
                 // Values below 10 pick a frame from image 33, which holds 5 frames side by side,
                 // hence its width / 5. Names that match nothing keep 0 and show the first frame.
                 // Values 10 to 19 all draw image 35. 21 draws image 92 anchored by its right top
                 // corner at x 240.
-                if (flag1 < 10) {
-                    drawTiledFrame(flag1, getImage(33), panelX, 270 - panelH, 0, g, panelW, panelH);
-                } else if (flag1 < 20) {
+                if (portrait < 10) {
+                    drawTiledFrame(portrait, getImage(33), panelX, 270 - panelH, 0, g, panelW, panelH);
+                } else if (portrait < 20) {
                     g.drawImage(getImage(35), 240 - getImage(35).getWidth(), 270 - getImage(35).getHeight(), 0);
                 } else {
                     g.drawImage(getImage(92), 240, 270 - getImage(92).getHeight(), 24);
@@ -3953,8 +3946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 s.createOverlay(healthFrames, sheetFor(healthFrames));
 
-                Resource weaponImg = sheetFor(statusFrames);
-                s.flashEffect = new Sprite(statusFrames, weaponImg);
+                s.flashEffect = new Sprite(statusFrames, sheetFor(statusFrames));
                 s.flashEffect.hidden = true;
                 break;
             }
@@ -4353,10 +4345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int indexOfUnitId(int target) {
         for (int i = 0; i < spriteList.size(); i++) {
-            Sprite unit;
             // Returns the list index, not the layer key. The two differ once objects are removed
             // or reordered.
-            if ((unit = (Sprite) spriteList.get(i)).id == target) {
+            if (((Sprite) spriteList.get(i)).id == target) {
                 return i;
             }
         }
@@ -5246,8 +5237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int attrRows;
 					if ((attrRows = stream.readUnsignedShort()) != -1) {
 						int attrCols = stream.readUnsignedShort();
-						tileWidth2 = stream.readUnsignedByte();
-						tileHeight2 = stream.readUnsignedByte();
+						mapTileWidth = stream.readUnsignedByte();
+						mapTileHeight = stream.readUnsignedByte();
 						mapData = new byte[attrRows][attrCols];
 						for (int row = 0; row < attrRows; row++) {
 							for (int col = 0; col < attrCols; col++) {
@@ -5574,8 +5565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				startFade(command.getInt(1));
 				return;
 			case 41: {
-				Sprite actor;
-				(actor = getUnit(indexOfUnitName(command.getString(1)))).setDirection(command.getString(2).compareTo("R") == 0 ? 2 : 1);
+				getUnit(indexOfUnitName(command.getString(1))).setDirection(command.getString(2).compareTo("R") == 0 ? 2 : 1);
 				return;
 			}
 			case 42:
@@ -5803,7 +5793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * true once any script has been started.
      */
     private boolean checkTriggers() {
-        boolean flag = false;
+        boolean fired = false;
 
         int pos[];
         if (scriptState == 5) {
@@ -5832,7 +5822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScriptState(4);
                         callScript(lastTriggeredScript);
                         releaseScriptWaits();
-                        flag = true;
+                        fired = true;
                         break;
                     // Type 1 fires when the named unit's tile column equals the second argument.
                     case 1:
@@ -5848,12 +5838,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastTriggeredScript = scriptName;
                             scriptPos = 0;
                             callScript(lastTriggeredScript);
-                            flag = true;
+                            fired = true;
                             resetInput();
 
                             // Returning here lets at most one trigger of types 1, 2, 4 or 5 start
                             // per call; later entries wait for the next call.
-                            return flag;
+                            return fired;
                         }
                         break;
                     // Type 2 tests the camera tile. It checks the column when the row argument is
@@ -5873,14 +5863,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastTriggeredScript = scriptName;
                             scriptPos = 0;
                             callScript(lastTriggeredScript);
-                            flag = true;
+                            fired = true;
                             resetInput();
 
-                            return flag;
+                            return fired;
                         }
                         break;
                     case 4:
-                        boolean bean = false;
+                        boolean conditionMet = false;
                         mob = getUnit(indexOfUnitName(triggers.getString(0)));
                         if (mob == null) {
                             continue;
@@ -5890,12 +5880,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // high byte 15: fire once the unit has no hp left
                         if ((byte) (flagNum >> 8) == 15) {
                             if (mob.hp <= 0) {
-                                bean = true;
+                                conditionMet = true;
                             }
                         } else if (flagNum == mob.state) {
-                            bean = true;
+                            conditionMet = true;
                         }
-                        if (bean) {
+                        if (conditionMet) {
                             // Identity comparison. lastTriggeredScript holds the very String object of the
                             // last fired script, so this entry does not restart its script on
                             // every call while its condition stays true.
@@ -5903,10 +5893,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 lastTriggeredScript = scriptName;
                                 scriptPos = 0;
                                 callScript(lastTriggeredScript);
-                                flag = true;
+                                fired = true;
                                 resetInput();
 
-                                return flag;
+                                return fired;
                             }
                         }
                         break;
@@ -5919,10 +5909,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastTriggeredScript = scriptName;
                             scriptPos = 0;
                             callScript(lastTriggeredScript);
-                            flag = true;
+                            fired = true;
                             resetInput();
 
-                            return flag;
+                            return fired;
                         }
                         break;
                     default:
@@ -5931,20 +5921,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        return flag;
+        return fired;
     }
 
-    private void removeTriggerById(int flag) {
+    private void removeTriggerById(int id) {
         // -1 and -2 both clear every trigger and reset triggerCount. Otherwise only the last entry
-        // whose id parses to flag is removed; a non-numeric id counts as 0.
-        if ((flag == -1) || (flag == -2)) {
+        // whose stored id parses to id is removed; a non-numeric stored id counts as 0.
+        if ((id == -1) || (id == -2)) {
             trapList.clear();
             triggerCount = 0;
             return;
         }
         for (int i = this.trapList.size() - 1; i >= 0; i--) {
             final String[] tmpTrap = (String[]) this.trapList.get(i);
-            if (parseIntSafe(tmpTrap[4]) == flag) {
+            if (parseIntSafe(tmpTrap[4]) == id) {
                 trapList.remove(i);
                 new StringBuffer().append("delTrig=").append(i).toString();
                 break;
@@ -5952,18 +5942,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void removeTrigger(String getScr, int flag) {
-        if ((getScr == null) || (getScr == "")) {
-            removeTriggerById(flag);
+    private void removeTrigger(String name, int id) {
+        if ((name == null) || (name == "")) {
+            removeTriggerById(id);
             return;
         }
         // Only the last entry whose name matches exactly, case-sensitive, is removed. Without a
         // name, removal goes by id.
         for (int i = this.trapList.size() - 1; i >= 0; i--) {
             final String[] tmpTrap = (String[]) this.trapList.get(i);
-            if (tmpTrap[0].equals(getScr)) {
+            if (tmpTrap[0].equals(name)) {
                 trapList.remove(i);
-                new StringBuffer().append("delTrig=").append(getScr).toString();
+                new StringBuffer().append("delTrig=").append(name).toString();
                 break;
             }
         }
@@ -6018,7 +6008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean runConditional(String condition, String value) {
 
-        boolean flag = false;
+        boolean conditionMet = false;
 
         int and = condition.indexOf("&&");
         int or = condition.indexOf("||");
@@ -6034,14 +6024,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             condition3 = condition.substring(op + 2, condition.length()).trim();
         }
         if (and > 0) {
-            flag = evalComparison(condition2) && evalComparison(condition3);
+            conditionMet = evalComparison(condition2) && evalComparison(condition3);
         } else if (or > 0) {
-            flag = evalComparison(condition2) || evalComparison(condition3);
+            conditionMet = evalComparison(condition2) || evalComparison(condition3);
         } else {
-            flag = evalComparison(condition);
+            conditionMet = evalComparison(condition);
         }
 
-        if (flag) {
+        if (conditionMet) {
             findLabel(value);
         } else {
             // On false with a label, nothing moves and true is returned. With no label, scriptPos
@@ -6290,8 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int countOccurrences(String str, String sub) {
 
-        final String arg = str;
-        if (!arg.substring(arg.length() - 1).equals(sub)) {
+        if (!str.substring(str.length() - 1).equals(sub)) {
             str = new StringBuffer().append(str).append(sub).toString();
         }
         int count = 0;
@@ -6582,10 +6571,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // overwritten here and in every resumePlayer method, so it refers to whichever player was
         // handled last.
         try {
-            Control obj[] = {musicPlayer.getControl("VolumeControl")};
-            for (int j = 0; j < obj.length; j++) {
-                if (obj[j] instanceof VolumeControl) {
-                    volumeControl = (VolumeControl) obj[j];
+            Control controls[] = {musicPlayer.getControl("VolumeControl")};
+            for (int j = 0; j < controls.length; j++) {
+                if (controls[j] instanceof VolumeControl) {
+                    volumeControl = (VolumeControl) controls[j];
                 }
             }
 
@@ -6635,10 +6624,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resumeMusic() {
         try {
-            Control obj[] = {musicPlayer.getControl("VolumeControl")};
-            for (int j = 0; j < obj.length; j++) {
-                if (obj[j] instanceof VolumeControl) {
-                    volumeControl = (VolumeControl) obj[j];
+            Control controls[] = {musicPlayer.getControl("VolumeControl")};
+            for (int j = 0; j < controls.length; j++) {
+                if (controls[j] instanceof VolumeControl) {
+                    volumeControl = (VolumeControl) controls[j];
                 }
             }
 
@@ -6652,10 +6641,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playBombSound() {
         try {
-            Control obj[] = {bombSound.getControl("VolumeControl")};
-            for (int j = 0; j < obj.length; j++) {
-                if (obj[j] instanceof VolumeControl) {
-                    volumeControl = (VolumeControl) obj[j];
+            Control controls[] = {bombSound.getControl("VolumeControl")};
+            for (int j = 0; j < controls.length; j++) {
+                if (controls[j] instanceof VolumeControl) {
+                    volumeControl = (VolumeControl) controls[j];
                 }
             }
 
@@ -6669,10 +6658,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playFitFreeSound() {
         try {
-            Control obj[] = {fitFreeSound.getControl("VolumeControl")};
-            for (int j = 0; j < obj.length; j++) {
-                if (obj[j] instanceof VolumeControl) {
-                    volumeControl = (VolumeControl) obj[j];
+            Control controls[] = {fitFreeSound.getControl("VolumeControl")};
+            for (int j = 0; j < controls.length; j++) {
+                if (controls[j] instanceof VolumeControl) {
+                    volumeControl = (VolumeControl) controls[j];
                 }
             }
 
@@ -6686,10 +6675,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playManSkill7Sound() {
         try {
-            Control obj[] = {manSkill7Sound.getControl("VolumeControl")};
-            for (int j = 0; j < obj.length; j++) {
-                if (obj[j] instanceof VolumeControl) {
-                    volumeControl = (VolumeControl) obj[j];
+            Control controls[] = {manSkill7Sound.getControl("VolumeControl")};
+            for (int j = 0; j < controls.length; j++) {
+                if (controls[j] instanceof VolumeControl) {
+                    volumeControl = (VolumeControl) controls[j];
                 }
             }
 
@@ -6703,10 +6692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playManSkill9Sound() {
         try {
-            Control obj[] = {manSkill9Sound.getControl("VolumeControl")};
-            for (int j = 0; j < obj.length; j++) {
-                if (obj[j] instanceof VolumeControl) {
-                    volumeControl = (VolumeControl) obj[j];
+            Control controls[] = {manSkill9Sound.getControl("VolumeControl")};
+            for (int j = 0; j < controls.length; j++) {
+                if (controls[j] instanceof VolumeControl) {
+                    volumeControl = (VolumeControl) controls[j];
                 }
             }
             volumeControl.setLevel(volumeLevel);
@@ -6718,10 +6707,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playWomenSkill7Sound() {
         try {
-            Control obj[] = {womenSkill7Sound.getControl("VolumeControl")};
-            for (int j = 0; j < obj.length; j++) {
-                if (obj[j] instanceof VolumeControl) {
-                    volumeControl = (VolumeControl) obj[j];
+            Control controls[] = {womenSkill7Sound.getControl("VolumeControl")};
+            for (int j = 0; j < controls.length; j++) {
+                if (controls[j] instanceof VolumeControl) {
+                    volumeControl = (VolumeControl) controls[j];
                 }
             }
 
@@ -6734,10 +6723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playWomenSkill9Sound() {
         try {
-            Control obj[] = {womenSkill9Sound.getControl("VolumeControl")};
-            for (int j = 0; j < obj.length; j++) {
-                if (obj[j] instanceof VolumeControl) {
-                    volumeControl = (VolumeControl) obj[j];
+            Control controls[] = {womenSkill9Sound.getControl("VolumeControl")};
+            for (int j = 0; j < controls.length; j++) {
+                if (controls[j] instanceof VolumeControl) {
+                    volumeControl = (VolumeControl) controls[j];
                 }
             }
 
@@ -6751,10 +6740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playHitSound() {
         try {
-            Control obj[] = {hitSound.getControl("VolumeControl")};
-            for (int j = 0; j < obj.length; j++) {
-                if (obj[j] instanceof VolumeControl) {
-                    volumeControl = (VolumeControl) obj[j];
+            Control controls[] = {hitSound.getControl("VolumeControl")};
+            for (int j = 0; j < controls.length; j++) {
+                if (controls[j] instanceof VolumeControl) {
+                    volumeControl = (VolumeControl) controls[j];
                 }
             }
 
@@ -6770,14 +6759,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Matching is on the lowercased suffix only, with no dot required; anything else is treated as
      * MIDI.
      */
-    private static final String getMimeType(String s) {
-        String s1 = "audio/midi";
-        if (s.toLowerCase().endsWith("wav")) {
-            s1 = "audio/x-wav";
-        } else if (s.toLowerCase().endsWith("mp3")) {
-            s1 = "audio/mpeg";
+    private static final String getMimeType(String fileName) {
+        String mimeType = "audio/midi";
+        if (fileName.toLowerCase().endsWith("wav")) {
+            mimeType = "audio/x-wav";
+        } else if (fileName.toLowerCase().endsWith("mp3")) {
+            mimeType = "audio/mpeg";
         }
-        return s1;
+        return mimeType;
     }
 
     private static DataInputStream openResourceStream(String s) {
@@ -6799,7 +6788,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadRankings() {
         newRankIndex = -1;
-        GameCanvas thisCanvas = this;
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("chenz".concat("Top"), true);
@@ -6807,15 +6795,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Reads record 1 as all thresholds, then all names, in the order saveRankings writes
             // them. If the store is new or the record is missing, the exception is swallowed and
             // both arrays keep their current contents.
-            byte abyte0[] = recordstore.getRecord(1);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            byte[] recordData = recordstore.getRecord(1);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordData);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            for (int i = 0; i < thisCanvas.highScores.length; i++) {
-                thisCanvas.highScores[i] = datainputstream.readInt();
+            for (int i = 0; i < highScores.length; i++) {
+                highScores[i] = datainputstream.readInt();
             }
 
-            for (int i = 0; i < thisCanvas.highScoreNames.length; i++) {
-                thisCanvas.highScoreNames[i] = datainputstream.readUTF();
+            for (int i = 0; i < highScoreNames.length; i++) {
+                highScoreNames[i] = datainputstream.readUTF();
             }
             recordstore.closeRecordStore();
 
@@ -7177,36 +7165,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private Object loadResource(int i) {
-        byte abyte0[] = null;
-        String s = resourceNames[i];
+        byte[] pngData = null;
+        String name = resourceNames[i];
         // Resources are loaded lazily, one per index, and cached until cleared or released. An
         // extension not handled below, including "pak", leaves the slot null, so every call
         // retries and returns null.
         if (resourceCache[i] == null) {
-            if (s.toLowerCase().endsWith("png")) {
-                resourceCache[i] = loadImage(s);
-            } else if (s.toLowerCase().endsWith("ani")) {
-                resourceCache[i] = loadSpriteSheet(s);
-            } else if (s.toLowerCase().endsWith("bin2")) {
-                resourceCache[i] = loadSpriteSheetBasic(s);
-            } else if (s.toLowerCase().endsWith("pnc")) {
+            if (name.toLowerCase().endsWith("png")) {
+                resourceCache[i] = loadImage(name);
+            } else if (name.toLowerCase().endsWith("ani")) {
+                resourceCache[i] = loadSpriteSheet(name);
+            } else if (name.toLowerCase().endsWith("bin2")) {
+                resourceCache[i] = loadSpriteSheetBasic(name);
+            } else if (name.toLowerCase().endsWith("pnc")) {
                 // a .pnc file lists hex palette values followed by the name of the png to recolor
-                String as[] = readLines((new StringBuffer()).append("/").append(s).toString(), 2);
-                System.out.println((new StringBuffer()).append("infos.length = ").append(as.length).toString());
-                String s1 = as[as.length - 1];
-                int ai[] = new int[as.length - 1];
-                for (int j = 0; j < ai.length; j++) {
-                    ai[j] = Integer.parseInt(as[j].trim(), 16);
+                String[] lines = readLines((new StringBuffer()).append("/").append(name).toString(), 2);
+                System.out.println((new StringBuffer()).append("infos.length = ").append(lines.length).toString());
+                String pngName = lines[lines.length - 1];
+                int[] palette = new int[lines.length - 1];
+                for (int j = 0; j < palette.length; j++) {
+                    palette[j] = Integer.parseInt(lines[j].trim(), 16);
                 }
 
                 // The same byte array handed to recolorPng is decoded into the image, so changes
                 // recolorPng makes to it show up in the result.
-                recolorPng(abyte0 = readResourceBytes((new StringBuffer()).append("/").append(s1).toString()), ai);
-                resourceCache[i] = Image.createImage(abyte0, 0, abyte0.length);
-            } else if (s.toLowerCase().endsWith("txt")) {
-                resourceCache[i] = readLines((new StringBuffer()).append("/").append(s).toString(), 2);
+                recolorPng(pngData = readResourceBytes((new StringBuffer()).append("/").append(pngName).toString()), palette);
+                resourceCache[i] = Image.createImage(pngData, 0, pngData.length);
+            } else if (name.toLowerCase().endsWith("txt")) {
+                resourceCache[i] = readLines((new StringBuffer()).append("/").append(name).toString(), 2);
             } else {
-                s.toLowerCase().endsWith("pak");
+                name.toLowerCase().endsWith("pak");
             }
         }
         return resourceCache[i];
@@ -7224,9 +7212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void preloadResources(int ai[]) {
-        for (int i = 0; i < ai.length; i++) {
-            loadResource(ai[i]);
+    private void preloadResources(int indices[]) {
+        for (int i = 0; i < indices.length; i++) {
+            loadResource(indices[i]);
         }
 
     }
@@ -7251,40 +7239,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void sortPairs(int ai[], int ai1[]) {
-        quickSortPairs(ai, ai1, 0, ai.length - 1);
+    private void sortPairs(int keys[], int values[]) {
+        quickSortPairs(keys, values, 0, keys.length - 1);
     }
 
-    // sorts ai in place, applying every swap to ai1 as well
-    private void quickSortPairs(int ai[], int ai1[], int i, int j) {
+    // sorts keys in place, applying every swap to values as well
+    private void quickSortPairs(int keys[], int values[], int i, int j) {
         while (true) {
             int k = (i + j) / 2;
-            swap(ai, k, j);
-            swap(ai1, k, j);
-            int l = ai[j];
+            swap(keys, k, j);
+            swap(values, k, j);
+            int l = keys[j];
             int i1 = j;
             int j1 = i - 1;
             while (true) {
                 j1++;
-                if (ai[j1] >= l) {
+                if (keys[j1] >= l) {
                     // The downward scan is bounded by index 0, not by i.
                     while (i1 != 0) {
                         i1--;
-                        if (ai[i1] <= l) {
+                        if (keys[i1] <= l) {
                             break;
                         }
                     }
-                    swap(ai, j1, i1);
-                    swap(ai1, j1, i1);
+                    swap(keys, j1, i1);
+                    swap(values, j1, i1);
                     // Once the scans have crossed, the swap just made is undone before the pivot
                     // at j is moved into its final place, j1.
                     if (j1 >= i1) {
-                        swap(ai1, j1, i1);
-                        swap(ai, j1, i1);
-                        swap(ai, j1, j);
-                        swap(ai1, j1, j);
+                        swap(values, j1, i1);
+                        swap(keys, j1, i1);
+                        swap(keys, j1, j);
+                        swap(values, j1, j);
                         if (j1 - i > 1) {
-                            quickSortPairs(ai, ai1, i, j1 - 1);
+                            quickSortPairs(keys, values, i, j1 - 1);
                         }
                         if (j - j1 <= 1) {
                             return;
@@ -7325,8 +7313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int [] toPixels(int x, int y)
 	{
 		int [] result;
-		(result = new int[2])[0] = (x << 4) + (tileWidth2 >> 1);
-		result[1] = (y << 4) + (tileHeight2 >> 1);
+		(result = new int[2])[0] = (x << 4) + (mapTileWidth >> 1);
+		result[1] = (y << 4) + (mapTileHeight >> 1);
 		return result;
 	}
 
@@ -7340,11 +7328,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int tileIndexAt(int x, int y)
 	{
-		if (x >= 0 && y >= 0 && x < mapData[0].length * tileWidth2 && y <= mapData.length * tileHeight2)
+		if (x >= 0 && y >= 0 && x < mapData[0].length * mapTileWidth && y <= mapData.length * mapTileHeight)
 		{
-			int row;
 			// Row-major index. With 20 columns, (40, 35) gives row 2, column 2, index 42.
-			return (row = y >> 4) * mapData[0].length + (x >> 4);
+			return (y >> 4) * mapData[0].length + (x >> 4);
 		}
 		else
 		{
@@ -7442,7 +7429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return 0x10000 | (idx & 0xffff);
 			}
-			else if (nextX >= mapData[0].length * tileWidth2 - (first.width >> 1) && vx > 0)
+			else if (nextX >= mapData[0].length * mapTileWidth - (first.width >> 1) && vx > 0)
 			{
 				if (tileVertical == 0xffffffff)
 				{
@@ -7540,7 +7527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				return (1 << 16) | (idx & 0xffff);
 			}
-			else if (nextX >= mapData[0].length * tileWidth2 - (first.width >> 1) && !isSolidTile(tileAtNextX) && vx > 0)
+			else if (nextX >= mapData[0].length * mapTileWidth - (first.width >> 1) && !isSolidTile(tileAtNextX) && vx > 0)
 			{
 				return (1 << 17) | (idx & 0xffff);
 			}
@@ -7617,20 +7604,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						int[] values = attacker.skillDamage;
-						Sprite holder = attacker;
 						int kind = attacker.animState[1];
 						// If the kind is not among the skillIds, the first value is used.
 						int index = 0;
-						for (int i = 0; i < holder.skillIds.length; i++)
+						for (int i = 0; i < attacker.skillIds.length; i++)
 						{
-							if (kind == holder.skillIds[i])
+							if (kind == attacker.skillIds[i])
 							{
 								index = i;
 								break;
 							}
 						}
-						points = values[index];
+						points = attacker.skillDamage[index];
 					}
 				}
 				// With 20 points the target loses 100 hp, or 200 while attackTip is active.
@@ -7726,11 +7711,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// A tile index of -1 comes back as 0xffff in the low 16 bits, and the short
 					// cast turns it back into -1. The sprite then keeps its own posX and posY
 					// instead of snapping beside a tile.
-					int rightX = code == 0xffffffff ? pushed.posX : px + tileWidth2 + 1;
+					int rightX = code == 0xffffffff ? pushed.posX : px + mapTileWidth + 1;
 					int leftX = code == 0xffffffff ? pushed.posX : px - 2;
-					int downY = code == 0xffffffff ? pushed.posY : py + tileHeight2 + 1;
+					int downY = code == 0xffffffff ? pushed.posY : py + mapTileHeight + 1;
 					int upY = code == 0xffffffff ? pushed.posY : py - 2;
-					int mapWidth = mapData[0].length * tileWidth2;
+					int mapWidth = mapData[0].length * mapTileWidth;
 				// The cases are OR-combinations of findBlocking flags. For example, 80 = 16 | 64
 				// snaps past the blocking tile's right edge and below it. Combinations not listed
 				// leave the position unchanged.
@@ -7833,9 +7818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			short type;
 			// Sprites whose state has high byte 3 take no part in collisions.
-			if (attackHits(attacker, target) && (byte)((type = target.state) >> 8) != 3)
+			if (attackHits(attacker, target) && (byte)(target.state >> 8) != 3)
 			{
 				switch (target.kind)
 				{
@@ -7849,8 +7833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else
 						{
 							target.attackIndex = 0;
-							int hiddenFlag;
-							if ((hiddenFlag = target.jumpSpeed != 0 ? 1 : 0) != 0)
+							if (target.jumpSpeed != 0)
 							{
 								updateState(target, attacker, (short) 770);
 								break;
@@ -7980,7 +7963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return true;
 			}
-			else if (attacker.projectile != null && !attacker.projectile.hidden && attackHits(attacker.projectile, target) && (byte)((type = target.state) >> 8) != 3)
+			else if (attacker.projectile != null && !attacker.projectile.hidden && attackHits(attacker.projectile, target) && (byte)(target.state >> 8) != 3)
 			{
 				if (target.kind == 0 && invincibleTimer != 0)
 				{
@@ -9293,13 +9276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     row <<= 4;
                                     // next_x and next_y sit just past the cell's far edge; prev_x
                                     // and prev_y sit 2 pixels before its near edge.
-                                    int next_x = index == -1 ? actor.posX : col + tileWidth2 + 1;
+                                    int next_x = index == -1 ? actor.posX : col + mapTileWidth + 1;
                                     int prev_x = index == -1 ? actor.posX : col - 2;
-                                    int next_y = index == -1 ? actor.posY : row + tileHeight2 + 1;
+                                    int next_y = index == -1 ? actor.posY : row + mapTileHeight + 1;
                                     int prev_y = index == -1 ? actor.posY : row - 2;
                                     // Map width in pixels, used to clamp against the right map
                                     // edge.
-                                    int index_max = mapData[0].length * tileWidth2;
+                                    int index_max = mapData[0].length * mapTileWidth;
                                     // The flags combine by OR. 1 and 2 clamp to the left or right
                                     // map edge, 4 and 8 to the screen edges (240 wide), 16 and 32
                                     // to the right or left of the cell, and 64 and 128 to below or
@@ -9444,8 +9427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 257:
                             case 258:
-                                boolean k_is_scene_main = pressedKey == KEY_NUM5 || pressedKey == 5;
-                                if (k_is_scene_main) {
+                                if (pressedKey == KEY_NUM5 || pressedKey == 5) {
                                     // An airborne actor switches to 530 on input, but not when it
                                     // is already in 529 or 530 or came from 2816, 529 or 530.
                                     if (actor.jumpSpeed != 0 && actor.prevState != 2816 && actor.prevState != 529 && actor.prevState != 530 && actor.state != 530) {
@@ -9520,26 +9502,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // nothing. It collects at most activeUnitLimit units whose kind is valid,
                         // plus every kind 24 or 25 sprite. Index 0 is skipped.
                         int selected = 0;
-                        ObjectList temp_list = new ObjectList();
+                        ObjectList candidates = new ObjectList();
                         for (int i = 1; i < spriteList.size(); i++) {
-                            Sprite temp2 = getUnit(i);
-                            if (isValidKind(temp2.kind)) {
+                            Sprite unit = getUnit(i);
+                            if (isValidKind(unit.kind)) {
                                 if (selected < activeUnitLimit) {
-                                    temp_list.add(temp2);
+                                    candidates.add(unit);
                                     selected++;
                                 }
-                            } else if (temp2.kind == 24 || temp2.kind == 25) {
-                                temp_list.add(temp2);
+                            } else if (unit.kind == 24 || unit.kind == 25) {
+                                candidates.add(unit);
                             }
                         }
                         int i = 0;
-                        int cnt = temp_list.size();
+                        int cnt = candidates.size();
                         // Every candidate goes through interact(). targetActor ends up as the last
                         // valid-kind candidate for which interact returned true; kinds 24 and 25
                         // reach targetActor only if isValidKind accepts them. If no candidate
                         // qualifies, targetActor keeps its previous value.
                         while (i < cnt) {
-                            Sprite candidate = (Sprite) temp_list.get(i++);
+                            Sprite candidate = (Sprite) candidates.get(i++);
                             if (interact(player, candidate) && isValidKind(candidate.kind)) {
                                 targetActor = candidate;
                                 targetPanelTimer = 0;
@@ -10513,11 +10495,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // tileLeft 80 and tileTop 32.
             int tileLeft = tile % mapData[0].length << 4;
             int tileTop = tile / mapData[0].length << 4;
-            int rightOfTile = tile == -1 ? sprite.posX : tileLeft + tileWidth2 + 1;
+            int rightOfTile = tile == -1 ? sprite.posX : tileLeft + mapTileWidth + 1;
             int leftOfTile = tile == -1 ? sprite.posX : tileLeft - 2;
-            int belowTile = tile == -1 ? sprite.posY : tileTop + tileHeight2 + 1;
+            int belowTile = tile == -1 ? sprite.posY : tileTop + mapTileHeight + 1;
             int aboveTile = tile == -1 ? sprite.posY : tileTop - 2;
-            int mapWidth = mapData[0].length * tileWidth2;
+            int mapWidth = mapData[0].length * mapTileWidth;
             // Flags are bits: 1 and 2 are the left and right map edges, 4 and 8 the vertical
             // limits, 16 and 32 a tile on the left or right, 64 and 128 a tile above or below.
             // Only the single bits and the combinations listed are handled. Any other mix, such as
@@ -11285,9 +11267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 533:
-            int aiCode2[] = toPixels(17, 18);
-            sprite.targetX = aiCode2[0];
-            sprite.targetY = aiCode2[1];
+            int[] targetPixels = toPixels(17, 18);
+            sprite.targetX = targetPixels[0];
+            sprite.targetY = targetPixels[1];
             sprite.velX = -12;
             sprite.setDirection(1);
             setAnimation(sprite, 2, sprite.getDirection(), true);
@@ -11298,8 +11280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprite.setDirection(1);
             sprite.velY = 0;
             sprite.gravity = 3;
-            int aiCode1[] = toPixels(sprite.posX, 15);
-            sprite.groundY = aiCode1[1];
+            sprite.groundY = toPixels(sprite.posX, 15)[1];
             sprite.jumpSpeed = -13;
             sprite.velX = -9;
             setAnimation(sprite, 1, 1, true);
@@ -11678,12 +11659,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0x05:
                     case 0x06:
                         if (unit.state == 0x04 | unit.state == 0x05) {
-                            final int x = unit.posX;
-                            final int y = unit.groundY;
-                            final int[] here = toTileCoords(x, y);
-                            final int x2 = unit.targetX;
-                            final int y2 = unit.targetY;
-                            final int[] dest = toTileCoords(x2, y2);
+                            final int[] here = toTileCoords(unit.posX, unit.groundY);
+                            final int[] dest = toTileCoords(unit.targetX, unit.targetY);
                             // Arrival is judged by tile, not pixel, and uses groundY, the height
                             // the unit settles to, rather than its current posY.
                             final boolean sameX = here[0] == dest[0];
@@ -11724,13 +11701,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and goLeft is 78.
                             final int nx = (gNode % mapData[0].length) << 4;
                             final int ny = (gNode / mapData[0].length) << 4;
-                            final int goRight = gNode == -1 ? unit.posX : nx + tileWidth2 + 1;
+                            final int goRight = gNode == -1 ? unit.posX : nx + mapTileWidth + 1;
                             final int goLeft = gNode == -1 ? unit.posX : nx - 2;
-                            final int goDown = gNode == -1 ? unit.posY : ny + tileHeight2 + 1;
+                            final int goDown = gNode == -1 ? unit.posY : ny + mapTileHeight + 1;
                             final int goUp = gNode == -1 ? unit.posY : ny - 2;
                             // This is the rightmost x the unit may take. With 20 columns,
-                            // tileWidth2 of 16 and width 12, it is 320 - 2 - 6 = 312.
-                            final int wrap = mapData[0].length * tileWidth2 - 2 - (unit.width >> 1);
+                            // mapTileWidth of 16 and width 12, it is 320 - 2 - 6 = 312.
+                            final int wrap = mapData[0].length * mapTileWidth - 2 - (unit.width >> 1);
                             // Codes combine as bits: 0x10 moves right, 0x20 left, 0x40 down and
                             // 0x80 up, so 0x50 is right plus down. A low 0x01 or 0x02 instead puts
                             // the unit at the left edge (half its width) or at the right edge.
@@ -11823,10 +11800,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                final int x;
-                final int y;
-                final int x2;
-                final int y2;
                 final int[] here;
                 final int[] dest;
                 final boolean sameX;
@@ -11834,12 +11807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (unit.state) {
                     case 0x215:
                         interact(unit, player);
-                        x = unit.posX;
-                        y = unit.groundY;
-                        here = toTileCoords(x, y);
-                        x2 = unit.targetX;
-                        y2 = unit.targetY;
-                        dest = toTileCoords(x2, y2);
+                        here = toTileCoords(unit.posX, unit.groundY);
+                        dest = toTileCoords(unit.targetX, unit.targetY);
                         sameX = here[0] == dest[0];
                         sameY = here[1] == dest[1];
                         if (sameX) unit.velX = 0;
@@ -11854,12 +11823,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stepMotion(unit);
                         break;
                     case 0x213:
-                        x = unit.posX;
-                        y = unit.groundY;
-                        here = toTileCoords(x, y);
-                        x2 = unit.targetX;
-                        y2 = unit.targetY;
-                        dest = toTileCoords(x2, y2);
+                        here = toTileCoords(unit.posX, unit.groundY);
+                        dest = toTileCoords(unit.targetX, unit.targetY);
                         sameX = here[0] == dest[0];
                         sameY = here[1] == dest[1];
                         if (sameX) unit.velX = 0;
@@ -11881,9 +11846,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dir >= 0) {
                             final int nx = (gNode % mapData[0].length) << 4;
                             final int ny = (gNode / mapData[0].length) << 4;
-                            final int goRight = gNode == -1 ? unit.posX : nx + tileWidth2 + 1;
+                            final int goRight = gNode == -1 ? unit.posX : nx + mapTileWidth + 1;
                             final int goLeft = gNode == -1 ? unit.posX : nx - 2;
-                            final int goDown = gNode == -1 ? unit.posY : ny + tileHeight2 + 1;
+                            final int goDown = gNode == -1 ? unit.posY : ny + mapTileHeight + 1;
                             final int goUp = gNode == -1 ? unit.posY : ny - 2;
                             // Only the eight move codes are handled here, so edge codes have no
                             // effect. With no node, goDown and goUp equal unit.posY.
@@ -12514,8 +12479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // True when velocity opposes facing, for example facing left with velX > 0. Only
                 // then is the early stop near the player skipped.
                 boolean backingAway = ((sprite.getDirection() & 1) != 0x0 && sprite.velX > 0) || ((sprite.getDirection() & 2) != 0x0 && sprite.velX < 0);
-                boolean blocked = backingAway;
-                if (sprite.inRange(player, 30, 4) && !blocked) {
+                if (sprite.inRange(player, 30, 4) && !backingAway) {
                     sprite.steps = 0;
                     updateState(sprite, null, (short) 0);
                 } else {
