@@ -696,24 +696,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void setScreen(int index, boolean reset) {
-        openScreen(index, index, reset);
+    private void setScreen(int index, boolean quick) {
+        openScreen(index, index, quick);
     }
 
-    private void openScreen(int index, int sub, boolean reset) {
-        this.loader = new AnimationLoader(this, index, sub, reset);
+    private void openScreen(int index, int nextMode, boolean quick) {
+        this.loader = new AnimationLoader(this, index, nextMode, quick);
         resetInput();
         this.cursorIndex = 0;
         // Only screens 35 to 42 restart scrolling at the top. Other screens keep the previous
         // offset.
-        if (sub >= 35 && sub <= 42) {
+        if (nextMode >= 35 && nextMode <= 42) {
             this.scrollOffset = 0;
         }
         stopShake();
     }
 
-    public final void setMode(int i) {
-        this.currentScreen = i;
+    public final void setMode(int mode) {
+        this.currentScreen = mode;
         stopShake();
         resetInput();
     }
@@ -731,14 +731,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws a number using an image strip holding the digits 0-9 side by side.
-    private static void drawNumber(Graphics g, String s, Image numImg, int x, int y) {
+    private static void drawNumber(Graphics g, String digits, Image numImg, int x, int y) {
         int numH = numImg.getHeight();
         int numW = numImg.getWidth() / 10;
-        for (int ti = 0; ti < s.length(); ti++) {
+        for (int ti = 0; ti < digits.length(); ti++) {
             // The strip is shifted left by digit cells so that cell lies inside the clip. For
             // example, with numW 8, position 1 and digit 3, the clip starts at x+8 and the strip
             // at x-16. Only the characters 0 to 9 map to a cell.
-            int digit = s.charAt(ti) - 48;
+            int digit = digits.charAt(ti) - 48;
             g.setClip(x + (ti * numW), y, numW, numH);
             g.drawImage(numImg, x + ((ti - digit) * numW), y, 0);
         }
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawAreaTitle(Graphics g) {
 		int[] shiftX = { 0, 30, 0, 20, 0, 30 };
-		int[] shiftY = { 0, -30, 0, -20, 0, -30 };
+		int[] nameShiftX = { 0, -30, 0, -20, 0, -30 };
 		// Image 117 is a strip of six equal frames stacked vertically, so each frame is one sixth
 		// of its height; areaType must be 0 to 5 to index the shift arrays.
 		int imgHeight = (getImage(117)
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(getImage(117), 15 + shiftX[areaType],
 					(GameCanvas.SCR_HEIGHT / 2) - areaType * imgHeight, 0);
 			g.drawImage(getImage(118), 25
-					+ getImage(117).getWidth() + shiftY[areaType],
+					+ getImage(117).getWidth() + nameShiftX[areaType],
 					(GameCanvas.SCR_HEIGHT / 2) - areaType * imgHeight, 0);
 		} else {
 			// Without manChosen, image 117 takes its frame from this table, which swaps frames 0-3
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(GameCanvas.SCR_HEIGHT / 2)
 					- translatedType[areaType] * imgHeight, 0);
 			g.drawImage(getImage(118), 25
-					+ getImage(117).getWidth() + shiftY[areaType],
+					+ getImage(117).getWidth() + nameShiftX[areaType],
 					(GameCanvas.SCR_HEIGHT / 2) - areaType * imgHeight, 0);
 		}
 	}
@@ -2149,9 +2149,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] screenPosY = { 47, 100, 72, 72, 70, 70 };
 		int[] actionPosX = { 79, 79, 33, 123, 73, 192 };
 		int[] actionPosY = { 49, 102, 74, 74, 74, 70 };
-		// value is indexed by tutorialStep only for steps 0, 2, 4 and 5, plus entry 3 during a combo
+		// stepDigits is indexed by tutorialStep only for steps 0, 2, 4 and 5, plus entry 3 during a combo
 		// in step 2.
-		int[] value = { 1, 5, 3, 5, 7, 9 };
+		int[] stepDigits = { 1, 5, 3, 5, 7, 9 };
 		g.drawImage(tutorialImages[8], screenPosX[0], screenPosY[0], 0);
 		if (tutorialStep == 3) {
 			g.drawImage((frameCounter % 3 == 0) ? tutorialImages[8]
@@ -2173,10 +2173,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(tutorialImages[6], screenPosX[5], screenPosY[5], 0);
 		}
 		if (tutorialStep == 0 || (tutorialStep == 2 && player.state != STATE_JUMP_START && player.state != STATE_JUMPING && player.state != STATE_FALL) || tutorialStep == 4 || tutorialStep == 5) {
-			drawNumber(g, "" + value[tutorialStep], getImage(3), actionPosX[5], (frameCounter % 3 == 0) ? actionPosY[5] + 4 : actionPosY[5] + 6);
+			drawNumber(g, "" + stepDigits[tutorialStep], getImage(3), actionPosX[5], (frameCounter % 3 == 0) ? actionPosY[5] + 4 : actionPosY[5] + 6);
 		}
 		if (tutorialStep == 2 && (player.state == STATE_JUMP_START || player.state == STATE_JUMPING || player.state == STATE_FALL)) {
-			drawNumber(g, "" + value[3], getImage(3), actionPosX[5], (frameCounter % 3 == 0) ? actionPosY[5] + 4 : actionPosY[5] + 6);
+			drawNumber(g, "" + stepDigits[3], getImage(3), actionPosX[5], (frameCounter % 3 == 0) ? actionPosY[5] + 4 : actionPosY[5] + 6);
 		}
 		g.drawImage(tutorialImages[4], actionPosX[0], actionPosY[0], 0);
 		drawRotated180(g, tutorialImages[4], actionPosX[1], actionPosY[1], 0);
@@ -3330,8 +3330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Resource sheetFor(int[] imageIndexes) {
 		// The last imageIds entry is the cache slot of the Resource; the other entries are image
 		// slots that clips refer to.
-		short s = (short) imageIndexes[imageIndexes.length - 1];
-		return (Resource) resourceCache[s];
+		short cacheSlot = (short) imageIndexes[imageIndexes.length - 1];
+		return (Resource) resourceCache[cacheSlot];
 	}
 
 	private void drawActor(Graphics g, Sprite sprite, int offsetX, int offsetY, boolean skipAnimation, boolean mirrored, boolean flipped) {
@@ -3342,25 +3342,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boolean flipX = mirrored;
 			int flipY = 0;
 			Resource resource = sheetFor(indices);
-			short[] packTriples = resource.frames[frame];
-			short[] positions = resource.clips;
+			short[] parts = resource.frames[frame];
+			short[] clips = resource.clips;
 			// Each part is four shorts: clip index, flag bits, x offset, y offset. A clip is five
 			// shorts in clips: image slot in imageIds, srcX, srcY, width, height.
-			for (int i = 0, count = packTriples.length; i < count; i += 4) {
-				int index = (packTriples[i] & 0xffff) * 5;
-				int spriteFrame = packTriples[i + 1] & 0xff;
-				int imageId = indices[positions[index]];
-				short srcX = positions[index + 1];
-				short srcY = positions[index + 2];
-				short width = positions[index + 3];
-				short height = positions[index + 4];
-				boolean flip = (flipX ^ ((spriteFrame & 1) != 0));
-				int partFlipY = flipY ^ ((spriteFrame & 2) != 0 ? 1 : 0);
+			for (int i = 0, count = parts.length; i < count; i += 4) {
+				int index = (parts[i] & 0xffff) * 5;
+				int partFlags = parts[i + 1] & 0xff;
+				int imageId = indices[clips[index]];
+				short srcX = clips[index + 1];
+				short srcY = clips[index + 2];
+				short width = clips[index + 3];
+				short height = clips[index + 4];
+				boolean flip = (flipX ^ ((partFlags & 1) != 0));
+				int partFlipY = flipY ^ ((partFlags & 2) != 0 ? 1 : 0);
 				// Flag bit 0 mirrors a part horizontally, bit 1 vertically. A mirrored part is
 				// drawn at origin minus offset minus width: origin 100, offset 10, width 20 gives
 				// 70..90, the mirror image of 110..130.
-				int x = flipX ? spriteX - packTriples[i + 2] : spriteX + packTriples[i + 2];
-				int y = flipY != 0 ? spriteY - packTriples[i + 3] : spriteY + packTriples[i + 3];
+				int x = flipX ? spriteX - parts[i + 2] : spriteX + parts[i + 2];
+				int y = flipY != 0 ? spriteY - parts[i + 3] : spriteY + parts[i + 3];
 				x -= flip ? width : 0;
 				y -= partFlipY != 0 ? height : 0;
 				int mode = (!flip && partFlipY == 0) ? 0 : ((flip && partFlipY == 0)
@@ -3394,13 +3394,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawRegionFlipped(g, image, 0, 0, image.getWidth(), image.getHeight(), flipMode, originX, originY, anchor);
 	}
 
-	private void drawTiledFrame(int column, Image image, int originX, int originY, int groupId, Graphics g, int cellWidth, int cellHeight) {
-		if (column == -1)
+	private void drawTiledFrame(int cellIndex, Image image, int originX, int originY, int groupId, Graphics g, int cellWidth, int cellHeight) {
+		if (cellIndex == -1)
 			return;
 		// Cells are numbered row-major: a 96-wide image with 32-wide cells has 3 columns, so
-		// column 4 reads from x 32, y cellHeight.
+		// cellIndex 4 reads from x 32, y cellHeight.
 		int columns = image.getWidth() / cellWidth;
-		drawRegionFlipped(g, image, column % columns * cellWidth, column / columns * cellHeight, cellWidth,
+		drawRegionFlipped(g, image, cellIndex % columns * cellWidth, cellIndex / columns * cellHeight, cellWidth,
 				cellHeight, 0, originX, originY, 0);
 	}
 
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawString(text, originX + offsets[0], originY + offsets[1], 0);
 	}
 
-	static ObjectList wrapText(String source, Font font, int cellWidth, char separator) {
+	static ObjectList wrapText(String source, Font font, int maxWidth, char separator) {
 		ObjectList objectList = new ObjectList();
 		try {
 			String paddedSource;
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				atSeparator = ((c = paddedSource.charAt(index)) == separator);
 				if ((((c == ' ') || (c == ',')) && isLatin1(c)) || atSeparator || (!isLatin1(c)))
 					breakAt = index;
-				tooWide = font.stringWidth(paddedSource.substring(lineStart, index + 1)) > cellWidth;
+				tooWide = font.stringWidth(paddedSource.substring(lineStart, index + 1)) > maxWidth;
 				// On overflow the line ends before the character that made it too wide, and that
 				// character starts the next line. At a separator the separator itself is dropped.
 				if (tooWide || (atSeparator)) {
@@ -3651,16 +3651,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int cameraMaxColumn;
 
     /** 初始化相机 */
-    private void setCamera(int cameraX, int cameraY, int moveZone,
-                           int wcc, boolean fromCollision) {
+    private void setCamera(int cameraX, int cameraY, int speedX,
+                           int speedY, boolean snap) {
         this.cameraActor = null;
         cameraGoalX = cameraX;
         this.cameraGoalY = cameraY;
-        this.cameraSpeedX = moveZone;
-        this.cameraSpeedY = wcc;
+        this.cameraSpeedX = speedX;
+        this.cameraSpeedY = speedY;
         this.catchUpSpeedX = 0;
         this.catchUpSpeedY = 0;
-        if (fromCollision) {
+        if (snap) {
             // Snaps the view at once so the target sits 120 px from the left edge (half the 240 px
             // screen) and cameraOffset px from the top. The eased movement in updateCameraVars is
             // skipped.
@@ -3882,391 +3882,391 @@ public final class GameCanvas extends Canvas implements Runnable {
         return kind >= 0 && kind <= 19;
     }
 
-    private Sprite createUnit(int kind, int x, int y, int type, String name) {
+    private Sprite createUnit(int kind, int x, int y, int facing, String name) {
         return createUnitWithLevel(kind, x, y, 2, 1, name);
     }
 
-    private Sprite createUnitWithLevel(int kind, int x, int y, int type, int level, String name) {
-        Sprite s = new Sprite();
+    private Sprite createUnitWithLevel(int kind, int x, int y, int facing, int level, String name) {
+        Sprite unit = new Sprite();
         int[] healthFrames = {17, 18};
         int[] statusFrames = {56, 57};
         // Every unit preloads frames 17/18 and 56/57, whatever its kind.
         preloadResources(healthFrames);
         preloadResources(statusFrames);
 
-        s.kind = (byte) kind;
-        s.level = level;
+        unit.kind = (byte) kind;
+        unit.level = level;
 
         switch (kind) {
             case 0:
             case 27: {
                 if (kind != 27) {
-                    s.name = "玩家";
+                    unit.name = "玩家";
                 }
-                s.lives = 3;
-                s.maxHp = 500;
-                s.power = 0;
-                s.maxPower = 1000;
-                s.status = 0;
-                s.width = 0x28;
-                s.height = 0x33;
+                unit.lives = 3;
+                unit.maxHp = 500;
+                unit.power = 0;
+                unit.maxPower = 1000;
+                unit.status = 0;
+                unit.width = 0x28;
+                unit.height = 0x33;
 
-                s.skillIds = new int[]{0x0F, 0x10, 0x11, 0x04, 0x0B, 0x1F, 0x20, 0x21, 0x24};
+                unit.skillIds = new int[]{0x0F, 0x10, 0x11, 0x04, 0x0B, 0x1F, 0x20, 0x21, 0x24};
                 if (isCheatActive()) {
-                    s.skillDamage = new int[]{1010, 1010, 2010, 4000, 4000, 4000, 4000, 4000, 4000};
+                    unit.skillDamage = new int[]{1010, 1010, 2010, 4000, 4000, 4000, 4000, 4000, 4000};
                 } else {
-                    s.skillDamage = new int[]{0x0A, 0x14, 0x14, 0x1E, 0x1E, 0x14, 0x1E, 0x1E, 0x1E};
+                    unit.skillDamage = new int[]{0x0A, 0x14, 0x14, 0x1E, 0x1E, 0x14, 0x1E, 0x1E, 0x1E};
                 }
                 // On the first turn kind 0 gets the 0x32 frame set and kind 27 the 0x05 set.
                 // Creating a kind 27 ends the first turn. After that manChosen decides, and
                 // kinds 0 and 27 always get opposite sets.
                 if (firstTurn) {
                     if (kind == 0) {
-                        s.imageIds = new int[]{0x32, 0x33, 0x35, 0x0E, 0x34};
+                        unit.imageIds = new int[]{0x32, 0x33, 0x35, 0x0E, 0x34};
                     }
                     if (kind == 27) {
-                        s.imageIds = new int[]{0x05, 0x06, 0x35, 0x08, 0x07};
+                        unit.imageIds = new int[]{0x05, 0x06, 0x35, 0x08, 0x07};
                         firstTurn = false;
                     }
                 } else {
                     if (kind == 0) {
                         if (!manChosen) {
-                            s.imageIds = new int[]{0x05, 0x06, 0x35, 0x08, 0x07};
+                            unit.imageIds = new int[]{0x05, 0x06, 0x35, 0x08, 0x07};
                         } else {
-                            s.imageIds = new int[]{0x32, 0x33, 0x35, 0x0E, 0x34};
+                            unit.imageIds = new int[]{0x32, 0x33, 0x35, 0x0E, 0x34};
                         }
                     }
                     if (kind == 27) {
                         if (manChosen) {
-                            s.imageIds = new int[]{0x05, 0x06, 0x35, 0x08, 0x07};
+                            unit.imageIds = new int[]{0x05, 0x06, 0x35, 0x08, 0x07};
                         } else {
-                            s.imageIds = new int[]{0x32, 0x33, 0x35, 0x0E, 0x34};
+                            unit.imageIds = new int[]{0x32, 0x33, 0x35, 0x0E, 0x34};
                         }
                     }
                 }
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
 
-                s.flashEffect = new Sprite(statusFrames, sheetFor(statusFrames));
-                s.flashEffect.hidden = true;
+                unit.flashEffect = new Sprite(statusFrames, sheetFor(statusFrames));
+                unit.flashEffect.hidden = true;
                 break;
             }
 
             case 1:
-                s.maxHp = 50;
-                s.imageIds = new int[]{66, 67};
-                // A negative side (the level argument) swaps in another first frame.
-                if (s.level < 0) s.imageIds[0] = 113;
-                s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillDamage = new int[]{10, 10, 20, 30};
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
-                s.width = 30;
-                s.height = 53;
-                s.aggression = 2;
+                unit.maxHp = 50;
+                unit.imageIds = new int[]{66, 67};
+                // A negative level swaps in another first frame.
+                if (unit.level < 0) unit.imageIds[0] = 113;
+                unit.skillIds = new int[]{3, 4, 5, 2};
+                unit.skillDamage = new int[]{10, 10, 20, 30};
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.width = 30;
+                unit.height = 53;
+                unit.aggression = 2;
                 break;
 
             case 2: {
-                s.maxHp = 50;
-                s.imageIds = new int[]{68, 69};
-                if (s.level < 0) s.imageIds[0] = 116;
-                s.skillIds = new int[]{2};
-                s.skillDamage = new int[]{10};
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
-                s.width = 28;
-                s.height = 48;
-                s.aggression = 4;
+                unit.maxHp = 50;
+                unit.imageIds = new int[]{68, 69};
+                if (unit.level < 0) unit.imageIds[0] = 116;
+                unit.skillIds = new int[]{2};
+                unit.skillDamage = new int[]{10};
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.width = 28;
+                unit.height = 48;
+                unit.aggression = 4;
 
                 int[] frames = {10, 17, 11};
                 preloadResources(frames);
-                s.createProjectile(frames, sheetFor(frames));
+                unit.createProjectile(frames, sheetFor(frames));
 
                 // 随机决定掉落物
-                int tile = pickWeighted(new int[]{1, 2, 50, 80});
-                if (tile == 1) {
-                    s.spawnKinds = new int[]{31};
-                } else if (tile == 2) {
-                    s.spawnKinds = new int[]{30};
-                } else if (tile == 50) {
-                    s.spawnKinds = new int[]{32};
+                int dropRoll = pickWeighted(new int[]{1, 2, 50, 80});
+                if (dropRoll == 1) {
+                    unit.spawnKinds = new int[]{31};
+                } else if (dropRoll == 2) {
+                    unit.spawnKinds = new int[]{30};
+                } else if (dropRoll == 50) {
+                    unit.spawnKinds = new int[]{32};
                 }
                 break;
             }
 
             case 3: {
-                s.maxHp = 60;
-                s.imageIds = new int[]{68, 40};
-                if (s.level < 0) s.imageIds[0] = 116;
-                s.skillIds = new int[]{2};
-                s.skillDamage = new int[]{10};
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
-                s.width = 28;
-                s.height = 48;
-                s.aggression = 3;
+                unit.maxHp = 60;
+                unit.imageIds = new int[]{68, 40};
+                if (unit.level < 0) unit.imageIds[0] = 116;
+                unit.skillIds = new int[]{2};
+                unit.skillDamage = new int[]{10};
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.width = 28;
+                unit.height = 48;
+                unit.aggression = 3;
 
-                int tile = pickWeighted(new int[]{1, 2, 50, 80});
-                if (tile == 1) {
-                    s.spawnKinds = new int[]{31};
-                } else if (tile == 2) {
-                    s.spawnKinds = new int[]{30};
-                } else if (tile == 50) {
-                    s.spawnKinds = new int[]{32};
+                int dropRoll = pickWeighted(new int[]{1, 2, 50, 80});
+                if (dropRoll == 1) {
+                    unit.spawnKinds = new int[]{31};
+                } else if (dropRoll == 2) {
+                    unit.spawnKinds = new int[]{30};
+                } else if (dropRoll == 50) {
+                    unit.spawnKinds = new int[]{32};
                 }
                 break;
             }
 
             case 4: {
-                s.width = 24;
-                s.height = 50;
-                s.maxHp = 60;
-                s.imageIds = new int[]{12, 13};
-                if (s.level < 0) s.imageIds[0] = 115;
-                s.skillIds = new int[]{2};
-                s.skillDamage = new int[]{10};
+                unit.width = 24;
+                unit.height = 50;
+                unit.maxHp = 60;
+                unit.imageIds = new int[]{12, 13};
+                if (unit.level < 0) unit.imageIds[0] = 115;
+                unit.skillIds = new int[]{2};
+                unit.skillDamage = new int[]{10};
                 // Only a result of 2 gives a drop here.
-                int tile = pickWeighted(new int[]{60, 2, 80});
-                if (tile == 2) {
-                    s.spawnKinds = new int[]{32};
+                int dropRoll = pickWeighted(new int[]{60, 2, 80});
+                if (dropRoll == 2) {
+                    unit.spawnKinds = new int[]{32};
                 }
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
-                s.aggression = 0;
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.aggression = 0;
                 break;
             }
 
             case 6: {
-                s.maxHp = 50;
-                s.imageIds = new int[]{44, 16};
-                if (s.level < 0) s.imageIds[0] = 114;
-                s.skillIds = new int[]{2};
-                s.skillDamage = new int[]{10};
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
-                s.width = 28;
-                s.height = 48;
-                s.aggression = 1;
+                unit.maxHp = 50;
+                unit.imageIds = new int[]{44, 16};
+                if (unit.level < 0) unit.imageIds[0] = 114;
+                unit.skillIds = new int[]{2};
+                unit.skillDamage = new int[]{10};
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.width = 28;
+                unit.height = 48;
+                unit.aggression = 1;
 
-                int tile = pickWeighted(new int[]{1, 2, 50, 80});
-                if (tile == 1) {
-                    s.spawnKinds = new int[]{31};
-                } else if (tile == 2) {
-                    s.spawnKinds = new int[]{30};
-                } else if (tile == 50) {
-                    s.spawnKinds = new int[]{32};
+                int dropRoll = pickWeighted(new int[]{1, 2, 50, 80});
+                if (dropRoll == 1) {
+                    unit.spawnKinds = new int[]{31};
+                } else if (dropRoll == 2) {
+                    unit.spawnKinds = new int[]{30};
+                } else if (dropRoll == 50) {
+                    unit.spawnKinds = new int[]{32};
                 }
                 break;
             }
 
             case 11: {
-                s.hp = 500;
-                s.maxHp = 500;
-                s.imageIds = new int[]{58, 59, 53, 60};
-                s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillDamage = new int[]{10, 10, 20, 30};
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
-                s.width = 34;
-                s.height = 72;
+                unit.hp = 500;
+                unit.maxHp = 500;
+                unit.imageIds = new int[]{58, 59, 53, 60};
+                unit.skillIds = new int[]{3, 4, 5, 2};
+                unit.skillDamage = new int[]{10, 10, 20, 30};
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.width = 34;
+                unit.height = 72;
                 int[] moveWeapon = {59, 61};
                 preloadResources(moveWeapon);
-                s.createProjectile(moveWeapon, sheetFor(moveWeapon));
-                s.aggression = 10;
+                unit.createProjectile(moveWeapon, sheetFor(moveWeapon));
+                unit.aggression = 10;
                 break;
             }
 
             case 12:
-                s.hp = 500;
-                s.maxHp = 500;
-                s.imageIds = new int[]{89, 90, 53, 91};
-                s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillDamage = new int[]{10, 10, 20, 30};
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
-                s.width = 34;
-                s.height = 72;
-                s.aggression = 11;
+                unit.hp = 500;
+                unit.maxHp = 500;
+                unit.imageIds = new int[]{89, 90, 53, 91};
+                unit.skillIds = new int[]{3, 4, 5, 2};
+                unit.skillDamage = new int[]{10, 10, 20, 30};
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.width = 34;
+                unit.height = 72;
+                unit.aggression = 11;
                 break;
 
             case 13: {
-                s.hp = 500;
-                s.maxHp = 500;
-                s.imageIds = new int[]{93, 94, 53, 95};
-                s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillDamage = new int[]{10, 10, 20, 30};
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
-                s.width = 34;
-                s.height = 72;
+                unit.hp = 500;
+                unit.maxHp = 500;
+                unit.imageIds = new int[]{93, 94, 53, 95};
+                unit.skillIds = new int[]{3, 4, 5, 2};
+                unit.skillDamage = new int[]{10, 10, 20, 30};
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.width = 34;
+                unit.height = 72;
                 int[] moveWeapon = {94, 96};
                 preloadResources(moveWeapon);
-                s.createProjectile(moveWeapon, sheetFor(moveWeapon));
-                s.aggression = 10;
+                unit.createProjectile(moveWeapon, sheetFor(moveWeapon));
+                unit.aggression = 10;
                 break;
             }
 
             case 14: {
-                s.hp = 500;
-                s.maxHp = 500;
-                s.imageIds = new int[]{97, 98, 53, 99};
-                s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillDamage = new int[]{10, 10, 20, 30};
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
-                s.width = 34;
-                s.height = 72;
+                unit.hp = 500;
+                unit.maxHp = 500;
+                unit.imageIds = new int[]{97, 98, 53, 99};
+                unit.skillIds = new int[]{3, 4, 5, 2};
+                unit.skillDamage = new int[]{10, 10, 20, 30};
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.width = 34;
+                unit.height = 72;
                 int[] moveWeapon = {98, 100};
                 preloadResources(moveWeapon);
-                s.createProjectile(moveWeapon, sheetFor(moveWeapon));
-                s.aggression = 10;
+                unit.createProjectile(moveWeapon, sheetFor(moveWeapon));
+                unit.aggression = 10;
                 break;
             }
 
             case 15: {
-                s.hp = 500;
-                s.maxHp = 500;
-                s.imageIds = new int[]{101, 102, 53, 103};
-                s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillDamage = new int[]{10, 10, 20, 30};
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
-                s.width = 34;
-                s.height = 72;
+                unit.hp = 500;
+                unit.maxHp = 500;
+                unit.imageIds = new int[]{101, 102, 53, 103};
+                unit.skillIds = new int[]{3, 4, 5, 2};
+                unit.skillDamage = new int[]{10, 10, 20, 30};
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.width = 34;
+                unit.height = 72;
                 int[] moveWeapon = {102, 104};
                 preloadResources(moveWeapon);
-                s.createProjectile(moveWeapon, sheetFor(moveWeapon));
-                s.aggression = 10;
+                unit.createProjectile(moveWeapon, sheetFor(moveWeapon));
+                unit.aggression = 10;
                 break;
             }
 
             case 16: {
-                s.hp = 500;
-                s.maxHp = 500;
-                s.imageIds = new int[]{105, 106, 53, 107};
-                s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillDamage = new int[]{10, 10, 20, 30};
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
-                s.width = 34;
-                s.height = 72;
+                unit.hp = 500;
+                unit.maxHp = 500;
+                unit.imageIds = new int[]{105, 106, 53, 107};
+                unit.skillIds = new int[]{3, 4, 5, 2};
+                unit.skillDamage = new int[]{10, 10, 20, 30};
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.width = 34;
+                unit.height = 72;
                 int[] moveWeapon = {106, 108};
                 preloadResources(moveWeapon);
-                s.createProjectile(moveWeapon, sheetFor(moveWeapon));
-                s.aggression = 10;
+                unit.createProjectile(moveWeapon, sheetFor(moveWeapon));
+                unit.aggression = 10;
                 break;
             }
 
             case 20:
-                s.width = 16;
-                s.height = 34;
-                s.depth = 6;
+                unit.width = 16;
+                unit.height = 34;
+                unit.depth = 6;
                 break;
 
             case 23:
-                s.imageIds = new int[]{46, 47};
+                unit.imageIds = new int[]{46, 47};
                 break;
 
             case 24:
-                s.width = 46;
-                s.height = 70;
-                s.depth = 10;
-                s.hp = 100;
-                s.maxHp = 100;
-                s.spawnKinds = new int[]{31};
-                s.animState[0] = 0;
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
-                s.imageIds = new int[]{62, 63};
+                unit.width = 46;
+                unit.height = 70;
+                unit.depth = 10;
+                unit.hp = 100;
+                unit.maxHp = 100;
+                unit.spawnKinds = new int[]{31};
+                unit.animState[0] = 0;
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.imageIds = new int[]{62, 63};
                 break;
 
             case 25:
-                s.width = 60;
-                s.height = 60;
-                s.depth = 1;
-                s.hp = 1;
-                s.maxHp = 1;
-                s.skillIds = new int[]{3, 4, 5, 2};
-                s.skillDamage = new int[]{10, 10, 20, 30};
-                s.spawnKinds = new int[]{31};
-                s.animState[1] = 0;
-                s.createOverlay(healthFrames, sheetFor(healthFrames));
-                s.imageIds = new int[]{64, 112, 65};
+                unit.width = 60;
+                unit.height = 60;
+                unit.depth = 1;
+                unit.hp = 1;
+                unit.maxHp = 1;
+                unit.skillIds = new int[]{3, 4, 5, 2};
+                unit.skillDamage = new int[]{10, 10, 20, 30};
+                unit.spawnKinds = new int[]{31};
+                unit.animState[1] = 0;
+                unit.createOverlay(healthFrames, sheetFor(healthFrames));
+                unit.imageIds = new int[]{64, 112, 65};
                 break;
 
             case 30:
-                s.width = 25;
-                s.height = 30;
-                s.depth = 20;
-                s.maxHp = 300;
-                s.animState[1] = 0;
-                s.imageIds = new int[]{21, 22};
+                unit.width = 25;
+                unit.height = 30;
+                unit.depth = 20;
+                unit.maxHp = 300;
+                unit.animState[1] = 0;
+                unit.imageIds = new int[]{21, 22};
                 break;
 
             case 31:
-                s.width = 25;
-                s.height = 30;
-                s.depth = 20;
-                s.maxHp = 150;
-                s.animState[1] = 1;
-                s.imageIds = new int[]{21, 22};
+                unit.width = 25;
+                unit.height = 30;
+                unit.depth = 20;
+                unit.maxHp = 150;
+                unit.animState[1] = 1;
+                unit.imageIds = new int[]{21, 22};
                 break;
 
             case 32:
-                s.width = 25;
-                s.height = 30;
-                s.depth = 20;
-                s.maxHp = 50;
-                s.animState[1] = 2;
-                s.imageIds = new int[]{21, 22};
+                unit.width = 25;
+                unit.height = 30;
+                unit.depth = 20;
+                unit.maxHp = 50;
+                unit.animState[1] = 2;
+                unit.imageIds = new int[]{21, 22};
                 break;
 
             case 42:
-                s.imageIds = new int[]{71, 72, 73, 74};
+                unit.imageIds = new int[]{71, 72, 73, 74};
                 break;
 
             case 43:
-                s.imageIds = new int[]{75, 76, 77, 78};
+                unit.imageIds = new int[]{75, 76, 77, 78};
                 break;
 
             case 44:
-                s.imageIds = new int[]{79, 80, 81};
+                unit.imageIds = new int[]{79, 80, 81};
                 break;
 
             case 45:
-                s.imageIds = new int[]{82, 83, 84};
+                unit.imageIds = new int[]{82, 83, 84};
                 break;
 
             case 46:
-                s.imageIds = new int[]{85, 86, 87, 88};
+                unit.imageIds = new int[]{85, 86, 87, 88};
                 break;
 
             case 47:
-                s.imageIds = new int[]{38, 39};
+                unit.imageIds = new int[]{38, 39};
                 break;
 
             case 48:
-                s.imageIds = new int[]{15, 31};
+                unit.imageIds = new int[]{15, 31};
                 break;
 
             case 49:
-                s.imageIds = new int[]{109, 32, 92, 110};
+                unit.imageIds = new int[]{109, 32, 92, 110};
                 break;
 
             default:
-                s.width = tileWidth;
-                s.height = tileHeight;
+                unit.width = tileWidth;
+                unit.height = tileHeight;
                 break;
         }
 
-        preloadResources(s.imageIds);
-        s.sheet = sheetFor(s.imageIds);
-        // Price always ends equal to cost, replacing any price set in the switch.
-        s.hp = s.maxHp;
-        // layer is a unique, increasing key given in creation order. indexOfUnitId looks units up
+        preloadResources(unit.imageIds);
+        unit.sheet = sheetFor(unit.imageIds);
+        // hp always ends equal to maxHp, replacing any hp set in the switch.
+        unit.hp = unit.maxHp;
+        // id is a unique, increasing key given in creation order. indexOfUnitId looks units up
         // by it.
-        s.id = nextSpriteKey;
+        unit.id = nextSpriteKey;
 
-        setUnitPosition(s, x, y);
-        s.setDirection(type);
+        setUnitPosition(unit, x, y);
+        unit.setDirection(facing);
         // The name argument replaces any name set in the switch.
-        s.name = name;
+        unit.name = name;
 
         // enemyCount counts created units of kinds 1 to 19. Kinds 0 and 27 are excluded.
-        if (isValidKind(s.kind) && s.kind != 0 && s.kind != 27) {
+        if (isValidKind(unit.kind) && unit.kind != 0 && unit.kind != 27) {
             enemyCount++;
         }
 
-        spriteList.add(s);
+        spriteList.add(unit);
         nextSpriteKey++;
-        return s;
+        return unit;
     }
 
     /** 坐标为 999 时保持该轴不变 */
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (tileY != 999) {
             unit.posY = toPixels(tileX, tileY)[1];
         }
-        // baseY is reset to y even when y was left unchanged.
+        // groundY is reset to posY even when posY was left unchanged.
         unit.groundY = unit.posY;
     }
 
@@ -4476,7 +4476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return animation.actionSteps[action][frame << 1] & 0xff;
     }
 
-    private void setAnimation(Sprite sprite, int action, int time, boolean restart) {
+    private void setAnimation(Sprite sprite, int action, int direction, boolean restart) {
         Resource animation = sheetFor(sprite.imageIds);
         // Both operands are evaluated. The state resets only when restart is set or the action
         // changes, so repeated calls with the same action keep the current frame.
@@ -4492,18 +4492,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pendingAnim carries the new action only during this first update and is back to -1
             // afterwards.
             sprite.pendingAnim = sprite.animState[1];
-            sprite.applyDirection(time);
+            sprite.applyDirection(direction);
             sprite.pendingAnim = -1;
         }
     }
 
-    public static Image loadImage(String s) {
+    public static Image loadImage(String fileName) {
         try {
             // Names resolve from the root of the application's resources. On failure the error is
             // logged and null is returned, so callers must check.
-            return Image.createImage(new StringBuffer().append("/").append(s).toString());
+            return Image.createImage(new StringBuffer().append("/").append(fileName).toString());
         } catch (Exception e) {
-            logError(e, new StringBuffer().append("fileName ").append(s).toString());
+            logError(e, new StringBuffer().append("fileName ").append(fileName).toString());
             return null;
         }
     }
@@ -4593,11 +4593,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             output.writeBoolean(introShown);
             System.out.println(new StringBuffer().append("isHasRun Write= ").append(introShown).toString());
             recordStore = RecordStore.openRecordStore(name, true);
-            byte[] bs = stream.toByteArray();
+            byte[] record = stream.toByteArray();
             if (recordStore.getNumRecords() == 0) {
-                recordId = recordStore.addRecord(bs, 0, bs.length);
+                recordId = recordStore.addRecord(record, 0, record.length);
             } else {
-                recordStore.setRecord(recordId, bs, 0, bs.length);
+                recordStore.setRecord(recordId, record, 0, record.length);
             }
             recordStore.closeRecordStore();
             output.close();
@@ -4614,9 +4614,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadData() {
         String name = "ChenZenSave";
-        byte[] bs = new byte[4];
+        byte[] placeholder = new byte[4];
         for (int i = 0; i < 4; i++) {
-            bs[i] = 0;
+            placeholder[i] = 0;
         }
         try {
             recordStore = RecordStore.openRecordStore(name, true);
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (recordStore.getNumRecords() == 0) {
                 // A new store gets a placeholder record of four zero bytes, and storyCleared and introShown
                 // keep their current values.
-                recordId = recordStore.addRecord(bs, 0, bs.length);
+                recordId = recordStore.addRecord(placeholder, 0, placeholder.length);
             } else {
                 byte[] record = recordStore.getRecord(recordId);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // parses "[name]" sections of command lines and returns the first section's name
-    public final String loadScript(String s) {
+    public final String loadScript(String fileName) {
         // Both tables are cleared before System.gc, so the old scripts can be reclaimed before the
         // new text is read.
         scriptState = 5;
@@ -4928,7 +4928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The file must begin with a "[name]" header, and each header must be followed by a
         // newline.
         // A newline is appended so that a last line without one is stored too.
-        String text = readStringFile(s).append('\n').toString();
+        String text = readStringFile(fileName).append('\n').toString();
         int start = 0;
         String header = null;
         String firstName = null;
@@ -4966,11 +4966,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return firstName;
     }
 
-    public final void callScript(String s) {
+    public final void callScript(String name) {
         try {
             ObjectList script;
             // An unknown name leaves the current script and its position untouched.
-            if ((script = findScript(s)) == null) {
+            if ((script = findScript(name)) == null) {
                 return;
             }
             if (scriptPos > 0) {
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The script runs from a copy, so the entry stored in the table is never altered.
             currentScript = script.copy();
             releaseScriptWaits();
-            new StringBuffer().append("call[").append(s).toString();
+            new StringBuffer().append("call[").append(name).toString();
             return;
         } catch (Exception e) {
             currentScript.clear();
@@ -4992,11 +4992,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static ObjectList findScript(String s) {
+    private static ObjectList findScript(String name) {
         try {
             // Table keys keep their brackets, so callers pass the bare name; a missing name gives
             // null.
-            return (ObjectList) cache.get(new StringBuffer().append("[").append(s).append("]").toString());
+            return (ObjectList) cache.get(new StringBuffer().append("[").append(name).append("]").toString());
         } catch (Exception e) {
             logError(e, "");
             return null;
@@ -5513,12 +5513,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cameraY = cameraActor.posY - cameraOffset;
 					cameraSpeedX = 4;
 					cameraSpeedY = 4;
-					// The effect flag is cleared around updateCameraVars so the effect does not act on
+					// cameraLimited is cleared around updateCameraVars so the limit does not act on
 					// this snap, then restored.
-					boolean wasEffectActive = cameraLimited;
+					boolean wasLimited = cameraLimited;
 					cameraLimited = false;
 					updateCameraVars();
-					cameraLimited = wasEffectActive;
+					cameraLimited = wasLimited;
 				}
 				// Only the left and top edges are clamped here.
 				if (cameraX < 0) {
@@ -5578,14 +5578,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 47: {
 				int type = command.getInt(1);
-				int argument = command.getInt(2);
-				int value = command.getInt(3);
+				int minColumn = command.getInt(2);
+				int maxColumn = command.getInt(3);
 				// 再次调用时关闭效果
 				if (!this.cameraLimited) {
-					// A value of -1 keeps the previous effect value and argument.
-					if (value != -1) {
-						cameraMaxColumn = value;
-						cameraMinColumn = argument;
+					// A maxColumn of -1 keeps the previous maxColumn and minColumn.
+					if (maxColumn != -1) {
+						cameraMaxColumn = maxColumn;
+						cameraMinColumn = minColumn;
 					}
 					cameraLimited = true;
 					clampType = type;
@@ -5696,9 +5696,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineIndex = scriptPos + 1;
         while (getVariable(variableName) < limit) {
             final ObjectList objectList = (ObjectList) currentScript.get(lineIndex);
-            final int command = objectList.getInt(0);
+            final int commandId = objectList.getInt(0);
             executeCommand(objectList);
-            if (command == 13) {
+            if (commandId == 13) {
                 lineIndex = scriptPos;
                 continue;
             }
@@ -5748,17 +5748,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with +1 gives 0.
      */
     private static int wrapIndex(int cur, int maxIndex, int delta) {
-        final int c = cur + delta;
+        final int next = cur + delta;
         if (delta < 0) {
-            if (c < 0) {
+            if (next < 0) {
                 return maxIndex;
             }
-            return c;
+            return next;
         }
-        if (c > maxIndex) {
+        if (next > maxIndex) {
             return 0;
         }
-        return c;
+        return next;
     }
 
     private void paintMenu(Graphics g) {
@@ -5775,8 +5775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int rowHeight = getImage(111).getHeight() + 3;
         g.setColor(16777215);
         for (int i = 0; i < activeMenu.size(); i++) {
-            final String aStr = activeMenu.getString(i);
-            int px = (240 - font.stringWidth(aStr)) >> 1;
+            final String option = activeMenu.getString(i);
+            int px = (240 - font.stringWidth(option)) >> 1;
             drawAlignedString(g, activeMenu.getString(i), px, y0 + rowHeight * i + 2, 0);
             if (menuIndex == i) {
                 // The cursor sits 8 px left of the text and shifts by animTick % 4 so it bobs.
@@ -5798,20 +5798,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos[];
         if (scriptState == 5) {
             Sprite mob;
-            int yPos;
-            int indexNum;
+            int tileRow;
+            int tileColumn;
             String scriptName;
-            String[] spriteTrig;
-            ObjectList triggers;
+            String[] trigger;
+            ObjectList args;
 
             for (int i = 0; i < trapList.size(); i++) {
-                spriteTrig = (String[]) trapList.get(i);
+                trigger = (String[]) trapList.get(i);
                 // 提取剧本名称
-                scriptName = spriteTrig[0];
+                scriptName = trigger[0];
 
-                int type = Integer.parseInt(spriteTrig[1]);
+                int type = Integer.parseInt(trigger[1]);
                 // 根据触发条件的Type来决定执行这条脚本
-                triggers = splitTokens(spriteTrig[3], "|");
+                args = splitTokens(trigger[3], "|");
 
                 switch (type) {
                     // Type 0 fires unconditionally and switches to game state 4. It keeps scanning
@@ -5826,15 +5826,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     // Type 1 fires when the named unit's tile column equals the second argument.
                     case 1:
-                        mob = getUnit(indexOfUnitName(triggers.getString(0)));
+                        mob = getUnit(indexOfUnitName(args.getString(0)));
                         if (mob == null) {
                             continue;
                         }
 
                         pos = toTileCoords(mob.posX, mob.posY);
-                        indexNum = triggers.getInt(1);
-                        triggers.getInt(2);
-                        if (pos[0] == indexNum) {
+                        tileColumn = args.getInt(1);
+                        args.getInt(2);
+                        if (pos[0] == tileColumn) {
                             lastTriggeredScript = scriptName;
                             scriptPos = 0;
                             callScript(lastTriggeredScript);
@@ -5851,13 +5851,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // never fires.
                     case 2:
                         pos = toTileCoords(cameraX, cameraY);
-                        indexNum = triggers.getInt(0);
-                        yPos = triggers.getInt(1);
+                        tileColumn = args.getInt(0);
+                        tileRow = args.getInt(1);
                         boolean checkArea = false;
-                        if (yPos == -1) {
-                            checkArea = pos[0] == indexNum;
-                        } else if (indexNum == -1) {
-                            checkArea = pos[1] == yPos;
+                        if (tileRow == -1) {
+                            checkArea = pos[0] == tileColumn;
+                        } else if (tileColumn == -1) {
+                            checkArea = pos[1] == tileRow;
                         }
                         if (checkArea) {
                             lastTriggeredScript = scriptName;
@@ -5871,11 +5871,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4:
                         boolean conditionMet = false;
-                        mob = getUnit(indexOfUnitName(triggers.getString(0)));
+                        mob = getUnit(indexOfUnitName(args.getString(0)));
                         if (mob == null) {
                             continue;
                         }
-                        final short flagNum = (short) triggers.getInt(1);
+                        final short flagNum = (short) args.getInt(1);
 
                         // high byte 15: fire once the unit has no hp left
                         if ((byte) (flagNum >> 8) == 15) {
@@ -5902,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         // Type 5 fires when the current enemyCount equals the argument.
-                        if (enemyCount != triggers.getInt(0)) {
+                        if (enemyCount != args.getInt(0)) {
                             continue;
                         }
                         if (lastTriggeredScript != scriptName) {
@@ -5967,11 +5967,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (indexOfVariable(var) != -1) {
             return false;
         }
-        final String[] strings = new String[2];
-        strings[0] = var;
-        strings[1] = String.valueOf(value);
+        final String[] variable = new String[2];
+        variable[0] = var;
+        variable[1] = String.valueOf(value);
         new StringBuffer().append(var).append(" = ").append(value).toString();
-        scriptVariables.add(strings);
+        scriptVariables.add(variable);
         return true;
     }
 
@@ -5985,8 +5985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The variable must already exist; nothing is created here.
      */
     private void setVariable(String var, int value) {
-        Object[] objects = (Object[]) scriptVariables.get(indexOfVariable(var));
-        objects[1] = String.valueOf(value);
+        Object[] variable = (Object[]) scriptVariables.get(indexOfVariable(var));
+        variable[1] = String.valueOf(value);
     }
 
     /**
@@ -6004,46 +6004,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles at most one && or ||. When both appear, && wins and the split is made there. On true
-     * the script jumps to the label in value.
+     * the script jumps to label.
      */
-    private boolean runConditional(String condition, String value) {
+    private boolean runConditional(String condition, String label) {
 
         boolean conditionMet = false;
 
         int and = condition.indexOf("&&");
         int or = condition.indexOf("||");
-        String condition2 = "";
-        String condition3 = "";
+        String leftCondition = "";
+        String rightCondition = "";
         if ((and > 0) || (or > 0)) {
             // split at whichever operator was found
             final int op = and > 0 ? and : or;
             // op - 1 drops the character before the operator, so a space is expected there: "a=1
             // && b=2" splits into "a=1" and "b=2". An operator at position 0 does not count as a
             // split.
-            condition2 = condition.substring(0, op - 1).trim();
-            condition3 = condition.substring(op + 2, condition.length()).trim();
+            leftCondition = condition.substring(0, op - 1).trim();
+            rightCondition = condition.substring(op + 2, condition.length()).trim();
         }
         if (and > 0) {
-            conditionMet = evalComparison(condition2) && evalComparison(condition3);
+            conditionMet = evalComparison(leftCondition) && evalComparison(rightCondition);
         } else if (or > 0) {
-            conditionMet = evalComparison(condition2) || evalComparison(condition3);
+            conditionMet = evalComparison(leftCondition) || evalComparison(rightCondition);
         } else {
             conditionMet = evalComparison(condition);
         }
 
         if (conditionMet) {
-            findLabel(value);
+            findLabel(label);
         } else {
             // On false with a label, nothing moves and true is returned. With no label, scriptPos
             // advances to the next line whose command is 9 and true is returned. If no such line
             // remains, scriptPos ends at the script size and false is returned.
-            if (value.length() > 0) {
+            if (label.length() > 0) {
                 return true;
             }
             for (int i = scriptPos; i < currentScript.size(); i++) {
                 final ObjectList objectList = (ObjectList) currentScript.get(i);
-                final int j = objectList.getInt(0);
-                if (j == 9) {
+                final int commandId = objectList.getInt(0);
+                if (commandId == 9) {
                     return true;
                 }
                 scriptPos += 1;
@@ -6114,20 +6114,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A label is a line whose first token, ignoring case, is value followed by ':'. scriptPos is
+     * A label is a line whose first token, ignoring case, is label followed by ':'. scriptPos is
      * set to that line; with no match it is left unchanged.
      */
-    private static void findLabel(String value) {
+    private static void findLabel(String label) {
         for (int i = 0; i < currentScript.size(); i++) {
 
             final ObjectList objectList = (ObjectList) currentScript.get(i);
-            String unitName = objectList.getString(0);
+            String firstToken = objectList.getString(0);
 
-            unitName = unitName.toLowerCase();
-            value = value.toLowerCase();
+            firstToken = firstToken.toLowerCase();
+            label = label.toLowerCase();
 
-            if (unitName.equals(new StringBuffer().append(value).append(":").toString())) {
-                new StringBuffer().append("falg=").append(value).append(":").append(i).toString();
+            if (firstToken.equals(new StringBuffer().append(label).append(":").toString())) {
+                new StringBuffer().append("falg=").append(label).append(":").append(i).toString();
                 scriptPos = i;
                 return;
             }
@@ -6136,8 +6136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void evalAssignment(String expr) {
         final ObjectList args = splitTokens(expr, "=");
-        final String aStr = args.getString(0).trim();
-        final String[] strings = (String[]) scriptVariables.get(indexOfVariable(aStr));
+        final String targetName = args.getString(0).trim();
+        final String[] target = (String[]) scriptVariables.get(indexOfVariable(targetName));
 
         int exprA;
         int exprB;
@@ -6190,8 +6190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                new StringBuffer().append(strings[0]).append("=").append(exprB).toString();
-                setVariable(strings[0], exprB);
+                new StringBuffer().append(target[0]).append("=").append(exprB).toString();
+                setVariable(target[0], exprB);
                 return;
             }
         }
@@ -6242,20 +6242,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A trailing delimiter is appended so the last field is captured: "a|b" gives ["a", "b"].
         // Empty input yields a single "".
         str = new StringBuffer().append(str).append(delim).toString();
-        final ObjectList tempList = new ObjectList();
+        final ObjectList tokens = new ObjectList();
         int currentIndex = 0;
         int index = 0;
 
-        String delim2 = "\"";
+        String quote = "\"";
         if (str.length() < 2) {
-            tempList.add("");
+            tokens.add("");
         } else {
             while ((currentIndex < str.length()) && ((index = str.indexOf(delim, currentIndex)) >= 0)) {
                 String param = str.substring(currentIndex, index);
                 // A token starting with '"' runs to the next quote, keeping any delimiter inside
                 // the quotes, and scanning resumes past the closing quote.
-                if (param.startsWith(delim2)) {
-                    int next = str.indexOf(delim2, currentIndex + 1);
+                if (param.startsWith(quote)) {
+                    int next = str.indexOf(quote, currentIndex + 1);
                     param = str.substring(currentIndex + 1, next);
                     index = next + 1;
                 }
@@ -6266,11 +6266,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     param = String.valueOf(getVariable(param.substring(1)));
                 }
 
-                tempList.add(param);
+                tokens.add(param);
                 currentIndex = index + 1;
             }
         }
-        return tempList;
+        return tokens;
     }
 
     /**
@@ -6351,7 +6351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintText.append(text);
 
         if (paintText.length() < length) {
-            for (int i2 = paintText.length(); i2 < length; i2++) {
+            for (int i = paintText.length(); i < length; i++) {
                 paintText.insert(0, "0");
             }
         }
@@ -6367,12 +6367,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each character advances width + spaces, and its cell index times width gives the source
         // x. '/' is cell 10, ':' is 11 and '.' is 36; any other non-alphanumeric character leaves
         // a gap.
-        for (int i2 = 0; i2 < paintText.length(); i2++) {
-            int charNum = paintText.charAt(i2);
+        for (int i = 0; i < paintText.length(); i++) {
+            int charNum = paintText.charAt(i);
             if ((charNum > 47) & (charNum < 58)) {
                 charNum -= 48;
                 drawRegionFlipped(g, img, width * charNum, 0, width, height,
-                        0, charsize * i2 + offset[0] + x, offset[1] + y, 0);
+                        0, charsize * i + offset[0] + x, offset[1] + y, 0);
             } else {
                 if (((charNum > 64) & (charNum < 91)) | ((charNum > 96) & (charNum < 123))) {
 
@@ -6380,23 +6380,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else charNum -= 65;//大写
 
                     drawRegionFlipped(g, img, width * charNum, 0, width, height,
-                            0, charsize * i2 + offset[0] + x, offset[1] + y, 0);
+                            0, charsize * i + offset[0] + x, offset[1] + y, 0);
                 }
 
                 if (charNum == '.') {
                     charNum = 36;
                     drawRegionFlipped(g, img, width * charNum, 0, width, height,
-                            0, charsize * i2 + offset[0] + x, offset[1] + y, 0);
+                            0, charsize * i + offset[0] + x, offset[1] + y, 0);
                 }
                 if (charNum == ':') {
                     charNum = 11;
                     drawRegionFlipped(g, img, width * charNum, 0, width, height,
-                            0, charsize * i2 + offset[0] + x, offset[1] + y, 0);
+                            0, charsize * i + offset[0] + x, offset[1] + y, 0);
                 }
                 if (charNum == '/') {
                     charNum = 10;
                     drawRegionFlipped(g, img, width * charNum, 0, width, height,
-                            0, charsize * i2 + offset[0] + x, offset[1] + y, 0);
+                            0, charsize * i + offset[0] + x, offset[1] + y, 0);
                 }
             }
         }
@@ -6463,23 +6463,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                byte key1 = (byte) (decodeTable[i << 1] >> 16);
-                byte key2 = (byte) (decodeTable[i << 1] >> 8);
-                byte key3 = (byte) decodeTable[i << 1];
+                byte tableRed = (byte) (decodeTable[i << 1] >> 16);
+                byte tableGreen = (byte) (decodeTable[i << 1] >> 8);
+                byte tableBlue = (byte) decodeTable[i << 1];
 
-                byte key1_2 = pngData[j];
-                byte key2_2 = pngData[j + 1];
-                byte key3_2 = pngData[j + 2];
+                byte paletteRed = pngData[j];
+                byte paletteGreen = pngData[j + 1];
+                byte paletteBlue = pngData[j + 2];
 
-                if ((key1 == key1_2) && (key2 == key2_2) &&
-                        (key3 == key3_2)) {
+                if ((tableRed == paletteRed) && (tableGreen == paletteGreen) &&
+                        (tableBlue == paletteBlue)) {
                     final int replacement = (i << 1) + 1;
-                    key1 = (byte) (decodeTable[replacement] >> 16);
-                    key2 = (byte) (decodeTable[replacement] >> 8);
-                    key3 = (byte) decodeTable[replacement];
-                    pngData[j] = key1;
-                    pngData[j + 1] = key2;
-                    pngData[j + 2] = key3;
+                    tableRed = (byte) (decodeTable[replacement] >> 16);
+                    tableGreen = (byte) (decodeTable[replacement] >> 8);
+                    tableBlue = (byte) decodeTable[replacement];
+                    pngData[j] = tableRed;
+                    pngData[j + 1] = tableGreen;
+                    pngData[j + 2] = tableBlue;
                     break;
                 }
                 ++i;
@@ -6489,26 +6489,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The chunk CRC covers the type and the data but not the length field. It therefore starts
         // 4 bytes before the palette data and spans paletteSize * 3 + 4 bytes.
         k = paletteStart - 4;
-        int l = paletteSize * 3 + 4;
+        int crcLength = paletteSize * 3 + 4;
 
         // This is CRC-32 as PNG defines it: reflected polynomial 0xEDB88320, a register starting
         // all ones and inverted at the end. Without the new CRC the edited image would fail the
         // chunk check when decoded.
         int crc = -1;
         final int[] table = new int[256];
-        for (int i1 = 0; i1 < table.length; i1++) {
-            int c = i1;
-            for (int j1 = 0; j1 < 8; j1++) {
+        for (int n = 0; n < table.length; n++) {
+            int c = n;
+            for (int bit = 0; bit < 8; bit++) {
                 if ((c & 1) == 1) {
                     c = 0xedb88320 ^ c >>> 1;
                 } else {
                     c >>>= 1;
                 }
             }
-            table[i1] = c;
+            table[n] = c;
         }
 
-        for (int index = k; index < k + l; index++) {
+        for (int index = k; index < k + crcLength; index++) {
             crc = table[(crc ^ pngData[index]) & 0xff] ^ crc >>> 8;
         }
         final int crcValue = ~crc;
@@ -6535,13 +6535,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
     }
 
-    private void loadLoopingMusic(int i) {
+    private void loadLoopingMusic(int track) {
         // Cleared first so that a failed creation leaves null rather than the old player.
         // setLoopCount(-1) then throws and is swallowed, leaving musicPlayer null.
         musicPlayer = null;
         try {
             musicPlayer = Manager.createPlayer(openResourceStream(new StringBuffer().append(
-                    "/").append(soundFiles[i]).toString()), getMimeType(soundFiles[i]));
+                    "/").append(soundFiles[track]).toString()), getMimeType(soundFiles[track]));
             musicPlayer.realize();
         } catch (Exception exception) {
         }
@@ -6554,7 +6554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void playMusic(int i) {
+    private void playMusic(int track) {
         // Music stays off when sound is disabled or the volume is 0, and currentTrack is then left
         // unchanged.
         if (soundLevelFlag == 0 || volumeLevel == 0) {
@@ -6562,9 +6562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The player is rebuilt only when the track changes; otherwise the existing one is
         // restarted.
-        if (currentTrack != i) {
+        if (currentTrack != track) {
             stopMusic();
-            loadLoopingMusic(i);
+            loadLoopingMusic(track);
         }
         // Keeps the VolumeControl the player reports (asked for by name: the emulator's players
         // give no control list). The shared volumeControl field is
@@ -6582,7 +6582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicPlayer.start();
         } catch (Exception exception) {
         }
-        currentTrack = i;
+        currentTrack = track;
     }
 
     private int getMusicTrack() {
@@ -6769,11 +6769,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return mimeType;
     }
 
-    private static DataInputStream openResourceStream(String s) {
-        new StringBuffer().append("openStream ").append(s).toString();
+    private static DataInputStream openResourceStream(String path) {
+        new StringBuffer().append("openStream ").append(path).toString();
         // Resolved through String's class, so the path needs a leading "/" to be absolute; callers
         // prepend it.
-        return new DataInputStream("".getClass().getResourceAsStream(s));
+        return new DataInputStream("".getClass().getResourceAsStream(path));
     }
 
     private static void closeStream(DataInputStream datainputstream) {
@@ -6907,11 +6907,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleInput(int c) {
+    private void handleInput(int key) {
         if (isRightKeyHit() || isLeftKeyHit()) {
-            c = 6;
+            key = 6;
         }
-        switch (c) {
+        switch (key) {
             case 1:
             case KEY_NUM2:
                 // Up and down cycle through A to Z, wrapping at both ends.
@@ -6997,18 +6997,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void setErrorMessage(int i) {
-        String s = null;
-        switch (i) {
+    private void setErrorMessage(int errorId) {
+        String text = null;
+        switch (errorId) {
             case 0:
-                s = "\u7CBE\u6C14\u4E0D\u8DB3";
+                text = "\u7CBE\u6C14\u4E0D\u8DB3";
                 break;
 
             case 1:
-                s = "\u751F\u547D\u503C\u4E0D\u8DB3";
+                text = "\u751F\u547D\u503C\u4E0D\u8DB3";
                 break;
         }
-        errorMessage = s;
+        errorMessage = text;
         messageTimer = 0;
         messageShowing = true;
         messageDuration = 40;
@@ -7017,10 +7017,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void showMessage(String s, int duration) {
-        // The text "null", not a null reference, is what clears the message; s itself must be
+    private void showMessage(String text, int duration) {
+        // The text "null", not a null reference, is what clears the message; text itself must be
         // non-null.
-        if (s.compareTo("null") == 0) {
+        if (text.compareTo("null") == 0) {
             currentMessage = null;
             tutorialStep = -1;
             releaseScriptWaits();
@@ -7029,7 +7029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentScreen == 17 && tutorialStep == -1) {
             tutorialStep = 0;
         }
-        currentMessage = s;
+        currentMessage = text;
         messageTimer = 0;
         messageDuration = duration;
         // A duration of 0 falls back to 40.
@@ -7075,108 +7075,108 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean isFireKey(int i) {
+    private static boolean isFireKey(int keyCode) {
         // Code 6 counts as fire too.
-        if (isEqual(i, 5) || isEqual(i, KEY_NUM5) || isEqual(i, 6)) {
+        if (isEqual(keyCode, 5) || isEqual(keyCode, KEY_NUM5) || isEqual(keyCode, 6)) {
             return true;
         }
         return false;
     }
 
-    private static boolean isRightSoftKey(int i) {
-        return isEqual(i, 7);
+    private static boolean isRightSoftKey(int keyCode) {
+        return isEqual(keyCode, 7);
     }
 
-    private static boolean isLeftSoftKey(int i) {
-        return isEqual(i, 6);
+    private static boolean isLeftSoftKey(int keyCode) {
+        return isEqual(keyCode, 6);
     }
 
-    private static boolean isUpKey(int i) {
-        if (isEqual(i, 1) || isEqual(i, KEY_NUM2)) {
+    private static boolean isUpKey(int keyCode) {
+        if (isEqual(keyCode, 1) || isEqual(keyCode, KEY_NUM2)) {
             return true;
         }
         return false;
     }
 
-    private static boolean isDownKey(int i) {
-        if (isEqual(i, 2) || isEqual(i, KEY_NUM8)) {
+    private static boolean isDownKey(int keyCode) {
+        if (isEqual(keyCode, 2) || isEqual(keyCode, KEY_NUM8)) {
             return true;
         }
         return false;
     }
 
-    private static boolean isLeftKey(int i) {
-        if (isEqual(i, 3) || isEqual(i, KEY_NUM4)) {
+    private static boolean isLeftKey(int keyCode) {
+        if (isEqual(keyCode, 3) || isEqual(keyCode, KEY_NUM4)) {
             return true;
         }
         return false;
     }
 
-    private static boolean isRightKey(int i) {
-        if (isEqual(i, 4) || isEqual(i, KEY_NUM6)) {
+    private static boolean isRightKey(int keyCode) {
+        if (isEqual(keyCode, 4) || isEqual(keyCode, KEY_NUM6)) {
             return true;
         }
         return false;
     }
 
     /**
-     * Only n2 (top) and n4 (height) are used; the panel always spans the full 240-pixel width. The
+     * Only y and height are used; the panel always spans the full 240-pixel width. The
      * three fills leave 1-pixel border bands, and image 2 is stamped in each corner with a
      * transform matching its corner.
      */
-    private void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+    private void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean b) {
         // Resets any narrower clip left by earlier drawing so the panel is not cut.
         graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
         graphics.setColor(3223857);
-        graphics.fillRect(0, n2, 240, n4);
+        graphics.fillRect(0, y, 240, height);
         graphics.setColor(13395507);
-        graphics.fillRect(1, n2 + 1, 238, n4 - 2);
+        graphics.fillRect(1, y + 1, 238, height - 2);
         graphics.setColor(3221538);
-        graphics.fillRect(2, n2 + 2, 236, n4 - 4);
-        graphics.drawImage(this.getImage(2), 0, n2, 0);
-        drawMirrored(graphics, this.getImage(2), 240, n2, 24);
+        graphics.fillRect(2, y + 2, 236, height - 4);
+        graphics.drawImage(this.getImage(2), 0, y, 0);
+        drawMirrored(graphics, this.getImage(2), 240, y, 24);
         // Transform 6 is Sprite.TRANS_ROT270, and anchor 36 is BOTTOM|LEFT; the call below uses
         // TRANS_ROT180 with anchor 40, BOTTOM|RIGHT.
-        graphics.drawRegion(this.getImage(2), 0, 0, this.getImage(2).getWidth(), this.getImage(2).getHeight(), 6, 0, n2 + n4, 36);
-        drawRotated180(graphics, this.getImage(2), 240, n2 + n4, 40);
+        graphics.drawRegion(this.getImage(2), 0, 0, this.getImage(2).getWidth(), this.getImage(2).getHeight(), 6, 0, y + height, 36);
+        drawRotated180(graphics, this.getImage(2), 240, y + height, 40);
         graphics.setColor(3223857);
-        graphics.drawRect(0, n2, 240, n4);
+        graphics.drawRect(0, y, 240, height);
     }
 
-    private static void drawMirrored(final Graphics graphics, final Image image, final int n, final int n2, final int n3) {
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, n, n2, n3);
+    private static void drawMirrored(final Graphics graphics, final Image image, final int x, final int y, final int anchor) {
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, anchor);
     }
 
-    private static void drawRotated180(final Graphics graphics, final Image image, final int n, final int n2, final int n3) {
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, n, n2, n3);
+    private static void drawRotated180(final Graphics graphics, final Image image, final int x, final int y, final int anchor) {
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, x, y, anchor);
     }
     /**
-     * Throws ClassCastException if the resource at i is not an Image.
+     * Throws ClassCastException if the resource at index is not an Image.
      */
-    private int getImageWidth(int i) {
-        return ((Image) loadResource(i)).getWidth();
+    private int getImageWidth(int index) {
+        return ((Image) loadResource(index)).getWidth();
     }
 
-    private int getImageHeight(int i) {
-        return ((Image) loadResource(i)).getHeight();
+    private int getImageHeight(int index) {
+        return ((Image) loadResource(index)).getHeight();
     }
     private Image getImage(int index) {
         return (Image) loadResource(index);
     }
 
-    private Object loadResource(int i) {
+    private Object loadResource(int index) {
         byte[] pngData = null;
-        String name = resourceNames[i];
+        String name = resourceNames[index];
         // Resources are loaded lazily, one per index, and cached until cleared or released. An
         // extension not handled below, including "pak", leaves the slot null, so every call
         // retries and returns null.
-        if (resourceCache[i] == null) {
+        if (resourceCache[index] == null) {
             if (name.toLowerCase().endsWith("png")) {
-                resourceCache[i] = loadImage(name);
+                resourceCache[index] = loadImage(name);
             } else if (name.toLowerCase().endsWith("ani")) {
-                resourceCache[i] = loadSpriteSheet(name);
+                resourceCache[index] = loadSpriteSheet(name);
             } else if (name.toLowerCase().endsWith("bin2")) {
-                resourceCache[i] = loadSpriteSheetBasic(name);
+                resourceCache[index] = loadSpriteSheetBasic(name);
             } else if (name.toLowerCase().endsWith("pnc")) {
                 // a .pnc file lists hex palette values followed by the name of the png to recolor
                 String[] lines = readLines((new StringBuffer()).append("/").append(name).toString(), 2);
@@ -7190,19 +7190,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The same byte array handed to recolorPng is decoded into the image, so changes
                 // recolorPng makes to it show up in the result.
                 recolorPng(pngData = readResourceBytes((new StringBuffer()).append("/").append(pngName).toString()), palette);
-                resourceCache[i] = Image.createImage(pngData, 0, pngData.length);
+                resourceCache[index] = Image.createImage(pngData, 0, pngData.length);
             } else if (name.toLowerCase().endsWith("txt")) {
-                resourceCache[i] = readLines((new StringBuffer()).append("/").append(name).toString(), 2);
+                resourceCache[index] = readLines((new StringBuffer()).append("/").append(name).toString(), 2);
             } else {
                 name.toLowerCase().endsWith("pak");
             }
         }
-        return resourceCache[i];
+        return resourceCache[index];
     }
 
-    private void loadResourceByName(String s) {
+    private void loadResourceByName(String name) {
         for (int i = 0; i < resourceNames.length; i++) {
-            if (resourceNames[i].compareTo(s) == 0) {
+            if (resourceNames[i].compareTo(name) == 0) {
                 // Exact, case-sensitive match; only the first match loads, and an unknown name is
                 // ignored.
                 loadResource(i);
@@ -7227,10 +7227,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void releaseResource(String s) {
+    private void releaseResource(String name) {
         for (int i = 0; i < resourceNames.length; i++) {
-            // Only the stored name is lowercased, so s must already be lowercase to match.
-            if (resourceNames[i].toLowerCase().compareTo(s) == 0) {
+            // Only the stored name is lowercased, so name must already be lowercase to match.
+            if (resourceNames[i].toLowerCase().compareTo(name) == 0) {
                 resourceCache[i] = null;
                 System.gc();
                 return;
@@ -7244,40 +7244,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // sorts keys in place, applying every swap to values as well
-    private void quickSortPairs(int keys[], int values[], int i, int j) {
+    private void quickSortPairs(int keys[], int values[], int low, int high) {
         while (true) {
-            int k = (i + j) / 2;
-            swap(keys, k, j);
-            swap(values, k, j);
-            int l = keys[j];
-            int i1 = j;
-            int j1 = i - 1;
+            int mid = (low + high) / 2;
+            swap(keys, mid, high);
+            swap(values, mid, high);
+            int pivot = keys[high];
+            int right = high;
+            int left = low - 1;
             while (true) {
-                j1++;
-                if (keys[j1] >= l) {
-                    // The downward scan is bounded by index 0, not by i.
-                    while (i1 != 0) {
-                        i1--;
-                        if (keys[i1] <= l) {
+                left++;
+                if (keys[left] >= pivot) {
+                    // The downward scan is bounded by index 0, not by low.
+                    while (right != 0) {
+                        right--;
+                        if (keys[right] <= pivot) {
                             break;
                         }
                     }
-                    swap(keys, j1, i1);
-                    swap(values, j1, i1);
+                    swap(keys, left, right);
+                    swap(values, left, right);
                     // Once the scans have crossed, the swap just made is undone before the pivot
-                    // at j is moved into its final place, j1.
-                    if (j1 >= i1) {
-                        swap(values, j1, i1);
-                        swap(keys, j1, i1);
-                        swap(keys, j1, j);
-                        swap(values, j1, j);
-                        if (j1 - i > 1) {
-                            quickSortPairs(keys, values, i, j1 - 1);
+                    // at high is moved into its final place, left.
+                    if (left >= right) {
+                        swap(values, left, right);
+                        swap(keys, left, right);
+                        swap(keys, left, high);
+                        swap(values, left, high);
+                        if (left - low > 1) {
+                            quickSortPairs(keys, values, low, left - 1);
                         }
-                        if (j - j1 <= 1) {
+                        if (high - left <= 1) {
                             return;
                         }
-                        i = j1 + 1;
+                        low = left + 1;
                         break;
                     }
                 }
@@ -7403,12 +7403,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Returns the blocking flags in the upper bits and the tile index in the lower 16 bits, or -1 when nothing blocks.
-	private int findBlocking(Sprite first)
+	private int findBlocking(Sprite sprite)
 	{
-		int vx = first.velX;
-		int vy = first.velY;
-		int x = first.posX;
-		int y = first.groundY;
+		int vx = sprite.velX;
+		int vy = sprite.velY;
+		int x = sprite.posX;
+		int y = sprite.groundY;
 		int nextX = x + vx;
 		int nextY = y + vy;
 		if (vx != 0 && vy != 0)
@@ -7419,21 +7419,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int tileVertical = scanTiles(x, x, y, nextY);
 			int idxNextX = tileIndexAt(nextX, y);
 			int idxNextY = tileIndexAt(x, nextY);
-			int idx = nextTileIndex(first);
+			int idx = nextTileIndex(sprite);
 			int blockBits = 0;
-			if (nextX <= (first.width >> 1) && vx < 0)
+			if (nextX <= (sprite.width >> 1) && vx < 0)
 			{
 				if (tileVertical == 0xffffffff)
 				{
-					first.velY = 0;
+					sprite.velY = 0;
 				}
 				return 0x10000 | (idx & 0xffff);
 			}
-			else if (nextX >= mapData[0].length * mapTileWidth - (first.width >> 1) && vx > 0)
+			else if (nextX >= mapData[0].length * mapTileWidth - (sprite.width >> 1) && vx > 0)
 			{
 				if (tileVertical == 0xffffffff)
 				{
-					first.velY = 0;
+					sprite.velY = 0;
 				}
 				return 0x20000 | (idx & 0xffff);
 			}
@@ -7494,21 +7494,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						blockBits |= 0x40;
 					}
 				}
-				else if (nextX - cameraX <= (first.width >> 1))
+				else if (nextX - cameraX <= (sprite.width >> 1))
 				{
 					if (tileVertical == 0xffffffff)
 					{
-						first.velY = 0;
+						sprite.velY = 0;
 					}
 					// The screen is taken as 240 pixels wide, so the screen-edge checks measure
 					// from cameraX.
 					return (1 << 18) | (idx & 0xffff);
 				}
-				else if (nextX - cameraX >= 240 - (first.width >> 1))
+				else if (nextX - cameraX >= 240 - (sprite.width >> 1))
 				{
 					if (tileVertical == 0xffffffff)
 					{
-						first.velY = 0;
+						sprite.velY = 0;
 					}
 					return (1 << 19) | (idx & 0xffff);
 				}
@@ -7522,12 +7522,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int tileValue = tileValueAt(x, y);
 			int movingRight = (vx > 0) ? 1 : 0;
 			int tileAtNextX = scanTiles(x, nextX, y, nextY);
-			int idx = nextTileIndex(first);
-			if (nextX <= (first.width >> 1) && !isSolidTile(tileAtNextX) && vx < 0)
+			int idx = nextTileIndex(sprite);
+			if (nextX <= (sprite.width >> 1) && !isSolidTile(tileAtNextX) && vx < 0)
 			{
 				return (1 << 16) | (idx & 0xffff);
 			}
-			else if (nextX >= mapData[0].length * mapTileWidth - (first.width >> 1) && !isSolidTile(tileAtNextX) && vx > 0)
+			else if (nextX >= mapData[0].length * mapTileWidth - (sprite.width >> 1) && !isSolidTile(tileAtNextX) && vx > 0)
 			{
 				return (1 << 17) | (idx & 0xffff);
 			}
@@ -7542,11 +7542,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return 0x100000 | (idx & 0xffff);
 				}
 			}
-			else if (nextX - cameraX <= (first.width >> 1) && !isSolidTile(tileAtNextX))
+			else if (nextX - cameraX <= (sprite.width >> 1) && !isSolidTile(tileAtNextX))
 			{
 				return (1 << 18) | (idx & 0xffff);
 			}
-			else if (nextX - cameraX >= 240 - (first.width >> 1) && !isSolidTile(tileAtNextX))
+			else if (nextX - cameraX >= 240 - (sprite.width >> 1) && !isSolidTile(tileAtNextX))
 			{
 				return (1 << 19) | (idx & 0xffff);
 			}
@@ -7555,12 +7555,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			int movingDown = (vy > 0) ? 1 : 0;
 			int tileValue = tileValueAt(nextX, nextY);
-			int idx = nextTileIndex(first);
+			int idx = nextTileIndex(sprite);
 			if (tileValue == 0xffffffff || isSolidTile(tileValue))
 			{
 				if (movingDown != 0)
 				{
-					first.velY = 0;
+					sprite.velY = 0;
 					return (1 << 23) | (idx & 0xffff);
 				}
 				else
@@ -7677,17 +7677,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void pushByFacing(Sprite first, Sprite pushed)
+	private void pushByFacing(Sprite pusher, Sprite pushed)
 	{
-		// Pushing only applies within 30 pixels horizontally. The first sprite's facing flags
+		// Pushing only applies within 30 pixels horizontally. The pusher's facing flags
 		// push the pushed sprite 4 pixels per step toward that side.
-		if (Math.abs(first.posX - pushed.posX) < 30)
+		if (Math.abs(pusher.posX - pushed.posX) < 30)
 		{
-			if ((first.getDirection() & 2) != 0)
+			if ((pusher.getDirection() & 2) != 0)
 			{
 				pushed.velX = 4;
 			}
-			else if ((first.getDirection() & 1) != 0)
+			else if ((pusher.getDirection() & 1) != 0)
 			{
 				pushed.velX = -4;
 			}
@@ -7701,20 +7701,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				int turn;
-				int dir = (turn = findBlocking(pushed)) >> 16;
-				short code = (short)turn;
+				int blocking;
+				int dir = (blocking = findBlocking(pushed)) >> 16;
+				short tileIndex = (short)blocking;
 				if (dir >= 0)
 				{
-					int px = (code % mapData[0].length) << 4;
-					int py = (code / mapData[0].length) << 4;
+					int px = (tileIndex % mapData[0].length) << 4;
+					int py = (tileIndex / mapData[0].length) << 4;
 					// A tile index of -1 comes back as 0xffff in the low 16 bits, and the short
 					// cast turns it back into -1. The sprite then keeps its own posX and posY
 					// instead of snapping beside a tile.
-					int rightX = code == 0xffffffff ? pushed.posX : px + mapTileWidth + 1;
-					int leftX = code == 0xffffffff ? pushed.posX : px - 2;
-					int downY = code == 0xffffffff ? pushed.posY : py + mapTileHeight + 1;
-					int upY = code == 0xffffffff ? pushed.posY : py - 2;
+					int rightX = tileIndex == 0xffffffff ? pushed.posX : px + mapTileWidth + 1;
+					int leftX = tileIndex == 0xffffffff ? pushed.posX : px - 2;
+					int downY = tileIndex == 0xffffffff ? pushed.posY : py + mapTileHeight + 1;
+					int upY = tileIndex == 0xffffffff ? pushed.posY : py - 2;
 					int mapWidth = mapData[0].length * mapTileWidth;
 				// The cases are OR-combinations of findBlocking flags. For example, 80 = 16 | 64
 				// snaps past the blocking tile's right edge and below it. Combinations not listed
@@ -9243,10 +9243,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // both match, scripts reset and the actor returns to state 0
                                 // without moving.
                                 if (actor.state == 4 || actor.state == 5) {
-                                    int[] left = toTileCoords(actor.posX, actor.groundY);
-                                    int[] right = toTileCoords(actor.targetX, actor.targetY);
-                                    boolean clear_x = left[0] == right[0];
-                                    boolean clear_y = left[1] == right[1];
+                                    int[] actorCell = toTileCoords(actor.posX, actor.groundY);
+                                    int[] targetCell = toTileCoords(actor.targetX, actor.targetY);
+                                    boolean clear_x = actorCell[0] == targetCell[0];
+                                    boolean clear_y = actorCell[1] == targetCell[1];
                                     if (clear_x) {
                                         actor.velX = 0;
                                     }
@@ -9262,10 +9262,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 // blocked sides in the high half, map cell index in the low half
-                                int move = findBlocking(actor);
-                                int axis = move >> 16;
-                                short index = (short) move;
-                                if (axis >= 0) {
+                                int blockInfo = findBlocking(actor);
+                                int flags = blockInfo >> 16;
+                                short index = (short) blockInfo;
+                                if (flags >= 0) {
                                     // Index to pixel, with 16 pixels per cell on this side. With
                                     // 20 columns, index 45 gives col 5 and row 2, so pixel 80, 32
                                     // and prev_x 78. For index -1 the results are never used:
@@ -9282,20 +9282,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int prev_y = index == -1 ? actor.posY : row - 2;
                                     // Map width in pixels, used to clamp against the right map
                                     // edge.
-                                    int index_max = mapData[0].length * mapTileWidth;
+                                    int mapWidth = mapData[0].length * mapTileWidth;
                                     // The flags combine by OR. 1 and 2 clamp to the left or right
                                     // map edge, 4 and 8 to the screen edges (240 wide), 16 and 32
                                     // to the right or left of the cell, and 64 and 128 to below or
                                     // above it. Only the listed combinations move the actor; any
                                     // other value, such as 17 or 72, leaves it where it is.
-                                    switch (axis) {
+                                    switch (flags) {
                                         case 1:
                                             actor.posX = (actor.width >> 1);
                                             actor.velX = 0;
                                             break;
                                         case 2:
                                             actor.velX = 0;
-                                            actor.posX = index_max - 2 - (actor.width >> 1);
+                                            actor.posX = mapWidth - 2 - (actor.width >> 1);
                                             break;
                                         case 4:
                                             actor.setScreenX(actor.width >> 1);
@@ -9327,7 +9327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 66:
                                             actor.velX = 0;
                                             actor.velY = 0;
-                                            actor.posX = index_max - 2 - (actor.width >> 1);
+                                            actor.posX = mapWidth - 2 - (actor.width >> 1);
                                             break;
                                         case 80:
                                             actor.velX = 0;
@@ -9353,7 +9353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 130:
                                             actor.velX = 0;
                                             actor.velY = 0;
-                                            actor.posX = index_max - 2 - (actor.width >> 1);
+                                            actor.posX = mapWidth - 2 - (actor.width >> 1);
                                             break;
                                         case 144:
                                             actor.velX = 0;
@@ -10056,13 +10056,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         dest.targetX = player.posX;
                                         dest.targetY = player.groundY;
                                         dest.steps += 2;
-                                        int n;
+                                        int roll;
                                         // One draw picks 531 below 4, 517 below 7 and 521
                                         // otherwise.
-                                        if ((n = randomRange(0, 0, 10)) < 4) {
+                                        if ((roll = randomRange(0, 0, 10)) < 4) {
                                             updateState(dest, null, (short) 531);
                                         } else {
-                                            if (n < 7) {
+                                            if (roll < 7) {
                                                 updateState(dest, null, (short) 517);
                                             } else {
                                                 updateState(dest, null, (short) 521);
@@ -11513,8 +11513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else
                         if(sprite.inRange(player, 120, tileHeight * 3))
                         {
-                            int dx2 = Math.abs(player.posX - sprite.posX);
-                            int dy2 = Math.abs(player.groundY - sprite.groundY);
+                            int distX = Math.abs(player.posX - sprite.posX);
+                            int distY = Math.abs(player.groundY - sprite.groundY);
                             if(sprite.posX < player.posX)
                             {
                                 sprite.velX = 8;
@@ -11522,22 +11522,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // steps is the horizontal ticks minus the vertical ticks plus
                                 // 2. For example, a gap of 80 by 20 gives 80/8 - 20/4 + 2 = 7. It
                                 // can come out zero or negative.
-                                sprite.steps = dx2 / sprite.velX;
+                                sprite.steps = distX / sprite.velX;
                             } else
                             {
                                 sprite.velX = -8;
-                                sprite.steps = dx2 / Math.abs(sprite.velX);
+                                sprite.steps = distX / Math.abs(sprite.velX);
                                 sprite.setDirection(1);
                             }
                             if(sprite.groundY < player.groundY)
                             {
                                 sprite.velY = 4;
                                 sprite.setDirection(sprite.getDirection() | 8);
-                                sprite.steps -= dy2 / sprite.velY;
+                                sprite.steps -= distY / sprite.velY;
                             } else
                             {
                                 sprite.velY = -4;
-                                sprite.steps -= dy2 / Math.abs(sprite.velY);
+                                sprite.steps -= distY / Math.abs(sprite.velY);
                                 sprite.setDirection(sprite.getDirection() | 4);
                             }
                             sprite.targetX = player.posX;
@@ -11644,8 +11644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void stepState(Sprite unit) {
         // The group is state >> 8, so 0x215 falls in group 2, 0x700 in group 7 and 0xF00 in group
         // 15.
-        int moveIndex = unit.state >> 8;
-        switch (moveIndex) {
+        int group = unit.state >> 8;
+        switch (group) {
             case 0:
                 // Group 0 units are pinned to groundY every tick before any state is handled.
                 unit.posY = unit.groundY;
@@ -11707,7 +11707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             final int goUp = gNode == -1 ? unit.posY : ny - 2;
                             // This is the rightmost x the unit may take. With 20 columns,
                             // mapTileWidth of 16 and width 12, it is 320 - 2 - 6 = 312.
-                            final int wrap = mapData[0].length * mapTileWidth - 2 - (unit.width >> 1);
+                            final int maxX = mapData[0].length * mapTileWidth - 2 - (unit.width >> 1);
                             // Codes combine as bits: 0x10 moves right, 0x20 left, 0x40 down and
                             // 0x80 up, so 0x50 is right plus down. A low 0x01 or 0x02 instead puts
                             // the unit at the left edge (half its width) or at the right edge.
@@ -11720,7 +11720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 0x42:
                                     unit.velX = 0;
                                     unit.velY = 0;
-                                    unit.posX = wrap;
+                                    unit.posX = maxX;
                                     break;
                                 case 0x50:
                                     unit.velX = 0;
@@ -11772,7 +11772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 0x82:
                                     unit.velX = 0;
                                     unit.velY = 0;
-                                    unit.posX = wrap;
+                                    unit.posX = maxX;
                                     break;
                                 case 0x01:
                                     unit.posX = unit.width >> 1;
@@ -11780,7 +11780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 0x02:
                                     unit.velX = 0;
-                                    unit.posX = wrap;
+                                    unit.posX = maxX;
                                     break;
                             }
                         }
@@ -11958,8 +11958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateState(player, null, (short) 0);
                             updateState(unit, null, (short) 0);
                             unit.posY = unit.groundY;
-                            final int ty = tileValueAt(unit.posX, unit.groundY);
-                            if (isSolidTile(ty)) unit.posX = player.posX;
+                            final int tileValue = tileValueAt(unit.posX, unit.groundY);
+                            if (isSolidTile(tileValue)) unit.posX = player.posX;
                         } else if (player.state == 0x213) {
                             updateState(unit, player, (short) 0x601);
                         } else if (player.state == 0x214) {
@@ -11967,8 +11967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (player.state != 0x500) {
                             updateState(unit, null, (short) 0);
                             unit.posY = unit.groundY;
-                            final int ty = tileValueAt(unit.posX, unit.groundY);
-                            if (isSolidTile(ty)) unit.posX = player.posX;
+                            final int tileValue = tileValueAt(unit.posX, unit.groundY);
+                            if (isSolidTile(tileValue)) unit.posX = player.posX;
                         }
                         break;
                     case 0x601:
@@ -12071,13 +12071,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Creates a unit from the template at the source's position and keeps it inside the 240-pixel view.
-    private void spawnEntity(Sprite module, int templateId) {
+    private void spawnEntity(Sprite source, int templateId) {
         createUnit(templateId, 0, 0, 2, null);
         // Relies on createUnit appending the new unit as the last entry of spriteList.
         final Sprite unit = getUnit(spriteList.size() - 1);
-        unit.posX = module.posX;
-        unit.posY = module.posY;
-        unit.groundY = module.groundY;
+        unit.posX = source.posX;
+        unit.posY = source.posY;
+        unit.groundY = source.groundY;
         // cameraX is the view's left edge. With cameraX 100, width 16 and x 105, the unit is 5
         // pixels in and gets setScreenX(16).
         if (unit.posX - cameraX <= unit.width) unit.setScreenX(unit.width);
