@@ -7375,19 +7375,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 		{
 			int startValue = tileValueAt(x1, y1);
-			int step = 1;
+			int stepY = 1;
 			int stepX = 1;
 			// Each loop runs backwards when its own coordinate decreases. It returns the first
 			// pixel whose tile differs from the start, including -1 for off-map.
 			if (y1 > y2)
 			{
-				step = -1;
+				stepY = -1;
 			}
 			if (x1 > x2)
 			{
 				stepX = -1;
 			}
-			for (int row = y1; (step == 1) ? (row <= y2) : (row >= y2); row += step)
+			for (int row = y1; (stepY == 1) ? (row <= y2) : (row >= y2); row += stepY)
 			{
 				for (int col = x1; (stepX == 1) ? (col <= x2) : (col >= x2); col += stepX)
 				{
